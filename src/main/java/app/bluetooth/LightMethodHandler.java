@@ -1,0 +1,233 @@
+package app.bluetooth;
+
+import android.text.TextUtils;
+
+import app.light.base.BaseMethodHandler;
+
+import callback.ResultCallback;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zk.app.api.AppPushManager;
+import com.zk.app.api.WebEngineManager;
+
+import java.util.HashMap;
+
+/**
+ * Maps method names to BluetoothBridge calls. A known method always returns true and replies
+ * itself, with replyError when a required field is missing. An unknown method returns false.
+ */
+public final class LightMethodHandler extends BaseMethodHandler {
+
+    /**
+     * Maps a scan serial to its listener callback. Adding the same serial again replaces the
+     * earlier callback.
+     */
+    public final HashMap scanListeners;
+    public final BluetoothBridge lightSdk;
+
+    public LightMethodHandler() {
+        super();
+
+        scanListeners = new HashMap();
+        BluetoothBridge.create();
+        // instance is read only after create() has been called.
+        lightSdk = BluetoothBridge.instance;
+    }
+
+    @Override
+    public boolean handle(String service, String method, JSONObject data, ResultCallback resultCallback) {
+        // method must not be null, because a switch on a null String throws NullPointerException.
+        switch (method) {
+            case "startScan": {
+                lightSdk.start(resultCallback);
+                return true;
+            }
+            case "stopScan": {
+                lightSdk.stop(false, resultCallback);
+                return true;
+            }
+            case "openLight": {
+                boolean success = false;
+                if (data != null) {
+                    String ds = data.getString("lightId");
+                    String uuid = data.getString("serviceId");
+                    String cid = data.getString("characterId");
+                    String value = data.getString("value");
+                    // All four fields must be non-empty. Otherwise nothing is written and the
+                    // caller gets replyError.
+                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
+                            && !TextUtils.isEmpty(cid) && !TextUtils.isEmpty(value)) {
+                        success = true;
+                        lightSdk.writeLightValue(ds, uuid, cid, value, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "lockCommand": {
+                boolean success = false;
+                if (data != null) {
+                    String ds = data.getString("lightId");
+                    String uuid = data.getString("serviceId");
+                    String cid = data.getString("characterId");
+                    String value = data.getString("value");
+                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
+                            && !TextUtils.isEmpty(cid) && !TextUtils.isEmpty(value)) {
+                        success = true;
+                        lightSdk.writeLockValue(ds, uuid, cid, value, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "readLight": {
+                boolean success = false;
+                if (data != null) {
+                    String ds = data.getString("lightId");
+                    String uuid = data.getString("serviceId");
+                    String cid = data.getString("characterId");
+                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
+                            && !TextUtils.isEmpty(cid)) {
+                        success = true;
+                        // Same call as openLight but with a null value. Only three fields are
+                        // required here.
+                        lightSdk.writeLightValue(ds, uuid, cid, null, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "notifyValue": {
+                boolean success = false;
+                if (data != null) {
+                    String ds = data.getString("lightId");
+                    String uuid = data.getString("serviceId");
+                    String cid = data.getString("characterId");
+                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
+                            && !TextUtils.isEmpty(cid)) {
+                        success = true;
+                        lightSdk.readLockCharacteristic(ds, uuid, cid, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "broadcastLight": {
+                boolean success = false;
+                if (data != null) {
+                    String serviceId = data.getString("serviceId");
+                    String userId = data.getString("userId");
+                    // Both serviceId and userId must be non-empty before bindUser is called.
+                    if (!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(userId)) {
+                        success = true;
+                        lightSdk.bindUser(serviceId, userId, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "postMetaResult": {
+                // Any non-null payload is passed through without checking its fields.
+                if (data != null) {
+                    lightSdk.handleReply(data, resultCallback);
+                } else {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "addScanListener": {
+                boolean success = false;
+                if (data != null) {
+                    String seri = data.getString("serial");
+                    if (!TextUtils.isEmpty(seri)) {
+                        success = true;
+                        String naviId = data.getString("naviId");
+                        // A non-empty naviId selects a location session, and naviType defaults to
+                        // 0 when absent. Otherwise a plain scan session is added.
+                        if (!TextUtils.isEmpty(naviId)) {
+                            int naviType = data.getIntValue("naviType");
+                            lightSdk.addLocationSession(seri, naviId, naviType, resultCallback);
+                        } else {
+                            lightSdk.addScanSession(seri, resultCallback);
+                        }
+                        // The callback is kept so notifyScanListener can push data to it later.
+                        scanListeners.put(seri, resultCallback);
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "removeScanListener": {
+                boolean success = false;
+                if (data != null) {
+                    String seri = data.getString("serial");
+                    if (!TextUtils.isEmpty(seri)) {
+                        success = true;
+                        // Both session kinds are removed whichever one was added. The reply
+                        // payload says whether a listener was registered for this serial.
+                        lightSdk.removeLocationSession(seri);
+                        lightSdk.removeScanSession(seri);
+                        if (scanListeners.remove(seri) != null) {
+                            resultCallback.reply(true, false, true);
+                        } else {
+                            resultCallback.reply(true, false, false);
+                        }
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "notifyScanListener": {
+                boolean success = false;
+                if (data != null) {
+                    String seri = data.getString("serial");
+                    if (!TextUtils.isEmpty(seri)) {
+                        success = true;
+                        ResultCallback cb = (ResultCallback) scanListeners.get(seri);
+                        if (cb != null) {
+                            String state = data.getString("data");
+                            // The state is cached only when a listener exists for the serial. It
+                            // may be null if "data" is missing.
+                            WebEngineManager.getInstance().putString("cache_sLocation", state);
+                            // The stored listener gets the state string. The caller's own reply
+                            // payload says whether a listener was found.
+                            cb.reply(true, true, state);
+                            resultCallback.reply(true, false, true);
+                        } else {
+                            resultCallback.reply(true, false, false);
+                        }
+                    }
+                }
+                if (!success) {
+                    replyError(resultCallback);
+                }
+                return true;
+            }
+            case "appPushReceive": {
+                // Replies with pushData as it stands now and ignores data.
+                resultCallback.reply(true, false, AppPushManager.getInstance().pushData);
+                return true;
+            }
+            case "releaseLight": {
+                lightSdk.reset();
+                resultCallback.reply(true, false, null);
+                return true;
+            }
+        }
+        return false;
+    }
+}

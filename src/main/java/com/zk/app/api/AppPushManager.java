@@ -1,0 +1,348 @@
+package com.zk.app.api;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import callback.BoolCallback;
+import callback.CacheScope;
+import callback.ModuleHost;
+
+import com.alibaba.fastjson.JSONObject;
+import com.heytap.msp.push.HeytapPushManager;
+import com.heytap.msp.push.callback.ICallBackResultService;
+import com.huawei.hms.aaid.HmsInstanceId;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.zk.app.park.WebActivity;
+
+import res.Backgrounds;
+import res.Indicators;
+import res.Integers;
+import res.Strings;
+
+import java.util.ArrayList;
+
+public final class AppPushManager implements ModuleHost {
+
+	/** 推送数据 */
+	public JSONObject pushData;
+	/** 加载View */
+	public View loadingView;
+	public boolean showing;
+	
+	public static final AppPushManager instance = new AppPushManager();
+	
+	public static AppPushManager getInstance() {
+		return instance;
+	}
+	
+	/**
+	 * 初始化
+	 */
+	public void init(final Application application) {
+
+		ArrayList<String> list = new ArrayList<String>();
+		list.add("https://metatest.example");
+		list.add("https://meta.example");
+
+		WebEngineManager.getInstance().initialize(
+			application,
+			this,
+			"zkPark",
+				application.getResources().getInteger(Integers.debugEnabled) > 0,
+				application.getResources().getInteger(Integers.logEnabled) > 0,
+			0,
+			null,
+			"com.zk.app.park.SplashActivity",
+			WebActivity.class,
+			list);
+
+		// Clears all cached data only when the update check reports true and clearCacheOnUpdate is
+		// above 0.
+		CallbackRegistry.getInstance().register((noti, o) -> enablePush(noti, o));
+		PoiCache.getInstance().shutdown();
+		AppInitializer.getInstance().initialize();
+		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
+		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
+		WebEngineManager.getInstance().setMessageListener((noti, o) -> forwardData(noti, o));
+	}
+
+	public static void enablePush(boolean noti, Object o) {
+		if (noti) {
+			if (AppContext.getApplication().getResources().getInteger(Integers.clearCacheOnUpdate) > 0) {
+				CacheCleaner.getInstance().clearCacheByScope(CacheScope.all);
+			}
+		}
+	}
+
+	public static void forwardData(boolean noti, Object o) {
+		// Messages are forwarded to Flutter only when the flag is true; otherwise they are
+		// dropped.
+		if (noti) {
+			FlutterChannelManager.getInstance().sendOnMainThread(o);
+		}
+	}
+	
+	/**
+	 * 推送信息初始化
+	 */
+	@Override
+	public void onPushInit(String callBack){
+		
+		AppContext.log("app", callBack);
+		final Application application = AppContext.getApplication();
+		// 国内判断系统
+		if (HeytapPushManager.isSupportPush(application)) {
+			// 注册 Oppo 推送
+			HeytapPushManager.init(application, false);
+			HeytapPushManager.register(application, NativeLib.getInstance().k1(), NativeLib.getInstance().s1(), new ICallBackResultService() {
+				@Override
+				public void onRegister(int i, String s, String s1, String s2) {
+					AppContext.log("oppo-onRegister", i + "：" + s);
+					onPushToken("oppo", s);
+				}
+
+				@Override
+				public void onUnRegister(int i, String s, String s1) {
+					AppContext.log("oppo-onUnRegister", i);
+				}
+
+				@Override
+				public void onSetPushTime(int i, String s) {
+					AppContext.log("oppo-onSetPushTime", i + "：" + s);
+				}
+
+				@Override
+				public void onGetPushStatus(int i, int i1) {
+					AppContext.log("oppo-onGetPushStatus", i + "：" + i1);
+				}
+
+				@Override
+				public void onGetNotificationStatus(int i, int i1) {
+					AppContext.log("oppo-onGetNotificationStatus", i + "：" + i1);
+				}
+
+				@Override
+				public void onError(int i, String s, String s1, String s2) {
+					AppContext.log("oppo-onError", i + "：" + s);
+				}
+			});
+		} else {
+			// Upper-cased so the comparison ignores the case of the manufacturer string.
+			String alias = Build.MANUFACTURER.toUpperCase();
+			if ("XIAOMI".equals(alias)) {
+				try {
+					MiPushClient.registerPush(application, NativeLib.getInstance().a2(), NativeLib.getInstance().k2());
+				} catch (Exception e) {
+					AppContext.log(AppPushManager.class.getName(), e);
+				}
+			} else if ("HUAWEI".equals(alias)) {
+				// getToken waits for the result, so it runs on the pool rather than the calling
+				// thread.
+				AppContext.getInstance().submitTask(new Runnable() {
+					@Override
+					public void run() {
+						fetchHuaweiToken(application);
+					}
+				});
+			}
+		}
+	}
+
+	/** 获取华为推送 Token */
+	public final void fetchHuaweiToken(Application application) {
+		try {
+			String s = HmsInstanceId.getInstance(application).getToken(NativeLib.getInstance().a3(), "HCM");
+			onPushToken("huawei", s);
+		} catch (Exception e) {
+			AppContext.log("huawei-Exception", e);
+		}
+	}
+	
+	/**
+	 * 推送Token
+	 */
+	public void onPushToken(String from, String token) {
+		// Null or empty tokens are ignored; pushData keeps the last token that was sent.
+		if (!TextUtils.isEmpty(token)) {
+			JSONObject obj = new JSONObject();
+			obj.put("from", "appPushReceive");
+			obj.put("fromType", from);
+			obj.put("fromData", token);
+			pushData = obj;
+			FlutterChannelManager.getInstance().sendOnMainThread(obj);
+		}
+	}
+	
+	@Override
+	public void onResult(int i, String s, String s1, final BoolCallback callback) {
+		// Ignores its arguments and always reports success.
+		callback.invoke(true, null);
+	}
+
+	/** dp 转 px */
+	public final float dpToPx(float dp) {
+		// Adds 0.5 so a later int cast rounds: 166dp at density 2.75 gives 456.5 + 0.5 = 457.
+		return dp * AppContext.getApplication().getResources().getDisplayMetrics().density + 0.5f;
+	}
+	
+	@Override
+	public void onClose(){
+		PermissionManager.getInstance().refreshResources();
+		PoiCache.getInstance().initManager();
+	}
+	
+	@Override
+	public void onForeground(String callBack){
+		AppContext.log("app", callBack);
+		if (!AppContext.getInstance().isDebug()) {
+			PermissionManager.getInstance().launchPlainActivity();
+		}
+	}
+
+	/**
+	 * 展示加载动画
+	 */
+	@Override
+	public void showLoadingOnUi(String desc){
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			showLoading(desc);
+		} else {
+			AppContext.getInstance().postTask(new Runnable() {
+				@Override
+				public void run() {
+					showLoadingMain(desc);
+				}
+			});
+		}
+	}
+
+	/** 在Ui线程中显示Loading动画 */
+	public final void showLoadingMain(String desc) {
+		showLoading(desc);
+	}
+
+	/** 显示Loading动画 */
+	public final void showLoading(String desc) {
+		// Only one overlay at a time; a second call while showing is ignored, not stacked.
+		if (showing) return;
+		try {
+			Activity a = PermissionManager.getInstance().currentActivity();
+			// Set before addView so the catch can undo it; a failed attempt leaves the manager
+			// ready to retry.
+			showing = true;
+			loadingView = buildLoadingView(a, desc);
+			WindowManager wm = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
+			// NOT_TOUCHABLE lets touches pass through to the activity beneath; TYPE_APPLICATION
+			// needs the activity's own WindowManager, not the application's.
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+					WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_APPLICATION,
+					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+							| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+							| WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					PixelFormat.TRANSLUCENT);
+			wm.addView(loadingView, params);
+		} catch (Throwable e) {
+			AppContext.log(AppPushManager.class.getName(), e);
+			loadingView = null;
+			showing = false;
+		}
+	}
+
+	/** 消除Loading动画 */
+	@Override
+	public void hideLoading() {
+		// Window changes go to the main thread, as in showLoadingOnUi.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			removeLoadingView();
+		} else {
+			AppContext.getInstance().postTask(new Runnable() {
+				@Override
+				public void run() {
+					removeLoadingView();
+				}
+			});
+		}
+	}
+
+	/** 构造加载动画 */
+	public final View buildLoadingView(Activity a, String desc) {
+		float detlaX = 0.0f;
+		float detlaY = 0.0f;
+		DisplayMetrics dm = AppContext.getApplication().getResources().getDisplayMetrics();
+		// A 166dp square box holding a 70dp spinner; at density 3, 166 * 3 + 0.5 = 498.5, cast to
+		// 498px.
+		float popWidth = 166.0f * dm.density + 0.5f;
+		float popHeight = 166.0f * dm.density + 0.5f;
+
+		RelativeLayout pageLayout = new RelativeLayout(a);
+		RelativeLayout.LayoutParams pageLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		pageLayout.setLayoutParams(pageLayoutParam);
+
+		LinearLayout scPopLayout = new LinearLayout(a);
+		RelativeLayout.LayoutParams popLayoutParam = new RelativeLayout.LayoutParams((int)popWidth, (int)popHeight);
+		popLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+		scPopLayout.setLayoutParams(popLayoutParam);
+		scPopLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		scPopLayout.setOrientation(LinearLayout.VERTICAL);
+		Drawable bgPopDrawable = AppContext.getApplication().getResources().getDrawable(Backgrounds.loading);
+		scPopLayout.setBackgroundDrawable(bgPopDrawable);
+		pageLayout.addView(scPopLayout);
+
+		float proBarWidth = 70.0f * dm.density + 0.5f;
+		float proBarHeight = 70.0f * dm.density + 0.5f;
+		LinearLayout.LayoutParams proBarParam = new LinearLayout.LayoutParams((int)proBarWidth, (int)proBarHeight);
+		proBarParam.setMargins((int)detlaX, (int)(28.0f * dm.density + 0.5f), (int)detlaX, (int)detlaY);
+		ProgressBar progresSbar = new ProgressBar(a);
+		progresSbar.setIndeterminate(true);
+		Drawable proBarDrawable = AppContext.getApplication().getResources().getDrawable(Indicators.loading);
+		progresSbar.setIndeterminateDrawable(proBarDrawable);
+		progresSbar.setLayoutParams(proBarParam);
+		scPopLayout.addView(progresSbar);
+
+		TextView leftCode = new TextView(a);
+		LinearLayout.LayoutParams sendcodeParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		sendcodeParam.setMargins((int) detlaX, (int) (20.0f * dm.density + 0.5f), (int) detlaX, (int) (28.0f * dm.density + 0.5f));
+		leftCode.setLayoutParams(sendcodeParam);
+		leftCode.setTextColor(Color.WHITE);
+		leftCode.setTextSize(16);
+		leftCode.setText(desc);
+		scPopLayout.addView(leftCode);
+		return pageLayout;
+	}
+
+	public final void removeLoadingView() {
+		if (loadingView != null) {
+			try {
+				Activity a = PermissionManager.getInstance().currentActivity();
+				WindowManager wm = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
+				wm.removeViewImmediate(loadingView);
+			} catch (Throwable e) {
+				AppContext.log(AppPushManager.class.getName(), e);
+			} finally {
+				// Cleared even if removal throws, so a later showLoading is not blocked forever.
+				loadingView = null;
+				showing = false;
+			}
+		} else {
+			// Resets the flag even when no view is recorded.
+			showing = false;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.zk.app.nanhai.wxapi;
+
+import io.cytanix.pay.BaseWXEntryActivity;
+
+/**
+ * Adds no code, so all behavior is inherited from BaseWXEntryActivity.
+ */
+public class WXEntryActivity extends BaseWXEntryActivity {
+}

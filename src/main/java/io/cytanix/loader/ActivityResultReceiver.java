@@ -1,0 +1,50 @@
+package io.cytanix.loader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Handles a result broadcast for an ActivityHelper: gives the "bundle" extra to the listener, then
+ * unregisters the receiver, registers the host and finishes the activity.
+ */
+public final class ActivityResultReceiver extends BroadcastReceiver {
+
+    public final ActivityHelper host;
+
+    public ActivityResultReceiver(ActivityHelper host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (this.host.activity == null) {
+            return;
+        }
+
+        Bundle bundle = (intent != null) ? intent.getBundleExtra("bundle") : null;
+        if (this.host.listener != null) {
+            boolean isCurrentActivity = (AppContext.instance.activityHolder.getCurrentActivity() == this.host.activity);
+            // A listener that returns true consumes the result: the activity stays open and the
+            // receiver stays registered.
+            if (this.host.listener.onResult(isCurrentActivity, bundle)) {
+                return;
+            }
+        }
+
+        if (this.host.receiver != null) {
+            // Unregistered before finishing so the receiver does not outlive the activity.
+            this.host.activity.unregisterReceiver(this.host.receiver);
+            this.host.receiver = null;
+        }
+        if (!this.host.registered) {
+            this.host.registered = AppContext.instance.activityHolder.register(this.host);
+        }
+
+        if (!this.host.activity.isFinishing()) {
+            this.host.activity.finish();
+        }
+    }
+
+}

@@ -1,0 +1,177 @@
+package io.cytanix.loader;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.util.LinkedList;
+
+public final class ErrorReporter {
+
+    public final String logName;
+    public final boolean debug;
+    public final boolean release;
+    public final JSONArray logs;
+
+    public Handler handler;
+    public int delay;
+    public LinkedList errorHistory;
+    public LinkedList warnHistory;
+
+    public final String getLogDir() {
+        return (debug ? Environment.getExternalStorageDirectory().getAbsolutePath() : FileUtil.getStorageDirectory()) + "/" + logName + "/";
+    }
+
+    public final void logDebug(String tag, Object info) {
+        if (info instanceof Throwable) {
+            reportException(false, tag, "Exception", (Throwable) info);
+            return;
+        }
+        if (!debug) {
+            return;
+        }
+
+        if (info == null) {
+            Log.e(logName + "___" + tag, "null");
+        } else if (info instanceof String) {
+            Log.e(logName + "___" + tag, (String) info);
+        } else {
+            Log.e(logName + "___" + tag, info.toString());
+        }
+    }
+
+    public final void addHistory(String logType, String content) {
+        LinkedList history;
+        if ("w".equals(logType)) {
+            if (warnHistory == null) {
+                warnHistory = new LinkedList();
+            } else {
+                while (warnHistory.size() >= 100) {
+                    warnHistory.pop();
+                }
+            }
+            history = warnHistory;
+        } else {
+            if (errorHistory == null) {
+                errorHistory = new LinkedList();
+            } else {
+                while (errorHistory.size() >= 100) {
+                    errorHistory.pop();
+                }
+            }
+            history = errorHistory;
+        }
+        history.add(content);
+    }
+
+    public final void reportException(boolean immediate, String tag, String type, Throwable e) {
+        StringBuilder builder = new StringBuilder(type + "：" + e);
+        for (StackTraceElement stackTraceElement : e.getStackTrace()) {
+            builder.append("\n").append(stackTraceElement);
+        }
+        String detail = builder.toString();
+
+        if (debug) {
+            Log.e(logName + "___" + tag, detail);
+        }
+
+        JSONObject log = new JSONObject();
+        log.put("a", System.currentTimeMillis());
+        log.put("b", release + "_" + AppContext.instance.prefs.userId);
+        log.put("c", detail);
+
+        logs.add(log);
+        while (logs.size() > 1000) {
+            logs.remove(0);
+        }
+
+        if (immediate) {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+            }
+            flushLogs();
+            return;
+        }
+
+        // each further report while a flush is pending brings the flush 10 s closer
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            if (this.delay <= 10 * 1000) {
+                this.delay = 0;
+            } else {
+                this.delay = this.delay - 10 * 1000;
+            }
+        } else {
+            this.delay = 60 * 1000;
+        }
+        handler = new Handler();
+        handler.postDelayed(() -> {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+            }
+            flushLogs();
+        }, this.delay);
+    }
+
+    public final String takePendingLogs() {
+        JSONArray outLogs = new JSONArray();
+        String tempLogFile = getLogDir() + "tempLog";
+        String logStr = (String) new CacheReadLoader(AppContext.instance.fileUtils).load(tempLogFile);
+        if (!TextUtils.isEmpty(logStr)) {
+            JSONArray nativeLogs = JSON.parseArray(logStr);
+            if (nativeLogs != null && nativeLogs.size() > 0) {
+                outLogs.addAll(nativeLogs);
+                FileUtil.delete(new File(tempLogFile), null);
+            }
+        }
+        if (logs.size() > 0) {
+            outLogs.addAll(logs);
+            logs.clear();
+        }
+        return outLogs.toJSONString();
+    }
+
+    public final void flushLogs() {
+        if (logs.size() < 1) {
+            return;
+        }
+
+        JSONArray qClientLogs = new JSONArray();
+        String tempLogFile = getLogDir() + "tempLog";
+        String logStr = (String) new CacheReadLoader(AppContext.instance.fileUtils).load(tempLogFile);
+        if (!TextUtils.isEmpty(logStr)) {
+            JSONArray nativeLogs = JSON.parseArray(logStr);
+            if (nativeLogs != null && nativeLogs.size() > 0) {
+                qClientLogs.addAll(nativeLogs);
+            }
+        }
+        qClientLogs.addAll(logs);
+        if (qClientLogs.size() > 1000) {
+            JSONArray outLogs = new JSONArray();
+            for (int i = qClientLogs.size() - 1000; i < qClientLogs.size(); i++) {
+                JSONObject data = qClientLogs.getJSONObject(i);
+                outLogs.add(data);
+            }
+            qClientLogs = outLogs;
+        }
+        if (FileUtil.saveFile(qClientLogs.toJSONString(), tempLogFile)) {
+            logs.clear();
+        }
+    }
+
+    public ErrorReporter(String logName, boolean debug, boolean release) {
+        this.logName = logName;
+        this.debug = debug;
+        this.release = release;
+        this.logs = new JSONArray();
+    }
+
+}

@@ -1,0 +1,51 @@
+package io.cytanix.loader;
+
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import app.light.base.StringResIds;
+
+import callbacks.ResultListener;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class WebJsBridge {
+
+    public final String pageId;
+    public ResultListener callback;
+
+    public WebJsBridge(String pageId, ResultListener callback) {
+        this.pageId = pageId;
+        this.callback = callback;
+    }
+
+    @JavascriptInterface
+    public String zkRequest(String paramJson) {
+        ResultListener listener = callback;
+        String result = null;
+        if (listener != null) {
+            if (!TextUtils.isEmpty(paramJson)) {
+                // identical requests are answered from the cache without dispatching
+                if (AppContext.instance.storage.cachedResponses.containsKey(paramJson)) {
+                    result = (String) AppContext.instance.storage.cachedResponses.get(paramJson);
+                } else {
+                    JSONObject object = JSON.parseObject(paramJson);
+                    String type = object.getString("a");
+                    String target = object.getString("b");
+                    String paramsJson = object.getString("c");
+                    String tag = object.getString("d");
+                    JSONObject params = paramsJson != null ? JSON.parseObject(paramsJson) : null;
+                    JsRequest request = new JsRequest(pageId, type, target, params, tag, listener);
+                    if (!TextUtils.isEmpty(pageId) && !TextUtils.isEmpty(target)) {
+                        AppContext.instance.router.dispatch(1, pageId, target, request);
+                    } else {
+                        request.complete(false, false, AppContext.instance.application.getString(StringResIds.invalidRequest));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+}
