@@ -769,9 +769,9 @@ public final class BleHelper {
     // Sensor state
     private SensorManager sensorManager;
     private boolean sensorActive;
-    private ArrayList magValues;
-    private ArrayList linearAccelValues;
-    private ArrayList accelValues;
+    public ArrayList magValues;
+    public ArrayList linearAccelValues;
+    public ArrayList accelValues;
 
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
@@ -787,20 +787,20 @@ public final class BleHelper {
             // produce an orientation.
             if (type == 10) {
                 if (linearAccelValues != null) linearAccelValues.add(event.values);
-                SensorFusion.LocationReporter.notifyLinear(event.values);
+                BluetoothBridge.instance.notifyLinear(event.values);
             } else if (type == 1) {
                 if (accelValues != null) accelValues.add(event.values);
                 if (magValues != null && magValues.size() > 0) {
                     float[] mag = (float[]) magValues.get(magValues.size() - 1);
-                    float[] orientation = SensorFusion.LocationReporter.computeRotation(event.values, mag);
-                    SensorFusion.LocationReporter.notifyOrientation(orientation);
+                    float[] orientation = BluetoothBridge.instance.computeRotation(event.values, mag);
+                    BluetoothBridge.instance.notifyOrientation(orientation);
                 }
             } else if (type == 2) {
                 if (magValues != null) magValues.add(event.values);
                 if (accelValues != null && accelValues.size() > 0) {
                     float[] accel = (float[]) accelValues.get(accelValues.size() - 1);
-                    float[] orientation = SensorFusion.LocationReporter.computeRotation(accel, event.values);
-                    SensorFusion.LocationReporter.notifyOrientation(orientation);
+                    float[] orientation = BluetoothBridge.instance.computeRotation(accel, event.values);
+                    BluetoothBridge.instance.notifyOrientation(orientation);
                 }
             }
         }

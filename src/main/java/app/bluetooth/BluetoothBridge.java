@@ -9,13 +9,13 @@ import android.hardware.SensorManager;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.zk.app.api.AppContext;
+import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.WebEngineManager;
 
 import app.light.base.BaseEventHandler;
 
-import callbacks.ResultCallback;
-import callbacks.ResultListener;
+import callback.ResultCallback;
+import callback.ResultListener;
 
 import io.cytanix.navi.StringResIds;
 
@@ -61,14 +61,14 @@ public final class BluetoothBridge {
 	public void handleReply(JSONObject jsonObject, ResultCallback callback) {
 		// Debug replies marked "sdk" are broadcast without that flag unless this app is the target
 		// package. The caller is always told success.
-		if(AppContext.getInstance().isDebug() && jsonObject.getBooleanValue("sdk")) {
-			if(!"com.cytanix.navi".equals(AppContext.getApplication().getPackageName())) {
+		if(AppContextUtil.getInstance().isDebug() && jsonObject.getBooleanValue("sdk")) {
+			if(!"com.cytanix.navi".equals(AppContextUtil.getApplication().getPackageName())) {
 				Intent intent = new Intent("com.cytanix.navi" + ".Z2VuZXJhbE1ldGEK");
 				intent.setPackage("com.cytanix.navi");
 				intent.setComponent(new ComponentName("com.cytanix.navi", "com.cytanix.navi" + ".AppReceiver"));
 				jsonObject.remove("sdk");
 				intent.putExtra("data", jsonObject.toJSONString());
-				AppContext.getApplication().sendBroadcast(intent);
+				AppContextUtil.getApplication().sendBroadcast(intent);
 			}
 			callback.onResult(true, false, null);
 			return;
@@ -79,7 +79,7 @@ public final class BluetoothBridge {
 		int fromType = jsonObject.getIntValue("fromType");
 		if(fromType == 1){
 			if(!running){
-				callback.onResult(false, false, AppContext.getApplication().getResources().getString(StringResIds.gpsOffTip));
+				callback.onResult(false, false, AppContextUtil.getApplication().getResources().getString(StringResIds.gpsOffTip));
 				return;
 			}
 			
@@ -94,7 +94,7 @@ public final class BluetoothBridge {
 				}
 				callback.onResult(true, false, null);
 			}catch (Throwable e){
-				AppContext.log(BluetoothBridge.class.getName(), e);
+				AppContextUtil.log(BluetoothBridge.class.getName(), e);
 				callback.onResult(false, false, e);
 			}
 		}else if(fromType == 2){
@@ -189,12 +189,12 @@ public final class BluetoothBridge {
 									@Override
 									public void onResult(boolean success, boolean async, Object data) {
 										if(!success) {
-											AppContext.log(getClass().getName(), data);
+											AppContextUtil.log(getClass().getName(), data);
 										}
 									}
 								});
 							}else {
-								AppContext.log(getClass().getName(), data);
+								AppContextUtil.log(getClass().getName(), data);
 							}
 						}
 					});
@@ -247,7 +247,7 @@ public final class BluetoothBridge {
 				running = false;
 				stop(true, (stopped, async, data) -> {
 					if(!stopped) {
-						AppContext.log(getClass().getName(), data);
+						AppContextUtil.log(getClass().getName(), data);
 					}
 				});
 				
@@ -302,7 +302,7 @@ public final class BluetoothBridge {
 	}
 
 	public void bindUser(String serviceId, String uuid, ResultCallback callback) {
-		BleHelper.getInstance().bind(serviceId, uuid, callback);
+		BleHelper.getInstance().startAdvertisingWithPermission(serviceId, uuid, callback);
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public final class BluetoothBridge {
 					result = outR;
 				}
 			} catch(Exception e) {
-				AppContext.log(BluetoothBridge.class.getName(), e);
+				AppContextUtil.log(BluetoothBridge.class.getName(), e);
 			}
 		}
 		
@@ -423,7 +423,7 @@ public final class BluetoothBridge {
 				}
 			}
 		} catch(Exception e) {
-			AppContext.log("scanResult", e);
+			AppContextUtil.log("scanResult", e);
 			return;
 		}
 		
@@ -509,7 +509,7 @@ public final class BluetoothBridge {
 				}
 				devices.put(address, device);
 			} catch(Exception e) {
-				AppContext.log(BluetoothBridge.class.getName(), e);
+				AppContextUtil.log(BluetoothBridge.class.getName(), e);
 				return;
 			}
 		} else {
@@ -584,7 +584,7 @@ public final class BluetoothBridge {
 								Integer.parseInt(finalResult.substring(28, 30)),
 								Integer.parseInt(finalResult.substring(30, 32)));
 					} catch (Exception e) {
-						AppContext.log(BluetoothBridge.class.getName(), e);
+						AppContextUtil.log(BluetoothBridge.class.getName(), e);
 						deviceVersion = null;
 					}
 				}else {
@@ -617,7 +617,7 @@ public final class BluetoothBridge {
 						session.sendLightScan(address, rssi, deviceName, businessType, functionCode1, functionServerId1 & 0xFF | functionServerId2, businessSet, deviceEnv, deviceVersion);
 					}
 				} catch (Exception e) {
-					AppContext.log(BluetoothBridge.class.getName(), e);
+					AppContextUtil.log(BluetoothBridge.class.getName(), e);
 				}
 				
 				devices.put(address, device);
@@ -753,7 +753,7 @@ public final class BluetoothBridge {
 				jsonObject.put("name", btName);
 				callback.onResult(true, true, jsonObject.toJSONString());
 			}catch(Throwable e) {
-				AppContext.log(LockScanSession.class.getName(), e);
+				AppContextUtil.log(LockScanSession.class.getName(), e);
 			}
 		}
 
@@ -770,7 +770,7 @@ public final class BluetoothBridge {
 				jsonObject.put("name", btName);
 				callback.onResult(true, true, jsonObject.toJSONString());
 			}catch(Throwable e) {
-				AppContext.log(LockScanSession.class.getName(), e);
+				AppContextUtil.log(LockScanSession.class.getName(), e);
 			}
 		}
 
@@ -789,7 +789,7 @@ public final class BluetoothBridge {
 				jsonObject.put("name", btName);
 				callback.onResult(true, true, jsonObject.toJSONString());
 			}catch(Throwable e) {
-				AppContext.log(LockScanSession.class.getName(), e);
+				AppContextUtil.log(LockScanSession.class.getName(), e);
 			}
 		}
 
@@ -812,7 +812,7 @@ public final class BluetoothBridge {
 				if(!TextUtils.isEmpty(deviceVersion)) jsonObject.put("version", deviceVersion);
 				callback.onResult(true, true, jsonObject.toJSONString());
 			}catch(Throwable e) {
-				AppContext.log(LockScanSession.class.getName(), e);
+				AppContextUtil.log(LockScanSession.class.getName(), e);
 			}
 		}
 
@@ -829,7 +829,7 @@ public final class BluetoothBridge {
                 jsonObject.put("serial", serial);
 				callback.onResult(true, true, jsonObject.toJSONString());
 			}catch(Throwable e) {
-				AppContext.log(LockScanSession.class.getName(), e);
+				AppContextUtil.log(LockScanSession.class.getName(), e);
 			}
 
 			refreshing = false;
@@ -988,7 +988,7 @@ public final class BluetoothBridge {
 			locationSessions.clear();
 			stop(false, (stopped, async, data) -> {
 				if(!stopped) {
-					AppContext.log(getClass().getName(), data);
+					AppContextUtil.log(getClass().getName(), data);
 				}
 			});
 		}
@@ -997,16 +997,16 @@ public final class BluetoothBridge {
 	public void writeLockValue(String serial, String serviceId, String uuid, String command, ResultCallback callback) {
 		// If this lock has not been seen since the last stop, a null device is passed on.
 		BluetoothDevice device = devices.get("_lock_" + serial);
-		BleHelper.getInstance().writeLock(device, serviceId, uuid, command, callback);
+		BleHelper.getInstance().connectMode2(device, serviceId, uuid, command, callback);
 	}
 
 	public void readLockCharacteristic(String serial, String serviceId, String uuid, ResultCallback callback) {
 		BluetoothDevice device = devices.get("_lock_" + serial);
-		BleHelper.getInstance().readCharacteristic(device, serviceId, uuid, callback);
+		BleHelper.getInstance().connectNotify(device, serviceId, uuid, callback);
 	}
 
 	public void writeLightValue(String address, String serviceId, String uuId, String command, ResultCallback callback) {
 		BluetoothDevice device = devices.get(address);
-		BleHelper.getInstance().writeLight(device, serviceId, uuId, command, callback);
+		BleHelper.getInstance().connectPlain(device, serviceId, uuId, command, callback);
 	}
 }

@@ -180,9 +180,9 @@ public final class LightMethodHandler extends BaseMethodHandler {
                         lightSdk.removeLocationSession(seri);
                         lightSdk.removeScanSession(seri);
                         if (scanListeners.remove(seri) != null) {
-                            resultCallback.reply(true, false, true);
+                            resultCallback.onResult(true, false, true);
                         } else {
-                            resultCallback.reply(true, false, false);
+                            resultCallback.onResult(true, false, false);
                         }
                     }
                 }
@@ -202,13 +202,13 @@ public final class LightMethodHandler extends BaseMethodHandler {
                             String state = data.getString("data");
                             // The state is cached only when a listener exists for the serial. It
                             // may be null if "data" is missing.
-                            WebEngineManager.getInstance().putString("cache_sLocation", state);
+                            WebEngineManager.getInstance().putConfig("cache_sLocation", state);
                             // The stored listener gets the state string. The caller's own reply
                             // payload says whether a listener was found.
-                            cb.reply(true, true, state);
-                            resultCallback.reply(true, false, true);
+                            cb.onResult(true, true, state);
+                            resultCallback.onResult(true, false, true);
                         } else {
-                            resultCallback.reply(true, false, false);
+                            resultCallback.onResult(true, false, false);
                         }
                     }
                 }
@@ -219,12 +219,12 @@ public final class LightMethodHandler extends BaseMethodHandler {
             }
             case "appPushReceive": {
                 // Replies with pushData as it stands now and ignores data.
-                resultCallback.reply(true, false, AppPushManager.getInstance().pushData);
+                resultCallback.onResult(true, false, AppPushManager.getInstance().pushData);
                 return true;
             }
             case "releaseLight": {
                 lightSdk.reset();
-                resultCallback.reply(true, false, null);
+                resultCallback.onResult(true, false, null);
                 return true;
             }
         }

@@ -11,7 +11,7 @@ import com.amap.api.location.AMapLocationQualityReport;
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.NavigationHelper;
 import app.light.base.StringResIds;
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 /**
  * Serves one location request: it detaches itself on the first callback and reports a single

@@ -11,8 +11,8 @@ import android.view.View;
 
 import app.light.base.BaseEventHandler;
 
-import app.location.callback.AssetResolver;
-import app.location.callback.ResultCallback;
+import callback.AssetResolver;
+import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -36,7 +36,7 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.zk.app.api.AppContextUtil;
-import com.zk.app.api.NaviEventDispatcher;
+import com.zk.app.api.WebEngineManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -197,14 +197,14 @@ public final class MapPlugin {
       @Override
       public void onLocationResolved(JSONObject obj) {
         if (null != assetResolver) {
-          assetResolver.onLocationResolved(obj);
+          assetResolver.onCameraChange(obj);
         }
       }
 
       @Override
-      public boolean onMarkerClicked(JSONObject obj) {
+      public boolean onMarkerTapped(JSONObject obj) {
         if (null != assetResolver) {
-          return assetResolver.handleMarkerClick(obj);
+          return assetResolver.onEvent(obj);
         }
         return false;
       }
@@ -221,7 +221,7 @@ public final class MapPlugin {
       }
 
       @Override
-      public void moveFlowMarker(LatLng latLng) {
+      public void onCameraMoved(LatLng latLng) {
         if (null != flowMarker) {
           flowMarker.setPosition(latLng);
         }
@@ -230,7 +230,7 @@ public final class MapPlugin {
     jsHandler = new JsHandler(this);
     // The dispatcher keeps this handler until destroy() removes it, so every instance must be
     // destroyed to stop receiving requests.
-    NaviEventDispatcher.getInstance().addResponseListener(jsHandler);
+    WebEngineManager.getInstance().addResponseListener(jsHandler);
   }
 
   public void addPolyline(JSONArray latLngList, float width, Integer color, float zIndex, boolean isVisible,
@@ -326,7 +326,7 @@ public final class MapPlugin {
 
   public final BitmapDescriptor loadBitmapDescriptor(String icon) {
     if (null != bitmapCache && !TextUtils.isEmpty(icon) && null != assetResolver) {
-      String iconPath = assetResolver.resolveAssetPath(icon);
+      String iconPath = assetResolver.resolveAssetKey(icon);
       // An icon the resolver cannot map to a path gives null, and createMarkerOptions passes that
       // null on as the icon.
       if (TextUtils.isEmpty(iconPath)) {
@@ -717,7 +717,7 @@ public final class MapPlugin {
     // The handler is unregistered and detached first, so no request reaches the plugin while its
     // fields are being cleared.
     if (null != jsHandler) {
-      NaviEventDispatcher.getInstance().removeResponseListener(jsHandler);
+      WebEngineManager.getInstance().removeResponseListener(jsHandler);
       jsHandler.detach();
       jsHandler = null;
     }

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.light.base.BaseEventHandler;
 import app.light.base.StringResIds;
 
@@ -29,9 +29,9 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.zk.app.api.CytanixAMapActivity;
-import com.zk.app.api.AppContext;
-import com.zk.app.api.NaviEventDispatcher;
-import com.zk.app.api.PermissionManager;
+import com.zk.app.api.AppContextUtil;
+import com.zk.app.api.WebEngineManager;
+import com.zk.app.api.NavigationHelper;
 
 import java.util.ArrayList;
 
@@ -198,7 +198,7 @@ public final class NaviBridge {
                     try {
                         numeric = Double.parseDouble(text);
                     } catch (Exception ignored) {
-                        AppContext.log(JsApiHandler.class.getName(), ignored);
+                        AppContextUtil.log(JsApiHandler.class.getName(), ignored);
                     }
                 }
 
@@ -217,15 +217,15 @@ public final class NaviBridge {
      * registered, so no request reaches these SDKs before consent is recorded.
      */
     private NaviBridge() {
-        MapsInitializer.updatePrivacyShow(AppContext.getApplication(), true, true);
-        MapsInitializer.updatePrivacyAgree(AppContext.getApplication(), true);
-        ServiceSettings.updatePrivacyShow(AppContext.getApplication(), true, true);
-        ServiceSettings.updatePrivacyAgree(AppContext.getApplication(), true);
-        NaviSetting.updatePrivacyShow(AppContext.getApplication(), true, true);
-        NaviSetting.updatePrivacyAgree(AppContext.getApplication(), true);
-        NaviEventDispatcher.getInstance().addResponseListener(new JsApiHandler());
-        NaviEventDispatcher.getInstance().setUpdateCallback((resume, data) -> onLifecycleEvent(resume, data));
-        NaviEventDispatcher.getInstance().setTokenProvider((resume, data) -> NaviBridge.this.onNaviControl(resume, data));
+        MapsInitializer.updatePrivacyShow(AppContextUtil.getApplication(), true, true);
+        MapsInitializer.updatePrivacyAgree(AppContextUtil.getApplication(), true);
+        ServiceSettings.updatePrivacyShow(AppContextUtil.getApplication(), true, true);
+        ServiceSettings.updatePrivacyAgree(AppContextUtil.getApplication(), true);
+        NaviSetting.updatePrivacyShow(AppContextUtil.getApplication(), true, true);
+        NaviSetting.updatePrivacyAgree(AppContextUtil.getApplication(), true);
+        WebEngineManager.getInstance().addResponseListener(new JsApiHandler());
+        WebEngineManager.getInstance().setUpdateCallback((resume, data) -> onLifecycleEvent(resume, data));
+        WebEngineManager.getInstance().setTokenProvider((resume, data) -> NaviBridge.this.onNaviControl(resume, data));
     }
 
     /**
@@ -274,12 +274,12 @@ public final class NaviBridge {
      */
     private static void startLocation(ResultCallback resultCallback, boolean permissionResult, JSONObject callbackData, boolean success, Object callbackValue) {
         if (!success) {
-            resultCallback.onResult(false, false, AppContext.getApplication().getString(StringResIds.permissionDenied));
+            resultCallback.onResult(false, false, AppContextUtil.getApplication().getString(StringResIds.permissionDenied));
             return;
         }
 
         try {
-            AMapLocationClient client = new AMapLocationClient(AppContext.getApplication());
+            AMapLocationClient client = new AMapLocationClient(AppContextUtil.getApplication());
             new AMapLocationHandler(permissionResult, client, callbackData, resultCallback);
         } catch (Exception error) {
             resultCallback.onResult(false, false, error);
@@ -379,7 +379,7 @@ public final class NaviBridge {
             permissions[8] = "android.permission.BLUETOOTH_CONNECT";
         }
 
-        PermissionManager.getInstance().requestPermissions(permissions, (granted, data) -> navigateAfterPermissions(startLat, startLng, startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback, granted, data));
+        NavigationHelper.getInstance().requestPermissions(permissions, (granted, data) -> navigateAfterPermissions(startLat, startLng, startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback, granted, data));
     }
 
     /**
@@ -436,14 +436,14 @@ public final class NaviBridge {
         // never starts simulated navigation.
         AMapNavi navi = null;
         try {
-            navi = AMapNavi.getInstance(AppContext.getApplication());
+            navi = AMapNavi.getInstance(AppContextUtil.getApplication());
             navi.getNaviSetting().setScreenAlwaysBright(true);
         } catch (AMapException error) {
-            AppContext.log(NaviBridge.class.getName(), error);
+            AppContextUtil.log(NaviBridge.class.getName(), error);
         }
 
         final AMapNavi finalNavi = navi;
-        AmapNaviPage.getInstance().showRouteActivity(AppContext.getApplication(), naviParams, new INaviInfoCallback() {
+        AmapNaviPage.getInstance().showRouteActivity(AppContextUtil.getApplication(), naviParams, new INaviInfoCallback() {
             @Override
             public void onInitNaviFailure() {
                 NaviBridge.finishNaviStatic(NaviBridge.this, true, 6);
@@ -573,7 +573,6 @@ public final class NaviBridge {
      */
     public void reset() {
         geofences.clear();
-        PoiCache.getInstance().clear();
         pendingCallback = null;
     }
 
@@ -627,7 +626,7 @@ public final class NaviBridge {
                 break;
         }
 
-        CoordinateConverter converter = new CoordinateConverter(AppContext.getApplication());
+        CoordinateConverter converter = new CoordinateConverter(AppContextUtil.getApplication());
         converter.from(coordType);
         LatLng source = new LatLng(latitude, longitude, false);
         converter.coord(source);
@@ -644,7 +643,7 @@ public final class NaviBridge {
      */
     public void requestLocationPermission(boolean permissionResult, JSONObject callbackData, ResultCallback resultCallback) {
         String[] permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"};
-        PermissionManager.getInstance().requestPermissions(permissions, (granted, data) -> startLocation(resultCallback, permissionResult, callbackData, granted, data));
+        NavigationHelper.getInstance().requestPermissions(permissions, (granted, data) -> startLocation(resultCallback, permissionResult, callbackData, granted, data));
     }
 
     /**
@@ -654,7 +653,7 @@ public final class NaviBridge {
     public void searchPoiInCity(String city, String keyword, ResultCallback resultCallback) {
         try {
             PoiSearch.Query query = new PoiSearch.Query(keyword, "", city);
-            PoiSearch search = new PoiSearch(AppContext.getApplication(), query);
+            PoiSearch search = new PoiSearch(AppContextUtil.getApplication(), query);
             PoiSearchListener listener = new PoiSearchListener(resultCallback);
             search.setOnPoiSearchListener(listener);
             search.searchPOIAsyn();
@@ -670,7 +669,7 @@ public final class NaviBridge {
     public void searchPoiNearby(double latitude, double longitude, String keyword, int radius, ResultCallback resultCallback) {
         try {
             PoiSearch.Query query = new PoiSearch.Query(keyword, "", "");
-            PoiSearch search = new PoiSearch(AppContext.getApplication(), query);
+            PoiSearch search = new PoiSearch(AppContextUtil.getApplication(), query);
             PoiSearch.SearchBound bound = new PoiSearch.SearchBound(new LatLonPoint(latitude, longitude), radius);
             search.setBound(bound);
             PoiSearchListener listener = new PoiSearchListener(resultCallback);

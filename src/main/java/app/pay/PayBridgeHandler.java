@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import app.light.base.BaseEventHandler;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,13 +27,13 @@ public final class PayBridgeHandler extends BaseEventHandler {
         switch (eventType) {
             case 100:
                 // Event 100 replies with the WeChat installed state rather than an error.
-                callback.reply(true, false, PayManager.instance.getWxApi().isWXAppInstalled());
+                callback.onResult(true, false, PayManager.instance.getWxApi().isWXAppInstalled());
                 break;
             case 101:
                 // Every WeChat event from 101 to 105 checks for the app first and replies with the
                 // not-installed message.
                 if (!PayManager.instance.getWxApi().isWXAppInstalled()) {
-                    callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
+                    callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
                     break;
                 }
                 // The reply comes later, when the login response reaches the listener keyed by the
@@ -42,7 +42,7 @@ public final class PayBridgeHandler extends BaseEventHandler {
                 break;
             case 102:
                 if (!PayManager.instance.getWxApi().isWXAppInstalled()) {
-                    callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
+                    callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
                     break;
                 }
                 if (json != null) {
@@ -65,7 +65,7 @@ public final class PayBridgeHandler extends BaseEventHandler {
                 break;
             case 103:
                 if (!PayManager.instance.getWxApi().isWXAppInstalled()) {
-                    callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
+                    callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
                     break;
                 }
                 if (json != null) {
@@ -80,7 +80,7 @@ public final class PayBridgeHandler extends BaseEventHandler {
                 break;
             case 104:
                 if (!PayManager.instance.getWxApi().isWXAppInstalled()) {
-                    callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
+                    callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
                     break;
                 }
                 if (json != null) {
@@ -161,9 +161,9 @@ public final class PayBridgeHandler extends BaseEventHandler {
                         shareSucc = manager.getWxApi().sendReq(request);
                     }
                     if (shareSucc) {
-                        callback.reply(true, false, null);
+                        callback.onResult(true, false, null);
                     } else {
-                        callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.shareFailed));
+                        callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.shareFailed));
                     }
                     break;
                 }
@@ -171,7 +171,7 @@ public final class PayBridgeHandler extends BaseEventHandler {
                 break;
             case 105:
                 if (!PayManager.instance.getWxApi().isWXAppInstalled()) {
-                    callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
+                    callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.wechatNotInstalled));
                     break;
                 }
                 if (json != null) {
@@ -184,9 +184,9 @@ public final class PayBridgeHandler extends BaseEventHandler {
                     // originalId.
                     boolean lanchSucc = PayManager.instance.launchWxMiniProgram(dest, path, param, miniType);
                     if (lanchSucc) {
-                        callback.reply(true, false, null);
+                        callback.onResult(true, false, null);
                     } else {
-                        callback.reply(false, false, AppContextUtil.getApplication().getString(ResIds.payFailed));
+                        callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.payFailed));
                     }
                     break;
                 }
@@ -228,7 +228,7 @@ public final class PayBridgeHandler extends BaseEventHandler {
                         PayManager.unionPay(tn, callback);
                     } else {
                         // This runs when parsing yields null, so the UnionPay SDK is never called.
-                        callback.reply(false,false, "云闪付支付失败，解析异常");
+                        callback.onResult(false,false, "云闪付支付失败，解析异常");
                     }
                     break;
                 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import app.light.base.StringResIds;
 
-import callbacks.ResultCallback;
-import callbacks.ResultListener;
+import callback.ResultCallback;
+import callback.ResultListener;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.AuthTask;
@@ -94,7 +94,7 @@ public final class PayManager {
                     AppContextUtil.getInstance().postTask(new Runnable() {
                         @Override
                         public void run() {
-                            callback.reply(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
+                            callback.onResult(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
                         }
                     });
                     return;
@@ -159,9 +159,9 @@ public final class PayManager {
         }
 
         if (TextUtils.equals("9000", resultStatus) && TextUtils.equals("200", result_code)) {
-            callback.reply(true,false,auth_code);
+            callback.onResult(true,false,auth_code);
         } else {
-            callback.reply(false,false, AppContextUtil.getApplication().getString(ResIds.aliAuthFailed));
+            callback.onResult(false,false, AppContextUtil.getApplication().getString(ResIds.aliAuthFailed));
         }
     }
 
@@ -188,9 +188,9 @@ public final class PayManager {
         }
 
         if (TextUtils.equals("9000", resultStatus)) {
-            callback.reply(true,false,result);
+            callback.onResult(true,false,result);
         } else {
-            callback.reply(false,false, AppContextUtil.getApplication().getString(ResIds.aliPayFailed) + "：" + result);
+            callback.onResult(false,false, AppContextUtil.getApplication().getString(ResIds.aliPayFailed) + "：" + result);
         }
     }
 
@@ -208,7 +208,7 @@ public final class PayManager {
                     AppContextUtil.getInstance().postTask(new Runnable() {
                         @Override
                         public void run() {
-                            callback.reply(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
+                            callback.onResult(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
                         }
                     });
                     return;
@@ -231,14 +231,14 @@ public final class PayManager {
     public static void unionPay(final String tn, final ResultCallback callback) {
         final Activity currentActivity = NavigationHelper.getInstance().currentActivity();
         if (currentActivity == null) {
-            callback.reply(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
+            callback.onResult(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
             return;
         }
         int result = UPPayAssistEx.startPay(currentActivity, null, null, tn, "00");
         // A non-zero return from startPay means the plugin did not start, and that code is
         // appended to the message.
         if (result != 0) {
-            callback.reply(false,false, AppContextUtil.getApplication().getString(ResIds.unionPayFailed) + "：" + result);
+            callback.onResult(false,false, AppContextUtil.getApplication().getString(ResIds.unionPayFailed) + "：" + result);
         } else {
             // The outcome arrives through the Activity result for id 10. pay_result is compared in
             // lower case.
@@ -251,12 +251,12 @@ public final class PayManager {
                         if (payResult != null && payResult.length() > 0) {
                             payResult = payResult.toLowerCase();
                             if (payResult.equals("success")) {
-                                callback.reply(true,false,tn);
+                                callback.onResult(true,false,tn);
                                 failed = false;
                             } else if (payResult.equals("fail")) {
                                 failed = true;
                             } else if (payResult.equals("cancel")) {
-                                callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payCancelled));
+                                callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payCancelled));
                                 failed = false;
                             }
                         }
@@ -265,7 +265,7 @@ public final class PayManager {
                 // "fail", an unrecognised value, a missing extra and a null intent all end in
                 // unionPayFailed. "cancel" replies with payCancelled instead.
                 if (failed) {
-                    callback.reply(false,false, AppContextUtil.getApplication().getString(ResIds.unionPayFailed));
+                    callback.onResult(false,false, AppContextUtil.getApplication().getString(ResIds.unionPayFailed));
                 }
             });
         }
@@ -290,23 +290,23 @@ public final class PayManager {
             // its key.
             putCallback(payReq.prepayId, new ResultListener() {
                 @Override
-                public void onResult(Object o) {
+                public void setResult(Object o) {
                     // The listener expects a boxed Integer error code. Success replies with 0
                     // rather than a string.
                     int errCode = (int) o;
                     if (errCode == BaseResp.ErrCode.ERR_OK) {
-                        callback.reply(true,false,0);
+                        callback.onResult(true,false,0);
                     } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
-                        callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payCancelled));
+                        callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payCancelled));
                     } else if (errCode == BaseResp.ErrCode.ERR_COMM) {
-                        callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.miniAppFailed));
+                        callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
                     } else {
-                        callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
+                        callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
                     }
                 }
             });
         } else {
-            callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
+            callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
         }
     }
 
@@ -331,17 +331,17 @@ public final class PayManager {
         if (sendReqSucc) {
             putCallback("wxMinApp", new ResultListener() {
                 @Override
-                public void onResult(Object obj) {
+                public void setResult(Object obj) {
                     String o = (String) obj;
                     if ("0000".equals(o)) {
-                        callback.reply(true,false,o);
+                        callback.onResult(true,false,o);
                     } else {
-                        callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.miniAppFailed));
+                        callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.miniAppFailed));
                     }
                 }
             });
         } else {
-            callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
+            callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
         }
     }
 
@@ -367,7 +367,7 @@ public final class PayManager {
     public final void aliMiniPay(String orderInfo, final ResultCallback callback) {
         Activity currentActivity = NavigationHelper.getInstance().currentActivity();
         if (currentActivity == null) {
-            callback.reply(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
+            callback.onResult(false,false, AppContextUtil.getApplication().getString(StringResIds.noActivity));
             return;
         }
         MiniPayRequest request = new MiniPayRequest();
@@ -378,12 +378,12 @@ public final class PayManager {
         // success.
         putCallback("aliMinPay", new ResultListener() {
             @Override
-            public void onResult(Object obj) {
+            public void setResult(Object obj) {
                 String result = (String) obj;
                 if ("0000".equals(result)) {
-                    callback.reply(true,false,result);
+                    callback.onResult(true,false,result);
                 } else {
-                    callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.aliPayFailed));
+                    callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.aliPayFailed));
                 }
             }
         });
@@ -399,18 +399,18 @@ public final class PayManager {
         if (sent) {
             putCallback(req.transaction, new ResultListener() {
                 @Override
-                public void onResult(Object obj) {
+                public void setResult(Object obj) {
                     // Any non-null response object is passed back as the login result. A null
                     // object replies with payFailed.
                     if (obj != null) {
-                        callback.reply(true,false,obj);
+                        callback.onResult(true,false,obj);
                     } else {
-                        callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
+                        callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
                     }
                 }
             });
         } else {
-            callback.reply(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
+            callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.payFailed));
         }
     }
 }

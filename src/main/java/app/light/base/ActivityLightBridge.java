@@ -26,7 +26,7 @@ public final class ActivityLightBridge {
             // one fires at most once. Unknown codes are ignored.
             ActivityResultCallback callback = (ActivityResultCallback) loader.resultCallbacks.remove(requestCode + "");
             if (callback != null) {
-                callback.onResult(resultCode, data);
+                callback.onActivityResult(resultCode, data);
             }
         }
     }

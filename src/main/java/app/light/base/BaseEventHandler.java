@@ -16,7 +16,7 @@ public abstract class BaseEventHandler {
     public void replyError(ResultCallback callback) {
         // Same error reply as BaseMethodHandler. callback must not be null.
         String msg = AppContextUtil.getApplication().getString(StringResIds.errorMessage);
-        callback.reply(false, false, msg);
+        callback.onResult(false, false, msg);
     }
 
     /**

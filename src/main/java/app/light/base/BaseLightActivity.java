@@ -44,7 +44,7 @@ public abstract class BaseLightActivity extends FragmentActivity implements Ligh
         if (loader != null && loader.resultCallbacks != null) {
             ActivityResultCallback callback = (ActivityResultCallback) loader.resultCallbacks.remove(requestCode + "");
             if (callback != null) {
-                callback.onResult(resultCode, data);
+                callback.onActivityResult(resultCode, data);
             }
         }
     }

@@ -17,7 +17,7 @@ public abstract class BaseMethodHandler {
         // Message comes from the errorMessage string resource via the application context.
         // callback must not be null.
         String msg = AppContextUtil.getApplication().getString(StringResIds.errorMessage);
-        callback.reply(false, false, msg);
+        callback.onResult(false, false, msg);
     }
 
     /**

@@ -21,4 +21,15 @@ public abstract class StringResIds {
     public static int stringRes7 = 2131689639;
     public static int stringRes8 = 2131689642;
     public static int stringRes9 = 2131689669;
+    /**
+     * Resources without a fixed id, read through the generated R.
+     */
+    public static int noActivity = com.zk.app.park.R.string.noActivity;
+    public static int activityFinished = com.zk.app.park.R.string.activityFinished;
+    public static int permissionDenied = com.zk.app.park.R.string.permissionDenied;
+    public static int msg_logout = com.zk.app.park.R.string.msg_logout;
+    public static int error_unknown_destination = com.zk.app.park.R.string.error_unknown_destination;
+    public static int noResult = com.zk.app.park.R.string.noResult;
+    public static int notSupported = com.zk.app.park.R.string.notSupported;
+    public static int invalidRequest = com.zk.app.park.R.string.invalidRequest;
 }

@@ -7,31 +7,27 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import core.flutter.bridge.callback.ActivityResultCallback;
-import core.flutter.bridge.callback.PermissionCallback;
-import core.flutter.bridge.plugin.AppChannel;
-import core.flutter.bridge.plugin.MapOptionsUtil;
-import core.flutter.bridge.plugin.MapPlatformView;
-import core.flutter.bridge.plugin.PluginChannel;
-import core.flutter.bridge.util.LogUtil;
+import app.bluetooth.MapViewFactory;
+
+import callback.ActivityResultCallback;
+import callback.BoolCallback;
 
 import com.alibaba.fastjson.JSONObject;
-import com.amap.api.maps.AMapOptions;
+import com.zk.app.api.AppContextUtil;
+import com.zk.app.api.FlutterChannelManager;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 public class ZkFlutterActivity extends FlutterActivity {
-    public HashMap<String, PermissionCallback> permissionCallbacks;
+    public HashMap<String, BoolCallback> permissionCallbacks;
     public HashMap<String, ActivityResultCallback> activityResultCallbacks;
 
     /**
@@ -47,44 +43,18 @@ public class ZkFlutterActivity extends FlutterActivity {
         DartExecutor executor = flutterEngine.getDartExecutor();
 
         //插件事件频道
-        EventChannel channel = new EventChannel(executor, "ZK/plugin_event");
-        channel.setStreamHandler(new EventChannel.StreamHandler() {
-            @Override
-            public void onListen(Object o, EventChannel.EventSink eventSink) {
-                App.getInstance().eventSink = eventSink;
-            }
+        FlutterChannelManager.getInstance().disposeStream();
+        FlutterChannelManager.getInstance().eventStream = new FlutterChannelManager.EventStreamHandler(executor, "ZK/plugin_event");
 
-            @Override
-            public void onCancel(Object o) {
-            }
-        });
+        FlutterChannelManager.getInstance().createMethodChannel(executor, toString());
 
-        new AppChannel(executor, this);
-        new PluginChannel(executor, this);
-
-        int activityHash = hashCode();
         flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("ZK/mapView_plugin",
                 new PlatformViewFactory(StandardMessageCodec.INSTANCE) {
                     @Override
                     public PlatformView create(Context context, int i, Object o) {
-                        AMapOptions options = null;
-                        if (o instanceof Map) {
-                            JSONObject param = new JSONObject((Map) o);
-                            options = MapOptionsUtil.createOptions(
-                                    param.getIntValue("logoPosition"),
-                                    param.getBooleanValue("zOrderOnTop"),
-                                    param.getIntValue("mapType"),
-                                    MapOptionsUtil.parseCamera(param.getJSONObject("camera")),
-                                    param.getBooleanValue("scaleControlsEnabled"),
-                                    param.getBooleanValue("zoomControlsEnabled"),
-                                    param.getBooleanValue("compassEnabled"),
-                                    param.getBooleanValue("scrollGesturesEnabled"),
-                                    param.getBooleanValue("zoomGesturesEnabled"),
-                                    param.getBooleanValue("tiltGesturesEnabled"),
-                                    param.getBooleanValue("rotateGesturesEnabled")
-                            );
-                        }
-                        return new MapPlatformView(context, i, options, activityHash, executor);
+                        MapViewFactory view = new MapViewFactory();
+                        FlutterChannelManager.PlatformViewBase.attachView(view, view.createView(executor, context, i, o));
+                        return view;
                     }
                 });
     }
@@ -113,17 +83,14 @@ public class ZkFlutterActivity extends FlutterActivity {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             );
         } catch (Exception e) {
-            LogUtil.error(getClass().getName(), e);
+            AppContextUtil.log(getClass().getName(), e);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (App.getInstance().eventSink != null) {
-            App.getInstance().eventSink.endOfStream();
-            App.getInstance().eventSink = null;
-        }
+        FlutterChannelManager.getInstance().disposeStream();
         if (activityResultCallbacks != null) {
             activityResultCallbacks.clear();
             activityResultCallbacks = null;
@@ -143,9 +110,7 @@ public class ZkFlutterActivity extends FlutterActivity {
                 JSONObject value = new JSONObject();
                 value.put("from", from);
                 value.put("fromData", intent.getStringExtra("fromData"));
-                if (App.getInstance().eventSink != null) {
-                    App.getInstance().eventSink.success(value);
-                }
+                FlutterChannelManager.getInstance().sendOnMainThread(value);
             }
         }
     }
@@ -157,7 +122,7 @@ public class ZkFlutterActivity extends FlutterActivity {
             return;
         }
 
-        PermissionCallback callback = permissionCallbacks.remove("" + requestCode);
+        BoolCallback callback = permissionCallbacks.remove("" + requestCode);
         if (callback == null) {
             return;
         }
@@ -174,9 +139,9 @@ public class ZkFlutterActivity extends FlutterActivity {
         }
         //回调
         if (denyPermissions != null) {
-            callback.onResult(false, denyPermissions);
+            callback.onComplete(false, denyPermissions);
         } else {
-            callback.onResult(true, null);
+            callback.onComplete(true, null);
         }
     }
 }

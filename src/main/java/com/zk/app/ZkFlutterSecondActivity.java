@@ -5,18 +5,17 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import core.flutter.bridge.base.BaseActivity;
-import core.flutter.bridge.util.LogUtil;
+import app.light.base.BaseLightActivity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zk.app.api.AppContextUtil;
+import com.zk.app.api.FlutterChannelManager;
 
-public class ZkFlutterSecondActivity extends BaseActivity {
+public class ZkFlutterSecondActivity extends BaseLightActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        App.getInstance().secondActivity = this;
 
         //透明背景
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -26,7 +25,7 @@ public class ZkFlutterSecondActivity extends BaseActivity {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             );
         } catch (Exception e) {
-            LogUtil.error(getClass().getName(), e);
+            AppContextUtil.log(getClass().getName(), e);
         }
 
         Intent intent = getIntent();
@@ -42,14 +41,6 @@ public class ZkFlutterSecondActivity extends BaseActivity {
         JSONObject value = new JSONObject();
         value.put("from", from);
         value.put("fromData", intent.getStringExtra("fromData"));
-        if (App.getInstance().eventSink != null) {
-            App.getInstance().eventSink.success(value);
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        App.getInstance().secondActivity = null;
-        super.onDestroy();
+        FlutterChannelManager.getInstance().sendOnMainThread(value);
     }
 }

@@ -203,7 +203,7 @@ public final class ActivityHelper {
                 }
 
                 if (grantResults.length < 1) {
-                    callback.onResult(false, null);
+                    callback.onComplete(false, null);
                     return;
                 }
                 ArrayList<String> list = null;
@@ -217,9 +217,9 @@ public final class ActivityHelper {
                     }
                 }
                 if (list != null) {
-                    callback.onResult(false, list);
+                    callback.onComplete(false, list);
                 } else {
-                    callback.onResult(true, null);
+                    callback.onComplete(true, null);
                 }
             }
         }
@@ -274,7 +274,7 @@ public final class ActivityHelper {
             }
         }
 
-        callback.onResult(granted, null);
+        callback.onComplete(granted, null);
     }
 
     /**
@@ -307,11 +307,11 @@ public final class ActivityHelper {
                 permissionCallbacks.put("" + requestCode, callback);
                 PermissionHelper.requestPermissions(activity, reqPermissions, requestCode);
             } else {
-                callback.onResult(true, null);
+                callback.onComplete(true, null);
             }
 
         } else {
-            callback.onResult(false, null);
+            callback.onComplete(false, null);
         }
     }
 

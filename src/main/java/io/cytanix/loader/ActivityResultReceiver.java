@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 /**
  * Handles a result broadcast for an ActivityHelper: gives the "bundle" extra to the listener, then
- * unregisters the receiver, registers the host and finishes the activity.
+ * unregisters the receiver, takes the host off the stack and finishes the activity.
  */
 public final class ActivityResultReceiver extends BroadcastReceiver {
 
@@ -25,10 +25,10 @@ public final class ActivityResultReceiver extends BroadcastReceiver {
 
         Bundle bundle = (intent != null) ? intent.getBundleExtra("bundle") : null;
         if (this.host.listener != null) {
-            boolean isCurrentActivity = (AppContext.instance.activityHolder.getCurrentActivity() == this.host.activity);
+            boolean isCurrentActivity = (AppContext.instance.activityHolder.getTopActivity() == this.host.activity);
             // A listener that returns true consumes the result: the activity stays open and the
             // receiver stays registered.
-            if (this.host.listener.onResult(isCurrentActivity, bundle)) {
+            if (this.host.listener.onInterceptBack(isCurrentActivity, bundle)) {
                 return;
             }
         }
@@ -39,7 +39,7 @@ public final class ActivityResultReceiver extends BroadcastReceiver {
             this.host.receiver = null;
         }
         if (!this.host.registered) {
-            this.host.registered = AppContext.instance.activityHolder.register(this.host);
+            this.host.registered = AppContext.instance.activityHolder.removeActivity(this.host);
         }
 
         if (!this.host.activity.isFinishing()) {

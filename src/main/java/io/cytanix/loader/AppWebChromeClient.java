@@ -17,7 +17,7 @@ public final class AppWebChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        AppContext.instance.logger.logDebug("webView_" + consoleMessage.sourceId() + "：" + consoleMessage.lineNumber(), consoleMessage.message());
+        AppContext.instance.logger.log("webView_" + consoleMessage.sourceId() + "：" + consoleMessage.lineNumber(), consoleMessage.message());
         return super.onConsoleMessage(consoleMessage);
     }
 

@@ -2,7 +2,7 @@ package io.cytanix.loader;
 
 import android.graphics.Bitmap;
 
-import callbacks.WebEventListener;
+import callback.WebEventListener;
 
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;

@@ -13,8 +13,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
         AppContext appContext = AppContext.instance;
-        appContext.logger.report(true, CrashHandler.class.getName(), "Crash Thread_" + t, e);
-        appContext.bridge.reportCrash(appContext.logger.snapshot());
+        appContext.logger.reportException(true, CrashHandler.class.getName(), "Crash Thread_" + t, e);
+        appContext.bridge.reportCrash(appContext.logger.takePendingLogs());
         // Skipping itself avoids recursion. Without a previous handler the process is killed.
         if (defaultHandler != this && defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);

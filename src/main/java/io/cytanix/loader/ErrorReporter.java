@@ -28,7 +28,17 @@ public final class ErrorReporter {
         return (debug ? Environment.getExternalStorageDirectory().getAbsolutePath() : FileUtil.getStorageDirectory()) + "/" + logName + "/";
     }
 
-    public final void logDebug(String tag, Object info) {
+    /** The logger's settings as the bridge keeps them. */
+    public final JSONObject getBridgeConfig() {
+        JSONObject config = new JSONObject();
+        config.put("name", logName);
+        config.put("debug", debug);
+        config.put("release", release);
+        config.put("dir", getLogDir());
+        return config;
+    }
+
+    public final void log(String tag, Object info) {
         if (info instanceof Throwable) {
             reportException(false, tag, "Exception", (Throwable) info);
             return;
@@ -46,7 +56,7 @@ public final class ErrorReporter {
         }
     }
 
-    public final void addHistory(String logType, String content) {
+    public final void write(String logType, String content) {
         LinkedList history;
         if ("w".equals(logType)) {
             if (warnHistory == null) {
@@ -129,7 +139,7 @@ public final class ErrorReporter {
             JSONArray nativeLogs = JSON.parseArray(logStr);
             if (nativeLogs != null && nativeLogs.size() > 0) {
                 outLogs.addAll(nativeLogs);
-                FileUtil.delete(new File(tempLogFile), null);
+                FileUtil.deleteRecursively(new File(tempLogFile), null);
             }
         }
         if (logs.size() > 0) {
@@ -162,7 +172,7 @@ public final class ErrorReporter {
             }
             qClientLogs = outLogs;
         }
-        if (FileUtil.saveFile(qClientLogs.toJSONString(), tempLogFile)) {
+        if (FileUtil.writeTextFile(qClientLogs.toJSONString(), tempLogFile)) {
             logs.clear();
         }
     }

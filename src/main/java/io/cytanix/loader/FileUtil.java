@@ -34,7 +34,7 @@ public final class FileUtil {
             return field.get(null);
         }
         catch (Exception ex) {
-            AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+            AppContext.instance.logger.log(FileUtil.class.getName(), ex);
             return null;
         }
     }
@@ -59,7 +59,7 @@ public final class FileUtil {
                 result = resultBuffer.toString();
             }
             catch (IOException ex) {
-                AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                AppContext.instance.logger.log(FileUtil.class.getName(), ex);
             }
             finally {
                 // Closing the BufferedReader also closes the wrapped reader and stream, so the
@@ -69,7 +69,7 @@ public final class FileUtil {
                         bufferReader.close();
                     }
                     catch (IOException ex) {
-                        AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                        AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                     }
                 }
                 if (inputReader != null) {
@@ -77,7 +77,7 @@ public final class FileUtil {
                         inputReader.close();
                     }
                     catch (IOException ex) {
-                        AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                        AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                     }
                 }
             }
@@ -96,7 +96,7 @@ public final class FileUtil {
                 sourceBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             }
             catch (Throwable ex) {
-                AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                AppContext.instance.logger.log(FileUtil.class.getName(), ex);
             }
             if (sourceBitmap == null) {
                 return null;
@@ -110,7 +110,7 @@ public final class FileUtil {
                     + File.separator + Environment.DIRECTORY_PICTURES + File.separator
                     + (TextUtils.isEmpty(fileName) ? System.currentTimeMillis() : fileName)
                     + ".jpg";
-            File savedFile = new BitmapToFile(sourceBitmap, Bitmap.CompressFormat.JPEG, quality).writeTo(targetPath);
+            File savedFile = new BitmapToFile(sourceBitmap, Bitmap.CompressFormat.JPEG, quality).writeFile(targetPath);
             if (savedFile != null) {
                 // The broadcast asks the media scanner to index the new file so it shows in the
                 // gallery.
@@ -157,7 +157,7 @@ public final class FileUtil {
             path.delete();
         }
         catch (Exception ex) {
-            AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+            AppContext.instance.logger.log(FileUtil.class.getName(), ex);
         }
     }
 
@@ -171,7 +171,7 @@ public final class FileUtil {
             ins = AppContext.instance.application.getContentResolver().openInputStream(uri);
             byte[] readBytes = readAllBytes(ins);
             if (readBytes != null && readBytes.length >= 1) {
-                File tempFile = new BytesToFile(readBytes).writeTo(expectedContent);
+                File tempFile = new BytesToFile(readBytes).writeFile(expectedContent);
                 return tempFile != null;
             }
             else {
@@ -179,7 +179,7 @@ public final class FileUtil {
             }
         }
         catch (Exception ex) {
-            AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+            AppContext.instance.logger.log(FileUtil.class.getName(), ex);
             return false;
         }
         finally {
@@ -188,7 +188,7 @@ public final class FileUtil {
                     ins.close();
                 }
                 catch (Exception ex) {
-                    AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                    AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                 }
             }
         }
@@ -213,7 +213,7 @@ public final class FileUtil {
                 return resultStream.toByteArray();
             }
             catch (Exception ex) {
-                AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+                AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                 return null;
             }
         }
@@ -249,7 +249,7 @@ public final class FileUtil {
             }
         }
         catch (Exception ex) {
-            AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+            AppContext.instance.logger.log(FileUtil.class.getName(), ex);
         }
     }
 
@@ -276,7 +276,7 @@ public final class FileUtil {
             return (parentDir.exists() && parentDir.isDirectory()) || parentDir.mkdirs();
         }
         catch (Exception ex) {
-            AppContext.instance.logger.logError(FileUtil.class.getName(), ex);
+            AppContext.instance.logger.log(FileUtil.class.getName(), ex);
             return false;
         }
     }
@@ -305,7 +305,7 @@ public final class FileUtil {
                 savedFile = targetFile;
             }
             catch (Exception ex) {
-                AppContext.instance.logger.logError(FileSaver.class.getName(), ex);
+                AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                 try {
                     // A partial file is deleted after a failed write.
                     if (targetFile.exists()) {
@@ -313,7 +313,7 @@ public final class FileUtil {
                     }
                 }
                 catch (Exception ex2) {
-                    AppContext.instance.logger.logError(FileSaver.class.getName(), ex2);
+                    AppContext.instance.logger.log(FileUtil.class.getName(), ex2);
                 }
             }
             finally {
@@ -322,7 +322,7 @@ public final class FileUtil {
                         writer.close();
                     }
                     catch (IOException ex) {
-                        AppContext.instance.logger.logError(FileSaver.class.getName(), ex);
+                        AppContext.instance.logger.log(FileUtil.class.getName(), ex);
                     }
                 }
             }

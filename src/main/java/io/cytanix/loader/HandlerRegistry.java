@@ -21,7 +21,7 @@ public final class HandlerRegistry {
     public final HashMap<String, Integer> codeByName = new HashMap<>();
     public final ArrayList<BaseMethodHandler> preHandlers;
     public final ArrayList<BaseEventHandler> handlers;
-    public final HashMap<String, Boolean> settings;
+    public final HashMap<String, Object> settings;
 
     public HandlerRegistry(boolean production) {
         // 格式: "code_name,code_name,..."

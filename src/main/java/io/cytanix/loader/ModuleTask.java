@@ -33,34 +33,34 @@ public final class ModuleTask implements BoolCallback, ResultCallback {
     }
 
     @Override
-    public final void onResult(boolean success, Object result) {
+    public final void onComplete(boolean success, Object result) {
         if (success) {
             if ("log".equals(command)) {
-                if (AppContext.instance.logger.enabled && params != null) {
+                if (AppContext.instance.logger.debug && params != null) {
                     String tag = this.tag + "_" + params.get("tag");
                     Object msg = params.get("msg");
                     AppContext.instance.logger.log(tag, msg);
                     AppContext.instance.logger.write("w", tag + "：" + msg + "\n\n");
                 }
                 params = null;
-                sendResult(false, false, null);
+                onResult(false, false, null);
 
             } else {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     execute();
                 } else {
-                    AppContext.instance.netManager.post(this::execute);
+                    AppContext.instance.netManager.runOnMain(this::execute);
                 }
             }
 
         } else {
             params = null;
-            sendResult(false, false, result instanceof String ? result : "" + result);
+            onResult(false, false, result instanceof String ? result : "" + result);
         }
     }
 
     @Override
-    public final void sendResult(boolean finish, boolean wait, final Object result) {
+    public final void onResult(boolean finish, boolean wait, final Object result) {
         if (callback == null) {
             return;
         }
@@ -103,16 +103,16 @@ public final class ModuleTask implements BoolCallback, ResultCallback {
     public final void execute() {
         try {
             // true means storage took the task and will reply through this object's sendResult.
-            if (AppContext.instance.storage.handle(tag, command, params, this)) {
+            if (AppContext.instance.storage.dispatch(tag, command, params, this)) {
                 params = null;
                 return;
             }
             // Commands that no storage handler accepts are answered with the notSupported text.
-            sendResult(false, false, AppContext.instance.application.getString(StringResIds.notSupported));
+            onResult(false, false, AppContext.instance.application.getString(StringResIds.notSupported));
 
         } catch (Exception ex) {
             AppContext.instance.logger.log(ModuleTask.class.getName(), ex);
-            sendResult(false, false, ex.toString());
+            onResult(false, false, ex.toString());
         }
         params = null;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.light.base.BaseEventHandler;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.WebView;
@@ -36,7 +36,7 @@ public final class NavigationHandler extends BaseEventHandler {
                         if (webView != null && url != null) {
                             webView.loadUrl(url);
                         }
-                        callback.complete(true, false, null);
+                        callback.onResult(true, false, null);
                         return true;
                     }
                 }
@@ -47,7 +47,7 @@ public final class NavigationHandler extends BaseEventHandler {
                 if (webView != null) {
                     webView.reload();
                 }
-                callback.complete(true, false, null);
+                callback.onResult(true, false, null);
                 return true;
             case 92:
                 Boolean canBack = false;
@@ -59,25 +59,25 @@ public final class NavigationHandler extends BaseEventHandler {
                     if (topActivity != null) {
                         ResultCallback sessionTask = (ResultCallback) WebEngineManager.getInstance().webSessions.remove(page.cacheKey);
                         if (sessionTask != null) {
-                            sessionTask.complete(true, false, jsonObject != null ? jsonObject.toJSONString() : null);
+                            sessionTask.onResult(true, false, jsonObject != null ? jsonObject.toJSONString() : null);
                         }
                         topActivity.finish();
                         canBack = true;
                     }
                 }
 
-                callback.complete(true, false, canBack);
+                callback.onResult(true, false, canBack);
                 return true;
             case 93:
                 webView = page.webView;
-                callback.complete(true, false, webView != null ? webView.getUrl() : null);
+                callback.onResult(true, false, webView != null ? webView.getUrl() : null);
                 return true;
             case 94:
                 if (page.ready) {
-                    callback.complete(false, false, null);
+                    callback.onResult(false, false, null);
                 } else {
                     if (page.task != null) {
-                        page.task.complete(false, false, null);
+                        page.task.onResult(false, false, null);
                     }
                     page.task = callback;
                 }

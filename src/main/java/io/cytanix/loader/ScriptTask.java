@@ -25,19 +25,19 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
     }
 
     @Override
-    public final void onResult(boolean success, Object result) {
+    public final void onComplete(boolean success, Object result) {
         if (success) {
             // "log" commands are written only when logging is enabled, and are always answered
             // with null.
             if ("log".equals(command)) {
-                if (AppContext.instance.logger.enabled && params != null) {
+                if (AppContext.instance.logger.debug && params != null) {
                     String tag = this.tag + "_" + params.get("tag");
                     Object msg = params.get("msg");
                     AppContext.instance.logger.log(tag, msg);
                     AppContext.instance.logger.write("u", tag + "：" + msg + "\n\n");
                 }
                 params = null;
-                sendResult(false, false, null);
+                onResult(false, false, null);
 
             } else {
                 // execute runs directly on the main thread. From any other thread it is posted
@@ -45,32 +45,32 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     execute();
                 } else {
-                    AppContext.instance.netManager.post(this::execute);
+                    AppContext.instance.netManager.runOnMain(this::execute);
                 }
             }
 
         } else {
             params = null;
             // A failure result is passed on as a string, so null becomes "null".
-            sendResult(false, false, result instanceof String ? result : "" + result);
+            onResult(false, false, result instanceof String ? result : "" + result);
         }
     }
 
     @Override
-    public final void sendResult(final boolean finish, boolean wait, final Object result) {
+    public final void onResult(final boolean finish, boolean wait, final Object result) {
         if (callback == null) {
             return;
         }
         // With wait set the callback is kept for further results. Otherwise it is dropped so later
         // sends are ignored. A result equal to the noResult string is treated like null.
         if (wait || finish || result != null && !AppContext.instance.application.getString(StringResIds.noResult).equals(result)) {
-            callback.sendResult(finish, wait, result);
+            callback.onResult(finish, wait, result);
             if (!wait) {
                 callback = null;
             }
 
         } else {
-            callback.sendResult(false, false, null);
+            callback.onResult(false, false, null);
             callback = null;
         }
     }
@@ -78,15 +78,15 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
     public final void execute() {
         try {
             // true means storage took the task and will reply through this object's sendResult.
-            if (AppContext.instance.storage.handle(tag, command, params, this)) {
+            if (AppContext.instance.storage.dispatch(tag, command, params, this)) {
                 params = null;
                 return;
             }
-            sendResult(false, false, AppContext.instance.application.getString(StringResIds.notSupported));
+            onResult(false, false, AppContext.instance.application.getString(StringResIds.notSupported));
 
         } catch (Exception ex) {
             AppContext.instance.logger.log(ScriptTask.class.getName(), ex);
-            sendResult(false, false, ex.toString());
+            onResult(false, false, ex.toString());
         }
         params = null;
     }

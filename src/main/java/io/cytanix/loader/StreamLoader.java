@@ -11,13 +11,13 @@ public abstract class StreamLoader {
             stream = openStream(key);
             return decode(stream);
         } catch (Exception e) {
-            AppContext.instance.logger.logDebug(getClass().getName(), e);
+            AppContext.instance.logger.log(getClass().getName(), e);
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (Exception e) {
-                    AppContext.instance.logger.logDebug(getClass().getName(), e);
+                    AppContext.instance.logger.log(getClass().getName(), e);
                 }
             }
         }

@@ -31,27 +31,27 @@ public abstract class StreamToFile {
             out.flush();
             return dest;
         } catch (Exception e) {
-            AppContext.instance.logger.logDebug(getClass().getName(), e);
+            AppContext.instance.logger.log(getClass().getName(), e);
             try {
                 if (dest.exists()) {
                     dest.delete();
                 }
             } catch (Exception e1) {
-                AppContext.instance.logger.logDebug(getClass().getName(), e1);
+                AppContext.instance.logger.log(getClass().getName(), e1);
             }
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    AppContext.instance.logger.logDebug(getClass().getName(), e);
+                    AppContext.instance.logger.log(getClass().getName(), e);
                 }
             }
             if (output != null) {
                 try {
                     output.close();
                 } catch (IOException e) {
-                    AppContext.instance.logger.logDebug(getClass().getName(), e);
+                    AppContext.instance.logger.log(getClass().getName(), e);
                 }
             }
         }

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 public final class ToastHelper {
 
     public final int limit;
-    public final ArrayList logList;
+    public final ArrayList whitelist;
 
     public Handler handler;
     public ExecutorService executor;
@@ -49,7 +49,7 @@ public final class ToastHelper {
 
     public final void runOnMain(Runnable runnable) {
         if (handler == null) {
-            Looper looper = Looper.myLooper();
+            Looper looper = Looper.getMainLooper();
             if (looper != null) {
                 handler = new Handler(looper);
                 handler.post(runnable);
@@ -71,7 +71,7 @@ public final class ToastHelper {
         if (logList == null) {
             logList = new ArrayList();
         }
-        this.logList = logList;
+        this.whitelist = logList;
     }
 
 }

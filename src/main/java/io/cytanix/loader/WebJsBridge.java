@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import app.light.base.StringResIds;
 
-import callbacks.ResultListener;
+import callback.ResultListener;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,8 +27,8 @@ public final class WebJsBridge {
         if (listener != null) {
             if (!TextUtils.isEmpty(paramJson)) {
                 // identical requests are answered from the cache without dispatching
-                if (AppContext.instance.storage.cachedResponses.containsKey(paramJson)) {
-                    result = (String) AppContext.instance.storage.cachedResponses.get(paramJson);
+                if (AppContext.instance.storage.settings.containsKey(paramJson)) {
+                    result = (String) AppContext.instance.storage.settings.get(paramJson);
                 } else {
                     JSONObject object = JSON.parseObject(paramJson);
                     String type = object.getString("a");
@@ -36,11 +36,11 @@ public final class WebJsBridge {
                     String paramsJson = object.getString("c");
                     String tag = object.getString("d");
                     JSONObject params = paramsJson != null ? JSON.parseObject(paramsJson) : null;
-                    JsRequest request = new JsRequest(pageId, type, target, params, tag, listener);
+                    ModuleTask request = new ModuleTask(pageId, type, target, params, tag, listener);
                     if (!TextUtils.isEmpty(pageId) && !TextUtils.isEmpty(target)) {
-                        AppContext.instance.router.dispatch(1, pageId, target, request);
+                        AppContext.instance.bridge.send(1, pageId, target, request);
                     } else {
-                        request.complete(false, false, AppContext.instance.application.getString(StringResIds.invalidRequest));
+                        request.onResult(false, false, AppContext.instance.application.getString(StringResIds.invalidRequest));
                     }
                 }
             }

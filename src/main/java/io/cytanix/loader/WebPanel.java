@@ -73,7 +73,7 @@ public final class WebPanel {
             // match. An empty url never gets the bridge.
             bridged = AppContext.instance.logger.debug;
             if (!bridged) {
-                for (Object prefix : AppContext.instance.netManager.trustedUrlPrefixes) {
+                for (Object prefix : AppContext.instance.netManager.whitelist) {
                     if (matchesUrlPrefix(url, (String) prefix)) {
                         bridged = true;
                         break;
@@ -167,7 +167,7 @@ public final class WebPanel {
         // gets an answer.
         ResultCallback previousSession = (ResultCallback) WebEngineManager.getInstance().webSessions.remove(this.cacheKey);
         if (previousSession != null) {
-            previousSession.complete(true, false, null);
+            previousSession.onResult(true, false, null);
         }
 
         this.session = null;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.light.base.BaseLightActivity;
 
-import bridge.PendingRequest;
+import callback.PendingRequest;
 
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.WebEngineManager;

@@ -378,7 +378,7 @@ public final class BleScanManager {
      * A call while already scanning only reports success, and starts sensors if a location scanner
      * now exists. A null callback throws.
      */
-    public final void startScan(ResultCallback callback) {
+    public final void startScanBle(ResultCallback callback) {
         if (this.scanning) {
             if (this.locationScanners.size() > 0) { // 有定位实例时才启动传感器
                 BluetoothHelper.getInstance().startSensors();
@@ -482,7 +482,7 @@ public final class BleScanManager {
         }
     }
 
-    public final void connect(String address, String arg1, String arg2, String arg3, ResultCallback callback) {
+    public final void sendLockCommand(String address, String arg1, String arg2, String arg3, ResultCallback callback) {
         BluetoothDevice device = (BluetoothDevice) this.devices.get(address);
         BluetoothHelper.getInstance().connect(0, device, arg1, arg2, arg3, callback);
     }

@@ -20,9 +20,9 @@ import android.os.ParcelUuid;
 import app.light.base.BaseStringIds;
 import app.light.base.ByteArrayBuilder;
 
-import bridge.BoolCallback;
-import bridge.ResultCallback;
-import bridge.ResultListener;
+import callback.BoolCallback;
+import callback.ResultCallback;
+import callback.ResultListener;
 
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.NavigationHelper;
@@ -116,7 +116,7 @@ public final class BluetoothHelper {
      * pending; otherwise claims the slot before any permission prompt, so a denial can still
      * answer it.
      */
-    public final void connectGatt(int mode, BluetoothDevice device, String serviceUuid, String characteristicUuid, String hexString, ResultCallback callback) {
+    public final void connect(int mode, BluetoothDevice device, String serviceUuid, String characteristicUuid, String hexString, ResultCallback callback) {
         if (device == null) {
             String msg = AppContextUtil.getApplication().getString(StringResIds.deviceUnavailableTip);
             callback.onResult(false, false, msg);

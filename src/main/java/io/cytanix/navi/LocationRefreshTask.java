@@ -31,7 +31,7 @@ public final class LocationRefreshTask extends TimerTask {
         long now = new Date().getTime();
         if (now - naviManager.lastScanTime >= 90000) {
             // Restarts only after the stop is confirmed; failures are only logged.
-            naviManager.stopScanBle(true, (confirm, ignore, error) -> {
+            naviManager.stopScan(true, (confirm, ignore, error) -> {
                 if (confirm) {
                     naviManager.startScanBle((done, warn, e) -> {
                         if (!done) {

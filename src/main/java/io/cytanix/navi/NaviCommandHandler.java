@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.light.base.BaseEventHandler;
 
-import bridge.ResultCallback;
+import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -110,7 +110,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
                 return true;
             }
             case 44: {
-                BleScanManager.instance.stopScanBle(false, callback);
+                BleScanManager.instance.stopScan(false, callback);
                 return true;
             }
             case 46: {
@@ -146,7 +146,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
             case 48: {
                 if (data != null) {
                     // The whole payload is forwarded as is; only a null payload is rejected here.
-                    BleScanManager.instance.sendBluetoothOrder(data, callback);
+                    BleScanManager.instance.dispatchRequest(data, callback);
                 } else {
                     replyError(callback);
                 }
@@ -173,7 +173,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
                     String characterId = data.getString("characterId");
                     if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
                             && !TextUtils.isEmpty(characterId)) {
-                        BleScanManager.instance.readBluetooth(lightId, serviceId, characterId, callback);
+                        BleScanManager.instance.connectLock(lightId, serviceId, characterId, callback);
                         return true;
                     }
                 }
@@ -187,7 +187,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
                     String value = data.getString("value");
                     if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
                             && !TextUtils.isEmpty(characterId) && !TextUtils.isEmpty(value)) {
-                        BleScanManager.instance.writeBluetooth(lightId, serviceId, characterId, value, callback);
+                        BleScanManager.instance.connectLockWithParam(lightId, serviceId, characterId, value, callback);
                         return true;
                     }
                 }

@@ -3,6 +3,7 @@ package io.cytanix.navi;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zk.app.api.AppContextUtil;
 
 import java.util.Date;
 

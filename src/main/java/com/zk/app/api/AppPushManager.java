@@ -75,15 +75,15 @@ public final class AppPushManager implements ModuleHost {
 		// above 0.
 		CallbackRegistry.getInstance().register((noti, o) -> enablePush(noti, o));
 		PoiCache.getInstance().shutdown();
-		AppInitializer.getInstance().initialize();
+		NaviStateResetter.getInstance().resetNavigation();
 		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
 		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
-		WebEngineManager.getInstance().setMessageListener((noti, o) -> forwardData(noti, o));
+		WebEngineManager.getInstance().setLoginCallback((noti, o) -> forwardData(noti, o));
 	}
 
 	public static void enablePush(boolean noti, Object o) {
 		if (noti) {
-			if (AppContext.getApplication().getResources().getInteger(Integers.clearCacheOnUpdate) > 0) {
+			if (AppContextUtil.getApplication().getResources().getInteger(Integers.clearCacheOnUpdate) > 0) {
 				CacheCleaner.getInstance().clearCacheByScope(CacheScope.all);
 			}
 		}
@@ -103,8 +103,8 @@ public final class AppPushManager implements ModuleHost {
 	@Override
 	public void onPushInit(String callBack){
 		
-		AppContext.log("app", callBack);
-		final Application application = AppContext.getApplication();
+		AppContextUtil.log("app", callBack);
+		final Application application = AppContextUtil.getApplication();
 		// 国内判断系统
 		if (HeytapPushManager.isSupportPush(application)) {
 			// 注册 Oppo 推送
@@ -112,33 +112,33 @@ public final class AppPushManager implements ModuleHost {
 			HeytapPushManager.register(application, NativeLib.getInstance().k1(), NativeLib.getInstance().s1(), new ICallBackResultService() {
 				@Override
 				public void onRegister(int i, String s, String s1, String s2) {
-					AppContext.log("oppo-onRegister", i + "：" + s);
+					AppContextUtil.log("oppo-onRegister", i + "：" + s);
 					onPushToken("oppo", s);
 				}
 
 				@Override
 				public void onUnRegister(int i, String s, String s1) {
-					AppContext.log("oppo-onUnRegister", i);
+					AppContextUtil.log("oppo-onUnRegister", i);
 				}
 
 				@Override
 				public void onSetPushTime(int i, String s) {
-					AppContext.log("oppo-onSetPushTime", i + "：" + s);
+					AppContextUtil.log("oppo-onSetPushTime", i + "：" + s);
 				}
 
 				@Override
 				public void onGetPushStatus(int i, int i1) {
-					AppContext.log("oppo-onGetPushStatus", i + "：" + i1);
+					AppContextUtil.log("oppo-onGetPushStatus", i + "：" + i1);
 				}
 
 				@Override
 				public void onGetNotificationStatus(int i, int i1) {
-					AppContext.log("oppo-onGetNotificationStatus", i + "：" + i1);
+					AppContextUtil.log("oppo-onGetNotificationStatus", i + "：" + i1);
 				}
 
 				@Override
 				public void onError(int i, String s, String s1, String s2) {
-					AppContext.log("oppo-onError", i + "：" + s);
+					AppContextUtil.log("oppo-onError", i + "：" + s);
 				}
 			});
 		} else {
@@ -148,12 +148,12 @@ public final class AppPushManager implements ModuleHost {
 				try {
 					MiPushClient.registerPush(application, NativeLib.getInstance().a2(), NativeLib.getInstance().k2());
 				} catch (Exception e) {
-					AppContext.log(AppPushManager.class.getName(), e);
+					AppContextUtil.log(AppPushManager.class.getName(), e);
 				}
 			} else if ("HUAWEI".equals(alias)) {
 				// getToken waits for the result, so it runs on the pool rather than the calling
 				// thread.
-				AppContext.getInstance().submitTask(new Runnable() {
+				AppContextUtil.getInstance().submitTask(new Runnable() {
 					@Override
 					public void run() {
 						fetchHuaweiToken(application);
@@ -169,7 +169,7 @@ public final class AppPushManager implements ModuleHost {
 			String s = HmsInstanceId.getInstance(application).getToken(NativeLib.getInstance().a3(), "HCM");
 			onPushToken("huawei", s);
 		} catch (Exception e) {
-			AppContext.log("huawei-Exception", e);
+			AppContextUtil.log("huawei-Exception", e);
 		}
 	}
 	
@@ -191,26 +191,26 @@ public final class AppPushManager implements ModuleHost {
 	@Override
 	public void onResult(int i, String s, String s1, final BoolCallback callback) {
 		// Ignores its arguments and always reports success.
-		callback.invoke(true, null);
+		callback.onComplete(true, null);
 	}
 
 	/** dp 转 px */
 	public final float dpToPx(float dp) {
 		// Adds 0.5 so a later int cast rounds: 166dp at density 2.75 gives 456.5 + 0.5 = 457.
-		return dp * AppContext.getApplication().getResources().getDisplayMetrics().density + 0.5f;
+		return dp * AppContextUtil.getApplication().getResources().getDisplayMetrics().density + 0.5f;
 	}
 	
 	@Override
 	public void onClose(){
-		PermissionManager.getInstance().refreshResources();
+		NavigationHelper.getInstance().refreshResources();
 		PoiCache.getInstance().initManager();
 	}
 	
 	@Override
 	public void onForeground(String callBack){
-		AppContext.log("app", callBack);
-		if (!AppContext.getInstance().isDebug()) {
-			PermissionManager.getInstance().launchPlainActivity();
+		AppContextUtil.log("app", callBack);
+		if (!AppContextUtil.getInstance().isDebug()) {
+			NavigationHelper.getInstance().launchPlainActivity();
 		}
 	}
 
@@ -222,7 +222,7 @@ public final class AppPushManager implements ModuleHost {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			showLoading(desc);
 		} else {
-			AppContext.getInstance().postTask(new Runnable() {
+			AppContextUtil.getInstance().postTask(new Runnable() {
 				@Override
 				public void run() {
 					showLoadingMain(desc);
@@ -241,7 +241,7 @@ public final class AppPushManager implements ModuleHost {
 		// Only one overlay at a time; a second call while showing is ignored, not stacked.
 		if (showing) return;
 		try {
-			Activity a = PermissionManager.getInstance().currentActivity();
+			Activity a = NavigationHelper.getInstance().currentActivity();
 			// Set before addView so the catch can undo it; a failed attempt leaves the manager
 			// ready to retry.
 			showing = true;
@@ -259,7 +259,7 @@ public final class AppPushManager implements ModuleHost {
 					PixelFormat.TRANSLUCENT);
 			wm.addView(loadingView, params);
 		} catch (Throwable e) {
-			AppContext.log(AppPushManager.class.getName(), e);
+			AppContextUtil.log(AppPushManager.class.getName(), e);
 			loadingView = null;
 			showing = false;
 		}
@@ -272,7 +272,7 @@ public final class AppPushManager implements ModuleHost {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			removeLoadingView();
 		} else {
-			AppContext.getInstance().postTask(new Runnable() {
+			AppContextUtil.getInstance().postTask(new Runnable() {
 				@Override
 				public void run() {
 					removeLoadingView();
@@ -285,7 +285,7 @@ public final class AppPushManager implements ModuleHost {
 	public final View buildLoadingView(Activity a, String desc) {
 		float detlaX = 0.0f;
 		float detlaY = 0.0f;
-		DisplayMetrics dm = AppContext.getApplication().getResources().getDisplayMetrics();
+		DisplayMetrics dm = AppContextUtil.getApplication().getResources().getDisplayMetrics();
 		// A 166dp square box holding a 70dp spinner; at density 3, 166 * 3 + 0.5 = 498.5, cast to
 		// 498px.
 		float popWidth = 166.0f * dm.density + 0.5f;
@@ -301,7 +301,7 @@ public final class AppPushManager implements ModuleHost {
 		scPopLayout.setLayoutParams(popLayoutParam);
 		scPopLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		scPopLayout.setOrientation(LinearLayout.VERTICAL);
-		Drawable bgPopDrawable = AppContext.getApplication().getResources().getDrawable(Backgrounds.loading);
+		Drawable bgPopDrawable = AppContextUtil.getApplication().getResources().getDrawable(Backgrounds.loading);
 		scPopLayout.setBackgroundDrawable(bgPopDrawable);
 		pageLayout.addView(scPopLayout);
 
@@ -311,7 +311,7 @@ public final class AppPushManager implements ModuleHost {
 		proBarParam.setMargins((int)detlaX, (int)(28.0f * dm.density + 0.5f), (int)detlaX, (int)detlaY);
 		ProgressBar progresSbar = new ProgressBar(a);
 		progresSbar.setIndeterminate(true);
-		Drawable proBarDrawable = AppContext.getApplication().getResources().getDrawable(Indicators.loading);
+		Drawable proBarDrawable = AppContextUtil.getApplication().getResources().getDrawable(Indicators.loading);
 		progresSbar.setIndeterminateDrawable(proBarDrawable);
 		progresSbar.setLayoutParams(proBarParam);
 		scPopLayout.addView(progresSbar);
@@ -330,11 +330,11 @@ public final class AppPushManager implements ModuleHost {
 	public final void removeLoadingView() {
 		if (loadingView != null) {
 			try {
-				Activity a = PermissionManager.getInstance().currentActivity();
+				Activity a = NavigationHelper.getInstance().currentActivity();
 				WindowManager wm = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
 				wm.removeViewImmediate(loadingView);
 			} catch (Throwable e) {
-				AppContext.log(AppPushManager.class.getName(), e);
+				AppContextUtil.log(AppPushManager.class.getName(), e);
 			} finally {
 				// Cleared even if removal throws, so a later showLoading is not blocked forever.
 				loadingView = null;

@@ -1,6 +1,6 @@
 package com.zk.app.api;
 
-import contract.CacheScope;
+import callback.CacheScope;
 
 import io.cytanix.loader.AppContext;
 import io.cytanix.loader.MmkvStore;
@@ -42,7 +42,7 @@ public final class CacheCleaner {
      * @param scope the cache scope enum
      */
     public void clearCacheByScope(CacheScope scope) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         StoreManager store = ctx.prefs;
         // Matched against the enum constant name, so the names must match exactly; unknown names
         // change nothing.

@@ -1,7 +1,7 @@
 package com.zk.app.api;
 
 import app.light.base.ActivityLightBridge;
-import location.SensorFusion;
+import app.location.NaviBridge;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -61,15 +61,15 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 		super.onCreate(savedInstanceState);
 		// Static back-reference for SensorFusion; release() clears it so the destroyed activity is
 		// not held.
-		SensorFusion.instance.naviActivity = this;
+		NaviBridge.instance.naviActivity = this;
 		mapHelper = new ActivityLightBridge(this, this);
 		// The bridge is resumed and marked ready once here, not from onResume/onPause.
 		mapHelper.onResume();
 		mapHelper.markReady();
 		// 预先加载结束页（先隐藏），导航结束后再显示
-		if (!TextUtils.isEmpty(SensorFusion.instance.routeExtra)) {
-			naviPage = new WebViewHolder(SensorFusion.instance.routeTag);
-			View pageView = naviPage.createView(AppContext.getApplication(), SensorFusion.instance.routeExtra);
+		if (!TextUtils.isEmpty(NaviBridge.instance.routeExtra)) {
+			naviPage = new WebViewHolder(NaviBridge.instance.routeTag);
+			View pageView = naviPage.createView(AppContextUtil.getApplication(), NaviBridge.instance.routeExtra);
 			if (pageView != null) {
 				View root = getWindow().getDecorView();
 				if (root instanceof ViewGroup) {
@@ -78,7 +78,7 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 					// use; onNaviEnd makes it visible.
 					pageView.setVisibility(View.INVISIBLE);
 				}
-				naviPage.loadUrl(SensorFusion.instance.routeExtra);
+				naviPage.loadUrl(NaviBridge.instance.routeExtra);
 			}
 		}
 	}
@@ -96,16 +96,16 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	}
 
 	@Override
-	public void onNaviStart() {}
+	public void onLoadStarted() {}
 
 	@Override
-	public boolean onNaviLog(String s, int i, CharSequence c) {
-		AppContext.log(getClass().getName(), s + "\n" + i + "\n" + c);
+	public boolean onLoadError(String s, int i, CharSequence c) {
+		AppContextUtil.log(getClass().getName(), s + "\n" + i + "\n" + c);
 		return false;
 	}
 
 	@Override
-	public boolean onNaviBack(boolean b, Bundle bundle) {
+	public boolean onInterceptBack(boolean b, Bundle bundle) {
 		return false;
 	}
 
@@ -145,7 +145,7 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 				ttsPlaying = true;
 				boolean started = false;
 				try {
-					AMapNavi mapNavi = AMapNavi.getInstance(AppContext.getApplication());
+					AMapNavi mapNavi = AMapNavi.getInstance(AppContextUtil.getApplication());
 					started = mapNavi.playTTS("室外导航结束", true);
 					if (started) {
 						ttsListener = new TTSPlayListener() {
@@ -158,17 +158,17 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 								// page; the listener removes itself first, so it fires once.
 								if (speech != null && speech.contains("室外导航结束") && ttsListener != null) {
 									try {
-										AMapNavi.getInstance(AppContext.getApplication()).removeTTSPlayListener(ttsListener);
+										AMapNavi.getInstance(AppContextUtil.getApplication()).removeTTSPlayListener(ttsListener);
 										ttsListener = null;
 									} catch (Exception e) {
-										AppContext.log(getClass().getName(), e);
+										AppContextUtil.log(getClass().getName(), e);
 									}
 									// onPlayEnd may arrive on another thread; view changes in
 									// onNaviEnd must run on the main thread.
 									if (Looper.myLooper() == Looper.getMainLooper()) {
 										onNaviEnd();
 									} else {
-										AppContext.getInstance().postTask(this::runNaviEnd);
+										AppContextUtil.getInstance().postTask(this::runNaviEnd);
 									}
 								}
 							}
@@ -180,7 +180,7 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 						mapNavi.addTTSPlayListener(ttsListener);
 					}
 				} catch (Exception e) {
-					AppContext.log(getClass().getName(), e);
+					AppContextUtil.log(getClass().getName(), e);
 				}
 				// If playback could not start or threw, the end page is shown at once instead of
 				// waiting for a callback that won't come.
@@ -196,10 +196,10 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	/** 释放资源 */
 	public final void release() {
 		// 清除静态引用
-		SensorFusion.instance.naviActivity = null;
+		NaviBridge.instance.naviActivity = null;
 		if (ttsListener != null) {
 			try {
-				AMapNavi.getInstance(AppContext.getApplication()).removeTTSPlayListener(ttsListener);
+				AMapNavi.getInstance(AppContextUtil.getApplication()).removeTTSPlayListener(ttsListener);
 			} catch (AMapException e) {
 				throw new RuntimeException(e);
 			}

@@ -11,7 +11,7 @@ import app.bluetooth.SimpleMapViewFactory;
 
 import channel.ChannelStringIds;
 
-import contract.ResultCallback;
+import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSONObject;
 

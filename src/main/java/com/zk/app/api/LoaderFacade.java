@@ -1,6 +1,6 @@
 package com.zk.app.api;
 
-import contract.ResultCallback;
+import callback.ResultCallback;
 
 import app.torrilio.bridge.TorriLioManager;
 

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.light.base.StringResIds;
 
-import contract.ActivityResultCallback;
-import contract.BoolCallback;
+import callback.ActivityResultCallback;
+import callback.BoolCallback;
 
 import io.cytanix.base.BaseLogActivity;
 import io.cytanix.base.BaseWebActivity;
@@ -44,7 +44,7 @@ public final class NavigationHelper {
     public static final NavigationHelper INSTANCE = new NavigationHelper();
 
     /**
-     * Eagerly created singleton; every method reads AppContext.mInstance, so the loader must be
+     * Eagerly created singleton; every method reads AppContext.instance, so the loader must be
      * initialized first.
      */
     public static NavigationHelper getInstance() {
@@ -55,7 +55,7 @@ public final class NavigationHelper {
 
     /** Returns the top activity of the activity stack. */
     public Activity currentActivity() {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         return stack.getTopActivity();
     }
@@ -65,7 +65,7 @@ public final class NavigationHelper {
      * in the stack, then refreshes the application's resources.
      */
     public void refreshResources() {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
 
         // Holders that are null, have no activity or whose activity is finishing are dropped from
@@ -95,7 +95,7 @@ public final class NavigationHelper {
 
     /** {@code new Intent(app, targetClass or BaseWebActivity)} with the URL as extra "a". */
     public Intent createWebIntent(String url) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         // targetClass, when set, replaces BaseWebActivity as the web screen.
         Class web = (stack.targetClass != null)
@@ -109,7 +109,7 @@ public final class NavigationHelper {
 
     /** {@code new Intent(app, BaseLogActivity)} with extra "type". */
     public Intent createLogIntent(String type) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         Intent intent = new Intent(ctx.application, BaseLogActivity.class);
         intent.putExtra("type", type);
         return intent;
@@ -122,7 +122,7 @@ public final class NavigationHelper {
      * <p>If the class name is empty the method no-ops.</p>
      */
     public void launchPlainActivity() {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         // stack.name is a class name resolved against the application package; empty means nothing
         // to start.
@@ -141,7 +141,7 @@ public final class NavigationHelper {
 
     /** requestPermission(permission, callback). */
     public void requestPermission(String permission, BoolCallback callback) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         ActivityHelper top = stack.getTopHolder();
         // No top holder means no activity to ask, so the callback gets false with the msg_logout
@@ -155,7 +155,7 @@ public final class NavigationHelper {
     }
 
     public void requestPermissions(String[] permissions, BoolCallback callback) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         ActivityHelper top = stack.getTopHolder();
         if (top == null) {
@@ -173,7 +173,7 @@ public final class NavigationHelper {
      * @param cb     completion callback; gets (0, null) when there is no top activity
      */
     public void startActivityForResult(Intent intent, ActivityResultCallback cb) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityStack stack = ctx.activityHolder;
         ActivityHelper top = stack.getTopHolder();
         if (top == null) {
@@ -187,7 +187,7 @@ public final class NavigationHelper {
      * 透過 requestCode 註冊 startActivityForResult callback。
      */
     public void registerCallbackForId(int requestCode, ActivityResultCallback callback) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ActivityHelper top = ctx.activityHolder.getTopHolder();
         if (top == null) {
             callback.onActivityResult(0, null);

@@ -1,6 +1,6 @@
 package com.zk.app.api;
 
-import location.SensorFusion;
+import app.location.NaviBridge;
 
 public final class PoiCache {
 
@@ -14,10 +14,10 @@ public final class PoiCache {
 	 * Both methods only forward to SensorFusion: reset() and init() respectively.
 	 */
 	public void initManager() {
-		SensorFusion.instance.reset();
+		NaviBridge.instance.reset();
 	}
 	
 	public void shutdown() {
-		SensorFusion.init();
+		NaviBridge.init();
 	}
 }

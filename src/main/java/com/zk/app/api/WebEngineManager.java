@@ -9,10 +9,10 @@ import app.light.base.BaseEventHandler;
 import app.light.base.BaseMethodHandler;
 import app.light.base.StringResIds;
 
-import contract.BoolCallback;
-import contract.ModuleHost;
-import contract.ResultCallback;
-import contract.TokenProvider;
+import callback.BoolCallback;
+import callback.ModuleHost;
+import callback.ResultCallback;
+import callback.TokenProvider;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.QbSdk;
@@ -52,7 +52,7 @@ public final class WebEngineManager {
      * Filled by addPendingCallback and emptied by initWebEngine.
      */
     public final ArrayList pendingCallbacks = new ArrayList();
-    public final HashMap userSessions = new HashMap();
+    public final HashMap<JSONObject, ResultCallback> userSessions = new HashMap<>();
     public final HashMap webSessions = new HashMap();
 
     /** Returns the INSTANCE singleton. */
@@ -62,9 +62,9 @@ public final class WebEngineManager {
 
     /** Removes a request listener from the handler registry. */
     public void removeRequestListener(BaseMethodHandler handler) {
-        // Reads AppContext.mInstance, so initialize must have run first; a null handler is
+        // Reads AppContext.instance, so initialize must have run first; a null handler is
         // ignored.
-        HandlerRegistry storage = AppContext.mInstance.storage;
+        HandlerRegistry storage = AppContext.instance.storage;
         if (handler != null) {
             storage.preHandlers.remove(handler);
         }
@@ -72,7 +72,7 @@ public final class WebEngineManager {
 
     /** Removes a response listener from the handler registry. */
     public void removeResponseListener(BaseEventHandler handler) {
-        HandlerRegistry storage = AppContext.mInstance.storage;
+        HandlerRegistry storage = AppContext.instance.storage;
         if (handler != null) {
             storage.handlers.remove(handler);
         }
@@ -104,8 +104,8 @@ public final class WebEngineManager {
 
     /** Base directory as reported by the AppContext logger. */
     public final String getBaseDirectory() {
-        AppContext ctx = AppContext.mInstance;
-        return ctx.logger.getRootDirectory();
+        AppContext ctx = AppContext.instance;
+        return ctx.logger.getLogDir();
     }
 
     /** Base directory followed by "u/". */
@@ -123,7 +123,7 @@ public final class WebEngineManager {
                             ResultCallback callback) {
         // The task is built before the check so an empty module or method is reported through the
         // same callback. That report arrives synchronously with (false, false, message).
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ScriptTask request = new ScriptTask(module, method, params, callback);
         if (!TextUtils.isEmpty(module) && !TextUtils.isEmpty(method)) {
             ctx.bridge.send(2, module, method, request);
@@ -137,14 +137,14 @@ public final class WebEngineManager {
     public boolean trySendRequest(String module, String method, JSONObject params,
                                   ResultCallback callback) {
         // No empty check here; the registry's return value is passed through.
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         return ctx.storage.dispatch(module, method, params, callback);
     }
 
     /** Same as sendRequest, but dispatches with type 3. */
     public void sendSecureRequest(String module, String method, JSONObject params,
                                   ResultCallback callback) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         ScriptTask request = new ScriptTask(module, method, params, callback);
         if (!TextUtils.isEmpty(module) && !TextUtils.isEmpty(method)) {
             ctx.bridge.send(3, module, method, request);
@@ -168,12 +168,12 @@ public final class WebEngineManager {
                            String fixedAuthorization,
                            Class mainActivityClass, ArrayList settings) {
         // Replaces the shared context on every call. Every other method reads
-        // AppContext.mInstance, so this must run first.
+        // AppContext.instance, so this must run first.
         AppContext context = new AppContext(application, moduleHost,
                 cacheKey,
                 zipUpdateEnabled, encryptedContentEnabled, localCacheEnabled,
                 modules, fixedAuthorization, mainActivityClass, settings);
-        AppContext.mInstance = context;
+        AppContext.instance = context;
 
         // Add the handler unless that very instance is already registered.
         HandlerRegistry storage = context.storage;
@@ -210,7 +210,7 @@ public final class WebEngineManager {
      * environment and runs the pending callbacks.
      */
     public void initWebEngine() {
-        AppContext context = AppContext.mInstance;
+        AppContext context = AppContext.instance;
         // The bridge is configured before QbSdk setup and before the pending callbacks run.
         context.bridge.configure(context.logger.getBridgeConfig());
 
@@ -223,7 +223,7 @@ public final class WebEngineManager {
             bundle.putString("serial", androidId);
             QbSdk.setUserID(context.application, bundle);
         } catch (Exception cause) {
-            context.logger.logError(AppContext.class.getName(), cause);
+            context.logger.log(AppContext.class.getName(), cause);
         }
 
         QbSdk.initX5Environment(context.application,
@@ -264,7 +264,7 @@ public final class WebEngineManager {
 
     /** Adds a request listener unless it is already registered. */
     public void addRequestListener(BaseMethodHandler handler) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
             // Duplicates are detected by identity, not equals.
@@ -277,7 +277,7 @@ public final class WebEngineManager {
 
     /** Adds a response listener unless it is already registered. */
     public void addResponseListener(BaseEventHandler handler) {
-        AppContext ctx = AppContext.mInstance;
+        AppContext ctx = AppContext.instance;
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
             for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
@@ -314,7 +314,7 @@ public final class WebEngineManager {
 
     /** Puts a key/value pair into the handler registry settings. */
     public void putConfig(String key, String value) {
-        AppContext.mInstance.storage.settings.put(key, value);
+        AppContext.instance.storage.settings.put(key, value);
     }
 
     /** Asks the token provider for a token, or returns null without one. */

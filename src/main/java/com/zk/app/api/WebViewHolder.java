@@ -3,7 +3,7 @@ package com.zk.app.api;
 import android.content.Context;
 import android.view.View;
 
-import contract.WebEventListener;
+import callback.WebEventListener;
 
 import com.tencent.smtt.sdk.WebView;
 

@@ -1,7 +1,7 @@
 package com.zk.app.app;
 
 import com.zk.app.api.AppPushManager;
-import com.zk.app.api.PermissionManager;
+import com.zk.app.api.NavigationHelper;
 
 import io.flutter.app.FlutterApplication;
 
@@ -19,7 +19,7 @@ public class App extends FlutterApplication {
     public void onLowMemory() {
         super.onLowMemory();
 
-        PermissionManager.getInstance().refreshResources();
+        NavigationHelper.getInstance().refreshResources();
         System.gc();
     }
 
@@ -28,6 +28,6 @@ public class App extends FlutterApplication {
         super.onTrimMemory(level);
 
         // Runs at every trim level, because the level is never checked.
-        PermissionManager.getInstance().refreshResources();
+        NavigationHelper.getInstance().refreshResources();
     }
 }

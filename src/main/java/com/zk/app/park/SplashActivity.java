@@ -9,7 +9,7 @@ import app.light.base.BaseLightActivity;
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.FlutterChannelManager;
 import com.zk.app.api.LoaderFacade;
-import com.zk.app.api.PermissionManager;
+import com.zk.app.api.NavigationHelper;
 
 public class SplashActivity extends BaseLightActivity {
 
@@ -68,7 +68,7 @@ public class SplashActivity extends BaseLightActivity {
         if (AppContextUtil.getInstance().isDebug()) {
             // Only debug builds ask for the permission here, and the launch data is handled only
             // from its callback.
-            PermissionManager.getInstance().requestPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+            NavigationHelper.getInstance().requestPermission("android.permission.WRITE_EXTERNAL_STORAGE",
                     (ok, context) -> onPermissionResult(ok, context));
         }
         // The splash always finishes in onCreate, whether or not the permission was requested.

@@ -15,7 +15,7 @@ import app.light.base.ActivityLightBridge;
 import com.alibaba.fastjson.JSONObject;
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.FlutterChannelManager;
-import com.zk.app.api.NaviEventDispatcher;
+import com.zk.app.api.WebEngineManager;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -77,7 +77,7 @@ public class ZkFlutterActivity extends FlutterActivity {
         // 监听Flutter事件
         eventListener = new LightMethodHandler();
         // Each instance adds its own listener, and onDestroy removes this same instance.
-        NaviEventDispatcher.getInstance().addRequestListener(eventListener);
+        WebEngineManager.getInstance().addRequestListener(eventListener);
     }
 
     @Override public void onDestroy() {
@@ -94,7 +94,7 @@ public class ZkFlutterActivity extends FlutterActivity {
         }
 
         // 移除Flutter事件
-        NaviEventDispatcher.getInstance().removeRequestListener(eventListener);
+        WebEngineManager.getInstance().removeRequestListener(eventListener);
 
         // 标记失活
         if (pluginBridge != null) {

@@ -3,10 +3,14 @@ package com.zk.app.park.aliapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import core.flutter.bridge.callback.StringCallback;
-import core.flutter.bridge.util.LogUtil;
+import app.pay.PayManager;
 
-import com.zk.app.App;
+import callback.ResultListener;
+
+import com.zk.app.api.AppContextUtil;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
 
 public class AlipayMiniCallbackActivity extends Activity {
     @Override
@@ -14,12 +18,14 @@ public class AlipayMiniCallbackActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             String errCode = getIntent().getData().getQueryParameter("errCode");
-            StringCallback callback = App.getInstance().getCallback("zkAliMinPay");
+            HashMap<String, SoftReference<ResultListener>> callbacks = PayManager.instance.callbacks;
+            SoftReference<ResultListener> ref = callbacks == null ? null : callbacks.remove("aliMinPay");
+            ResultListener callback = ref == null ? null : ref.get();
             if (callback != null) {
-                callback.onResult(errCode);
+                callback.setResult(errCode);
             }
         } catch (Exception e) {
-            LogUtil.error(getClass().getName(), e);
+            AppContextUtil.log(getClass().getName(), e);
         }
         finish();
     }

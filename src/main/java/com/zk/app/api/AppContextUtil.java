@@ -3,43 +3,43 @@ package com.zk.app.api;
 import android.app.Application;
 import android.text.TextUtils;
 
-import io.cytanix.loader.LoaderContext;
+import io.cytanix.loader.AppContext;
 import io.cytanix.loader.ToastHelper;
 
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
-public final class AppContext {
+public final class AppContextUtil {
 
-	public static final AppContext instance = new AppContext();
+	public static final AppContextUtil instance = new AppContextUtil();
 
 	public static Application getApplication() {
-		return LoaderContext.instance.application;
+		return AppContext.instance.application;
 	}
 	
-	public static AppContext getInstance() {
+	public static AppContextUtil getInstance() {
 		return instance;
 	}
 	
 	public static void log(String tag, Object obj) {
-		LoaderContext.instance.logger.log(tag, obj);
+		AppContext.instance.logger.log(tag, obj);
 	}
 	
 	public void stopService() {
-		LoaderContext.instance.bridge.stopService();
+		AppContext.instance.bridge.stopService();
 	}
 	
 	public boolean isDebug() {
-		return LoaderContext.instance.logger.debug;
+		return AppContext.instance.logger.debug;
 	}
 	
 	/** 判断地址是否匹配白名单前缀；标志位 debug 为 true 时不做限制 */
 	public boolean isWhitelisted(String dataUrl) {
-		ToastHelper tk = LoaderContext.instance.netManager;
+		ToastHelper tk = AppContext.instance.netManager;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
 		// otherwise the URL must start with one listed prefix.
 		if (!TextUtils.isEmpty(dataUrl)) {
-			if (!LoaderContext.instance.logger.debug) {
+			if (!AppContext.instance.logger.debug) {
 				Iterator iterator = tk.whitelist.iterator();
 				while (iterator.hasNext()) {
 					if (dataUrl.startsWith((String) iterator.next())) {
@@ -55,16 +55,16 @@ public final class AppContext {
 	
 	/** 提交任务到主线程 */
 	public void postTask(Runnable r) {
-		LoaderContext.instance.netManager.runOnMain(r);
+		AppContext.instance.netManager.runOnMain(r);
 	}
 	
 	public void report(String msg) {
-		LoaderContext.instance.bridge.report(msg);
+		AppContext.instance.bridge.report(msg);
 	}
 	
 	/** 提交任务到线程池 */
 	public void submitTask(Runnable r) {
-		ToastHelper tk = LoaderContext.instance.netManager;
+		ToastHelper tk = AppContext.instance.netManager;
 		// The pool is created lazily and recreated after shutdown; newFixedThreadPool rejects a
 		// limit of zero or less.
 		if (tk.executor == null || tk.executor.isShutdown()) {
@@ -74,6 +74,6 @@ public final class AppContext {
 	}
 	
 	public void track(Object s) {
-		LoaderContext.instance.netManager.showToast(s, 0);
+		AppContext.instance.netManager.showToast(s, 0);
 	}
 }

@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 
 import io.cytanix.loader.FileSaveLoader;
 import io.cytanix.loader.FileUtil;
-import io.cytanix.loader.LoaderContext;
+import io.cytanix.loader.AppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
 /** APP存储相关辅助 */
-public final class CacheStore {
+public final class FileCacheHelper {
 
-    public static final CacheStore instance = new CacheStore();
+    public static final FileCacheHelper instance = new FileCacheHelper();
 
-    public static CacheStore getInstance() {
+    public static FileCacheHelper getInstance() {
         return instance;
     }
 
     public boolean hasCachedFile(String key, String dir) {
-        FileUtil fu = LoaderContext.instance.fileUtil;
+        FileUtil fu = AppContext.instance.fileUtils;
         // True when the loader returns any non-null value for the key in that directory.
         return new FileSaveLoader(fu, dir).load(key) != null;
     }
@@ -42,7 +42,7 @@ public final class CacheStore {
             bitmap.compress(format, quality, stream);
             bytes = stream.toByteArray();
         } catch (Exception e) {
-            LoaderContext.instance.logger.log(FileUtil.class.getName(), e);
+            AppContext.instance.logger.log(FileUtil.class.getName(), e);
             bytes = null;
         }
         return bytes;

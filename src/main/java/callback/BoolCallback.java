@@ -1,0 +1,5 @@
+package callback;
+
+public interface BoolCallback {
+    void onComplete(boolean success, Object result);
+}

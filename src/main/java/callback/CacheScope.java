@@ -1,0 +1,6 @@
+package callback;
+
+/** What CacheCleaner.clearCacheByScope clears. */
+public enum CacheScope {
+    all, account, onlyLogin, withoutLogin, common
+}

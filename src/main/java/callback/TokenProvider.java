@@ -1,0 +1,5 @@
+package callback;
+
+public interface TokenProvider {
+    String getToken(boolean resume, Object data);
+}

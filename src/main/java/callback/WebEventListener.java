@@ -1,0 +1,8 @@
+package callback;
+
+/** Page events of a web panel. */
+public interface WebEventListener {
+    void onLoadStarted();
+
+    boolean onLoadError(String url, int errorCode, CharSequence description);
+}

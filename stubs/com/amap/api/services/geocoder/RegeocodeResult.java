@@ -1,0 +1,15 @@
+// Stand-in for AMap's search SDK (a web service): a reverse-geocoding answer with its request.
+package com.amap.api.services.geocoder;
+
+public class RegeocodeResult {
+    private final RegeocodeQuery query;
+    private final RegeocodeAddress address;
+
+    RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
+        this.query = query;
+        this.address = address;
+    }
+
+    public RegeocodeQuery getRegeocodeQuery() { return query; }
+    public RegeocodeAddress getRegeocodeAddress() { return address; }
+}
