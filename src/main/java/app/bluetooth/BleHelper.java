@@ -446,10 +446,10 @@ public final class BleHelper {
                             } else if ((characteristic.getProperties() & 32) != 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            // From API 33 the value passed in this call is what gets written; the
-                            // setValue above only feeds the older call.
+                            // From API 33 the value is passed in the call; the older call writes
+                            // the value set above.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                bluetoothGatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                bluetoothGatt.writeDescriptor(descriptor, descriptor.getValue());
                             } else {
                                 bluetoothGatt.writeDescriptor(descriptor);
                             }

@@ -36,7 +36,10 @@ public final class SimpleMapViewFactory extends FlutterChannelManager.PlatformVi
         // Content id is read from key "a". It is null when the key is missing or param is not a
         // Map.
         String contentId = args.getString("a");
-        return helper.createView(context, contentId);
+        View view = helper.createView(context, contentId);
+        helper.attachCallback(null);
+        helper.loadUrl(contentId);
+        return view;
     }
 
     @Override

@@ -709,7 +709,9 @@ public final class MapPlugin {
   }
 
   public final void handlePosition(double latitude, double longitude) {
-
+    if (null != aMap) {
+      aMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(latitude, longitude)));
+    }
   }
 
   public void destroy() {

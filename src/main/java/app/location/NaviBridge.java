@@ -328,6 +328,7 @@ public final class NaviBridge {
     }
 
     private void onLocationUpdate(double latitude, double longitude) {
+        setCurrentPosition(latitude, longitude);
     }
 
     /**

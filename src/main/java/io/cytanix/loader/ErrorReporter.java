@@ -2,6 +2,7 @@ package io.cytanix.loader;
 
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -121,7 +122,7 @@ public final class ErrorReporter {
         } else {
             this.delay = 60 * 1000;
         }
-        handler = new Handler();
+        handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);

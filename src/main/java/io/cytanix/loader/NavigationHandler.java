@@ -74,7 +74,7 @@ public final class NavigationHandler extends BaseEventHandler {
                 return true;
             case 94:
                 if (page.ready) {
-                    callback.onResult(false, false, null);
+                    callback.onResult(true, false, null);
                 } else {
                     if (page.task != null) {
                         page.task.onResult(false, false, null);

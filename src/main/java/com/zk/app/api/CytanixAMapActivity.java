@@ -3,6 +3,7 @@ package com.zk.app.api;
 import app.light.base.ActivityLightBridge;
 import app.location.NaviBridge;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -45,6 +46,22 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (mapHelper != null) {
+			mapHelper.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (mapHelper != null) {
+			mapHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -59,7 +76,7 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Static back-reference for SensorFusion; release() clears it so the destroyed activity is
+		// Static back-reference for NaviBridge; release() clears it so the destroyed activity is
 		// not held.
 		NaviBridge.instance.naviActivity = this;
 		mapHelper = new ActivityLightBridge(this, this);

@@ -11,7 +11,7 @@ public final class PoiCache {
 	}
 	
 	/**
-	 * Both methods only forward to SensorFusion: reset() and init() respectively.
+	 * Both methods only forward to NaviBridge: reset() and init() respectively.
 	 */
 	public void initManager() {
 		NaviBridge.instance.reset();

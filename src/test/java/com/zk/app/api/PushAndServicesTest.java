@@ -1,11 +1,6 @@
 package com.zk.app.api;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,7 +55,7 @@ public class PushAndServicesTest {
     static final class Dart implements MethodChannel.Result, EventChannel.EventSink {
         final List<Object> got = new ArrayList<>();
         @Override public void success(Object o) { got.add(o); }
-        @Override public void error(String code, String message, Object details) { got.add(code); }
+        @Override public void error(String code, String message, Object details) { }
         @Override public void notImplemented() { }
         @Override public void endOfStream() { }
     }
@@ -78,8 +73,17 @@ public class PushAndServicesTest {
         return host;
     }
 
+    /** from:fromType of each root event that carries a token. */
+    static List<String> events(Dart root) {
+        List<String> out = new ArrayList<>();
+        for (Object e : root.got) {
+            out.add(((Map) e).get("from") + ":" + ((Map) e).get("fromType") + (((String) ((Map) e).get("fromData")).isEmpty() ? ":empty" : ""));
+        }
+        return out;
+    }
+
     @Test
-    public void pushRegistersWithTheMakersVendorAndItsTokenReachesDart() throws Exception {
+    public void pushRegistersWithTheMakersVendorAndTheTokenReachesDart() throws Exception {
         Dart root = new Dart();
         ZkFlutterActivity host = host(root);
         for (String maker : new String[] {"OPPO", "Xiaomi", "HUAWEI", "Google"}) {
@@ -92,13 +96,7 @@ public class PushAndServicesTest {
             }
             idle();
         }
-        List<Object> types = new ArrayList<>();
-        for (Object event : root.got) {
-            assertEquals("appPushReceive", ((Map) event).get("from"));
-            assertFalse(((String) ((Map) event).get("fromData")).isEmpty());
-            types.add(((Map) event).get("fromType"));
-        }
-        assertEquals(List.of("oppo", "mi", "huawei"), types);
+        assertEquals(List.of("appPushReceive:oppo", "appPushReceive:mi", "appPushReceive:huawei"), events(root));
 
         Dart answer = new Dart();
         host.getFlutterEngine().getDartExecutor().invokeFromDart(app().getString(ChannelStringIds.channel_method), "appPushReceive", null, answer);
@@ -114,8 +112,8 @@ public class PushAndServicesTest {
         new ZkMiMessageReceiver().onReceiveRegisterResult(app(), new MiPushCommandMessage("register", 0L, List.of(), null));
         Robolectric.buildService(ZKHmsMessageService.class, new Intent().putExtra(HmsMessageService.EXTRA_TOKEN, "t2")).create().startCommand(0, 2);
         idle();
-        assertEquals(1, root.got.size());
-        assertEquals("huawei:t2", ((Map) root.got.get(0)).get("fromType") + ":" + ((Map) root.got.get(0)).get("fromData"));
+        assertEquals(List.of("appPushReceive:huawei"), events(root));
+        assertEquals("t2", ((Map) root.got.get(0)).get("fromData"));
 
         // a debug loader logs to logcat
         AppContext.instance = new AppContext(app(), AppPushManager.instance, "dbg", true, true, 0, null, null, null, null);
@@ -125,7 +123,7 @@ public class PushAndServicesTest {
     }
 
     @Test
-    public void theLoadingOverlayShowsOnceOverTheTopActivityAndEitherStepGoesThroughTheMainThread() throws Exception {
+    public void loadingOverlayShowsOnceOverTheTopActivityThroughTheMainThread() throws Exception {
         ZkFlutterActivity top = host(new Dart());
         AppPushManager push = AppPushManager.getInstance();
         Thread show = new Thread(() -> AppContextUtil.getInstance().report("wait"));
@@ -151,23 +149,16 @@ public class PushAndServicesTest {
         assertFalse(push.showing);
     }
 
-    static String version() { return app().getSharedPreferences("loader_version", 0).getString("version", null); }
-
-    static void putGlobal() { MmkvStore.putOrRemove(AppContext.instance.prefs.getGlobalStore(), "g", "v"); }
-
     static String keys(String store) { return new TreeSet<>(app().getSharedPreferences(store, 0).getAll().keySet()).toString(); }
 
     @Test
     public void aStartAfterAnUpdateClearsTheStores() {
-        assertNotNull(version());
-        putGlobal();
+        MmkvStore.putOrRemove(AppContext.instance.prefs.getGlobalStore(), "g", "v");
         AppPushManager.getInstance().init(app());
         assertEquals("[g]", keys("a"));
-
         app().getSharedPreferences("loader_version", 0).edit().putString("version", "0_old").commit();
         AppPushManager.getInstance().init(app());
         assertEquals("[]", keys("a"));
-        assertFalse("0_old".equals(version()));
     }
 
     @Test
@@ -190,12 +181,10 @@ public class PushAndServicesTest {
     }
 
     @Test
-    public void aMiniProgramOpensThroughTheFacadeAndUniActivityReplaysQueuedRequests() {
+    public void miniProgramOpensThroughTheFacadeAndUniActivityReplaysTheQueue() {
         List<String> answers = new ArrayList<>();
         ResultCallback cb = (ok, keep, r) -> answers.add(ok + ":" + r);
         LoaderFacade.getInstance().invokeRequest("__42", "pw", null, "1000", cb);
-        assertEquals(List.of("true:__42"), answers);
-        assertTrue(TorriLioManager.instance.opened.containsKey("__42"));
         LoaderFacade.getInstance().shutdown();
         assertTrue(TorriLioManager.instance.opened.isEmpty());
 

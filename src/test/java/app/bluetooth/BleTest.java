@@ -1,0 +1,390 @@
+package app.bluetooth;
+
+import static android.Manifest.permission.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+
+import app.light.base.BaseStringIds;
+
+import channel.ChannelStringIds;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zk.app.api.WebEngineManager;
+import com.zk.app.api.FlutterChannelManager;
+import com.zk.app.park.SplashActivity;
+import com.zk.app.park.ZkFlutterActivity;
+
+import io.cytanix.loader.AppContext;
+import io.cytanix.navi.BleScanManager;
+import io.cytanix.navi.StringResIds;
+import io.cytanix.navi.BluetoothHelper;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+/** J4: BLE through park/ZkFlutterActivity's main channel; Robolectric's shadows play the radio. */
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+    static final String SVC = "0000fff0-0000-1000-8000-00805f9b34fb", CHR = "0000fff1-0000-1000-8000-00805f9b34fb";
+    static final List<Object> OK = java.util.Collections.singletonList(null);
+    static final String LIGHT = "020106" + "16ffdffd" + "08013412050a" + "000000000000" + "0102" + "0000000000";
+    static final String PARK = "020106" + "10ffdffd" + "0000000000" + "a1b2c3d4e5f6" + "0105";
+    static final String LOCK = "020106" + "10ffdffd" + "00000000" + "1122334455667788" + "00";
+    static final String MBM03 = "020106" + "0affdffd" + "00000000000000";
+
+    /** Plays the Dart side: a call's answer or a stream's events. */
+    static final class Dart implements MethodChannel.Result, EventChannel.EventSink {
+        final List<Object> got = new ArrayList<>();
+        @Override public void success(Object result) { got.add(result); }
+        @Override public void error(String code, String message, Object details) { got.add("error:" + details); }
+        @Override public void notImplemented() { got.add("notImplemented"); }
+        @Override public void endOfStream() { }
+
+        List<String> from() {
+            List<String> names = new ArrayList<>();
+            for (Object o : got) names.add(o == null ? null : JSON.parseObject(String.valueOf(o)).getString("from"));
+            return names;
+        }
+    }
+
+    /** Hands the GATT shadow's answers to the app later, on the main looper, as a radio does. */
+    static final class Later extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        final Handler main = new Handler(Looper.getMainLooper());
+        Later(BluetoothGattCallback app) { this.app = app; }
+        @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { main.post(() -> app.onConnectionStateChange(g, s, n)); }
+        @Override public void onServicesDiscovered(BluetoothGatt g, int s) { main.post(() -> app.onServicesDiscovered(g, s)); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicRead(g, c, s)); }
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicWrite(g, c, s)); }
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { main.post(() -> app.onDescriptorWrite(g, d, s)); }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<ZkFlutterActivity> controller;
+    DartExecutor dart;
+    final Dart root = new Dart();
+    BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(BLUETOOTH, BLUETOOTH_ADMIN, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, BLUETOOTH_SCAN,
+                BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_VISUAL_USER_SELECTED);
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        FlutterChannelManager.getInstance().disposeStream();
+        Intent next = shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity();
+        controller = Robolectric.buildActivity(ZkFlutterActivity.class, next).setup();
+        dart = controller.get().getFlutterEngine().getDartExecutor();
+        assertTrue(dart.listenFromDart(app.getString(ChannelStringIds.channel_event_root), null, root));
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothBridge.instance.stop(true, (s, k, o) -> { });
+        BleScanManager.instance.stopScan(true, (s, k, o) -> { });
+        BleHelper.getInstance().disconnect();
+        BluetoothHelper.getInstance().disconnectGatt();
+        controller.pause().stop().destroy();
+    }
+
+    Dart call(String method, Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+        Dart answer = new Dart();
+        dart.invokeFromDart(app.getString(ChannelStringIds.channel_method), method, args, answer);
+        idle();
+        return answer;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    BluetoothDevice hear(String mac, String name, String record) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(HexFormat.of().parseHex(record)), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+        idle();
+        return device;
+    }
+
+    /** The device answers a GATT link with one service holding one characteristic (with its CCC descriptor). */
+    static BluetoothGattCharacteristic serve(BluetoothDevice device, int properties) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SVC), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString(CHR), properties, 0);
+        chr.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        service.addCharacteristic(chr);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(chr);
+            shadowOf(gatt).setGattCallback(new Later(shadowOf(gatt).getGattCallback()));
+            gatt.connect();
+        });
+        return chr;
+    }
+
+    static BluetoothGatt lastLink(BluetoothDevice device) {
+        List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
+        return links.get(links.size() - 1);
+    }
+
+    static JSONObject event(Dart sink, String from) {
+        return JSON.parseObject(String.valueOf(sink.got.get(sink.from().indexOf(from))));
+    }
+
+    /** Waits for the 300 ms timer to send an event. */
+    static JSONObject waitFor(Dart sink, String from) throws InterruptedException {
+        for (int i = 0; i < 40 && !sink.from().contains(from); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return event(sink, from);
+    }
+
+    @Test
+    public void startScanAnswersTrueOrTellsWhatIsMissing() {
+        assertEquals(OK, call("startScan").got);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertTrue(BluetoothBridge.instance.running);
+        call("stopScan");
+
+        shadowOf(adapter).setEnabled(false);
+        Dart off = call("startScan");
+        ShadowActivity host = shadowOf(controller.get());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, host.peekNextStartedActivityForResult().intent.getAction());
+        controller.get().onActivityResult(host.getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(List.of("error:\u8bf7\u5148\u6253\u5f00\u84dd\u7259"), off.got);
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        Dart refused = call("startScan");
+        ShadowActivity.PermissionsRequest asked = host.getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(List.of("error:" + app.getString(BaseStringIds.noPermissionTip) + "\uff1a\u5b9a\u4f4d"), refused.got);
+    }
+
+    /** Each record kind is parsed into its event; the scan stops only once no listener remains. */
+    @Test
+    public void scanListenersGetTheirStreamAndKeepTheScanRunning() throws Exception {
+        Dart listener = call("addScanListener", "serial", "s1");
+        assertEquals(List.of(), listener.got);
+        assertEquals(OK, call("startScan").got);
+        hear("AA:BB:CC:00:00:01", "SmartLock-9", LOCK);
+        hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
+        hear("AA:BB:CC:00:00:03", "pk", PARK);
+        hear("AA:BB:CC:00:00:04", "fjdw", LIGHT);
+        hear("AA:BB:CC:00:00:05", "other", LIGHT);
+        root.got.addAll(0, listener.got);
+        assertEquals(List.of("lockScan", "MBM03Scan", "parkScan", "lightScan"), root.from().stream().filter(f -> !f.endsWith("Refresh")).toList());
+        assertEquals("1122334455667788", event(root, "lockScan").get("address"));
+        JSONObject park = event(root, "parkScan"), light = event(root, "lightScan");
+        assertEquals(List.of("A1:B2:C3:D4:E5:F6", "1.5"), List.of(park.get("bindAddress"), park.get("version")));
+        assertEquals(List.of("08", "01", 4660, 5, "0a", "1.2"), List.of(light.get("deviceType"), light.get("funcId"),
+                light.get("serverId"), light.get("openParam"), light.get("deviceEnv"), light.get("version")));
+        waitFor(root, "lightScanRefresh");
+
+        assertEquals(List.of(true), call("notifyScanListener", "serial", "s1", "data", "d1").got);
+        assertTrue(root.got.contains("d1"));
+        assertEquals("d1", AppContext.instance.storage.settings.get("cache_sLocation"));
+
+        assertEquals(OK, call("stopScan").got);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        root.got.clear();
+        assertEquals(List.of(true), call("removeScanListener", "serial", "s1").got);
+        assertEquals(OK, root.got);
+        assertEquals(List.of(false), call("removeScanListener", "serial", "s1").got);
+        assertEquals(OK, call("stopScan").got);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    /** Mode 0: write or read on the scanned device, then the link is closed; one request at a time. */
+    @Test
+    public void openAndReadLightOnTheScannedDevice() {
+        call("addScanListener", "serial", "s1");
+        call("startScan");
+        BluetoothDevice device = hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
+        BluetoothGattCharacteristic chr = serve(device, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        assertEquals(List.of("error:" + app.getString(StringResIds.deviceUnavailableTip)),
+                call("readLight", "lightId", "AA:BB:CC:00:00:09", "serviceId", SVC, "characterId", CHR).got);
+
+        Dart open = call("openLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR, "value", "0aff");
+        assertArrayEquals(new byte[]{0x0a, -1}, (byte[]) open.got.get(0));
+        assertArrayEquals(new byte[]{0x0a, -1}, shadowOf(lastLink(device)).getLatestWrittenBytes());
+        assertTrue(shadowOf(lastLink(device)).isClosed());
+
+        chr.setValue(new byte[]{7});
+        Dart read = call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR);
+        assertArrayEquals(new byte[]{7}, (byte[]) read.got.get(0));
+        assertTrue(shadowOf(lastLink(device)).isClosed());
+
+        shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        Dart first = call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR);
+        assertEquals(List.of("error:" + app.getString(StringResIds.bleBusyTip)),
+                call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR).got);
+        assertEquals(List.of(), first.got);
+    }
+
+    /** Mode 1 turns indications on (an indicate-only characteristic); mode 2 writes on the kept link. */
+    @Test
+    public void notifyValueThenLockCommandOnTheKeptLink() {
+        call("addScanListener", "serial", "s1");
+        call("startScan");
+        BluetoothDevice lock = hear("AA:BB:CC:00:00:01", "SmartLock-9", LOCK);
+        BluetoothGattCharacteristic chr = serve(lock, BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        assertEquals(OK, call("notifyValue", "lightId", "1122334455667788", "serviceId", SVC, "characterId", CHR).got);
+        BluetoothGatt link = lastLink(lock);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(link).getLatestWrittenBytes());
+
+        Dart command = call("lockCommand", "lightId", "1122334455667788", "serviceId", SVC, "characterId", CHR, "value", "01");
+        assertArrayEquals(new byte[]{1}, shadowOf(link).getLatestWrittenBytes());
+        assertEquals(List.of(), command.got);
+        chr.setValue(new byte[]{0x55});
+        ((Later) shadowOf(link).getGattCallback()).app.onCharacteristicChanged(link, chr, new byte[]{0x55});
+        idle();
+        assertArrayEquals(new byte[]{0x55}, (byte[]) command.got.get(0));
+        assertEquals(1, shadowOf(lock).getBluetoothGatts().size());
+
+        assertEquals(OK, call("releaseLight").got);
+        assertTrue(shadowOf(link).isClosed());
+    }
+
+    /** A 5 s advertisement: manufacturer 0xFDDF, 01 + userId as a little-endian long; a 128-bit service id does not fit. */
+    @Test
+    public void broadcastLightAdvertisesTheUserId() throws Exception {
+        assertEquals(OK, call("broadcastLight", "serviceId", "0000fdd0-0000-1000-8000-00805f9b34fb", "userId", "258").got);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(List.of("error:\u5e7f\u64ad\u5931\u8d25\uff1a1"), call("broadcastLight", "serviceId", SVC.replace('0', '1'), "userId", "258").got);
+        Method payload = BleHelper.class.getDeclaredMethod("encodePayload", String.class);
+        payload.setAccessible(true);
+        assertArrayEquals(new byte[]{1, 2, 1, 0, 0, 0, 0, 0, 0}, (byte[]) payload.invoke(BleHelper.getInstance(), "258"));
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0}, (byte[]) payload.invoke(BleHelper.getInstance(), "abc"));
+    }
+
+    /** A location listener: register, locationScan and refresh messages on the root stream; sensor readings as r-d / r-e. */
+    @Test
+    public void locationListenerGetsSensorStreams() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION), accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+                mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        for (Sensor sensor : List.of(linear, accel, mag)) shadowOf(sensors).addSensor(sensor);
+        Dart listener = call("addScanListener", "serial", "n1", "naviId", "N1");
+        assertEquals("N1", event(root, "locationScanRegister").get("naviId"));
+        call("startScan");
+        hear("AA:BB:CC:00:00:04", "fjdw", LIGHT);
+        assertEquals("AA:BB:CC:00:00:04", event(root, "locationScan").get("address"));
+        waitFor(root, "locationScanRefresh");
+        BluetoothBridge.instance.timer.cancel();
+
+        SensorEvent reading = SensorEventBuilder.newBuilder(linear, new float[]{1, 2, 3}).build();
+        shadowOf(sensors).sendSensorEventToListeners(reading);
+        System.arraycopy(new float[]{3, 4, 5}, 0, reading.values, 0, 3);
+        shadowOf(sensors).sendSensorEventToListeners(reading);
+        assertArrayEquals(new float[]{2, 3, 4}, BluetoothBridge.instance.averageVectors(BleHelper.getInstance().linearAccelValues), 0);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 9.8f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{0, 20, -40}).build());
+        idle();
+        root.got.addAll(0, listener.got);
+        assertEquals("[1.0,2.0,3.0]", event(root, "scan").getString("r-d"));
+        assertEquals(9, root.got.stream().map(o -> JSON.parseObject(String.valueOf(o)))
+                .filter(j -> j != null && j.containsKey("r-e")).findFirst().get().getJSONArray("r-e").size());
+    }
+
+    /** The numeric codes reach io.cytanix.navi's handler through NativeBridge's table. */
+    @Test
+    public void theSameOperationsByCode() {
+        Dart listener = call("40", "serial", "s2");
+        assertEquals(OK, call("43").got);
+        BluetoothDevice device = hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
+        assertEquals(List.of("MBM03Scan"), listener.from());
+        assertEquals(List.of(true), call("42", "serial", "s2", "data", "d2").got);
+        serve(device, BluetoothGattCharacteristic.PROPERTY_READ).setValue(new byte[]{9});
+        assertArrayEquals(new byte[]{9}, (byte[]) call("49", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR).got.get(0));
+        assertEquals(OK, call("47", "serviceId", "0000fdd0-0000-1000-8000-00805f9b34fb", "userId", "1").got);
+        assertEquals(List.of(true), call("41", "serial", "s2").got);
+        System.out.println("DBG " + shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks() + BluetoothHelper.getInstance().leScanner + BluetoothHelper.getInstance().sessions + " " + BleScanManager.instance.scanning);
+        assertEquals(OK, call("44").got);
+        System.out.println("DBG " + shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks() + BluetoothHelper.getInstance().leScanner + BluetoothHelper.getInstance().sessions+ " " + BleScanManager.instance.scanning);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    /** With no beacon for 90 s the timer stops the scan and starts it again. */
+    @Test
+    public void aScanSilentFor90SecondsIsRestarted() throws Exception {
+        call("startScan");
+        Set<ScanCallback> first = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
+        BluetoothBridge.instance.lastSeenTime = 0;
+        for (int i = 0; i < 40 && BluetoothBridge.instance.lastSeenTime == 0; i++) Thread.sleep(50);
+        Thread.sleep(100);
+        Set<ScanCallback> then = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
+        assertEquals(1, then.size());
+        assertFalse(then.equals(first));
+        assertTrue(BluetoothBridge.instance.running);
+    }
+
+    @Test
+    public void postMetaResultEchoesOrAnswersUserSessions() {
+        assertEquals(List.of("r"), call("postMetaResult", "fromType", 2, "success", true, "result", "r").got);
+        List<Object> session = new ArrayList<>();
+        JSONObject filter = new JSONObject();
+        filter.put("id", "u1");
+        WebEngineManager.getInstance().userSessions.put(filter, (s, k, o) -> session.add(o));
+        Map<String, Object> result = new HashMap<>();
+        result.put("a", 1);
+        assertEquals(OK, call("postMetaResult", "fromType", 3, "id", "u2", "success", true, "result", result).got);
+        assertEquals(List.of(), session);
+        assertEquals(OK, call("postMetaResult", "fromType", 3, "id", "u1", "success", true, "result", result).got);
+        assertEquals(1, ((JSONObject) session.get(0)).getIntValue("a"));
+        assertTrue(WebEngineManager.getInstance().userSessions.isEmpty());
+    }
+}
