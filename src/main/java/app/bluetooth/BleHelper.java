@@ -786,17 +786,17 @@ public final class BleHelper {
             // accelerometer or magnetic reading is paired with the latest reading of the other to
             // produce an orientation.
             if (type == 10) {
-                if (linearAccelValues != null) linearAccelValues.add(event.values);
+                if (linearAccelValues != null) linearAccelValues.add(event.values.clone());
                 BluetoothBridge.instance.notifyLinear(event.values);
             } else if (type == 1) {
-                if (accelValues != null) accelValues.add(event.values);
+                if (accelValues != null) accelValues.add(event.values.clone());
                 if (magValues != null && magValues.size() > 0) {
                     float[] mag = (float[]) magValues.get(magValues.size() - 1);
                     float[] orientation = BluetoothBridge.instance.computeRotation(event.values, mag);
                     BluetoothBridge.instance.notifyOrientation(orientation);
                 }
             } else if (type == 2) {
-                if (magValues != null) magValues.add(event.values);
+                if (magValues != null) magValues.add(event.values.clone());
                 if (accelValues != null && accelValues.size() > 0) {
                     float[] accel = (float[]) accelValues.get(accelValues.size() - 1);
                     float[] orientation = BluetoothBridge.instance.computeRotation(accel, event.values);

@@ -163,6 +163,9 @@ public final class BluetoothBridge {
 
 		running = true;
 		
+		// The 90 s silence window is counted from this moment, before the first tick can run.
+		lastSeenTime = new Date().getTime();
+		
 		if(timer != null) timer.cancel();
 		
 		timer = new Timer();
@@ -228,9 +231,6 @@ public final class BluetoothBridge {
 				}
 			}
 		}, 0, 300);
-
-		// The 90 s silence window is counted from this moment.
-		lastSeenTime = new Date().getTime();
 		
 		BleHelper.getInstance().startScan(scanCallback, (success, object) -> {
 			if(success) {

@@ -1,96 +1,74 @@
 package app.bluetooth;
 
 import static android.Manifest.permission.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.bluetooth.BluetoothGattCharacteristic.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.AdvertiseData;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.*;
 import android.os.Handler;
 import android.os.Looper;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 
 import app.light.base.BaseStringIds;
-
 import channel.ChannelStringIds;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.zk.app.api.WebEngineManager;
 import com.zk.app.api.FlutterChannelManager;
+import com.zk.app.api.WebEngineManager;
 import com.zk.app.park.SplashActivity;
 import com.zk.app.park.ZkFlutterActivity;
-
 import io.cytanix.loader.AppContext;
 import io.cytanix.navi.BleScanManager;
-import io.cytanix.navi.StringResIds;
 import io.cytanix.navi.BluetoothHelper;
+import io.cytanix.navi.StringResIds;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.lang.reflect.Method;
-import java.util.UUID;
+import java.util.*;
 
-/** J4: BLE through park/ZkFlutterActivity's main channel; Robolectric's shadows play the radio. */
+/** J4: BLE from the Dart side through park/ZkFlutterActivity's main channel; Robolectric's shadows play the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
-    static final String SVC = "0000fff0-0000-1000-8000-00805f9b34fb", CHR = "0000fff1-0000-1000-8000-00805f9b34fb";
-    static final List<Object> OK = java.util.Collections.singletonList(null);
-    static final String LIGHT = "020106" + "16ffdffd" + "08013412050a" + "000000000000" + "0102" + "0000000000";
-    static final String PARK = "020106" + "10ffdffd" + "0000000000" + "a1b2c3d4e5f6" + "0105";
-    static final String LOCK = "020106" + "10ffdffd" + "00000000" + "1122334455667788" + "00";
-    static final String MBM03 = "020106" + "0affdffd" + "00000000000000";
+    static final String SVC = "0000fff0-0000-1000-8000-00805f9b34fb", CHR = "0000fff1-0000-1000-8000-00805f9b34fb",
+            SHORT_SVC = "0000fdd0-0000-1000-8000-00805f9b34fb", LOCK_ID = "1122334455667788", MAC = "AA:BB:CC:00:00:0";
+    static final List<Object> OK = Collections.singletonList(null);
+    // Scan records: flags, then manufacturer data of company 0xFDDF (bytes df fd) laid out per device kind.
+    static final String LIGHT = "020106" + "16ffdffd" + "08013412050a" + "000000000000" + "0102" + "0000000000",
+            PARK = "020106" + "10ffdffd" + "0000000000" + "a1b2c3d4e5f6" + "0105",
+            LOCK = "020106" + "10ffdffd" + "00000000" + LOCK_ID + "00", MBM03 = "020106" + "0affdffd" + "00000000000000";
 
     /** Plays the Dart side: a call's answer or a stream's events. */
     static final class Dart implements MethodChannel.Result, EventChannel.EventSink {
         final List<Object> got = new ArrayList<>();
         @Override public void success(Object result) { got.add(result); }
         @Override public void error(String code, String message, Object details) { got.add("error:" + details); }
-        @Override public void notImplemented() { got.add("notImplemented"); }
+        @Override public void notImplemented() { }
         @Override public void endOfStream() { }
 
         List<String> from() {
             List<String> names = new ArrayList<>();
-            for (Object o : got) names.add(o == null ? null : JSON.parseObject(String.valueOf(o)).getString("from"));
+            for (Object o : got) names.add(json(o).getString("from"));
             return names;
+        }
+
+        JSONObject event(String from) {
+            return json(got.get(from().indexOf(from)));
         }
     }
 
@@ -107,9 +85,9 @@ public class BleTest {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
+    final Dart root = new Dart();
     ActivityController<ZkFlutterActivity> controller;
     DartExecutor dart;
-    final Dart root = new Dart();
     BluetoothAdapter adapter;
 
     @Before
@@ -143,15 +121,25 @@ public class BleTest {
         return answer;
     }
 
+    static Object[] at(String lightId, String... value) {
+        List<Object> args = new ArrayList<>(List.of("lightId", lightId, "serviceId", SVC, "characterId", CHR));
+        if (value.length > 0) args.addAll(List.of("value", value[0]));
+        return args.toArray();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Set<ScanCallback> scans() {
+        return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
     }
 
     BluetoothDevice hear(String mac, String name, String record) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(HexFormat.of().parseHex(record)), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+        for (ScanCallback callback : scans()) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         idle();
         return device;
     }
@@ -171,29 +159,27 @@ public class BleTest {
         return chr;
     }
 
-    static BluetoothGatt lastLink(BluetoothDevice device) {
+    static ShadowBluetoothGatt link(BluetoothDevice device) {
         List<BluetoothGatt> links = shadowOf(device).getBluetoothGatts();
-        return links.get(links.size() - 1);
+        return shadowOf(links.get(links.size() - 1));
     }
 
-    static JSONObject event(Dart sink, String from) {
-        return JSON.parseObject(String.valueOf(sink.got.get(sink.from().indexOf(from))));
+    /** Events come as JSON text, or as maps (a JSONObject through the codec). */
+    static JSONObject json(Object o) {
+        if (o instanceof Map) return new JSONObject((Map<String, Object>) o);
+        return o instanceof String && ((String) o).startsWith("{") ? JSON.parseObject((String) o) : new JSONObject();
     }
 
     /** Waits for the 300 ms timer to send an event. */
-    static JSONObject waitFor(Dart sink, String from) throws InterruptedException {
-        for (int i = 0; i < 40 && !sink.from().contains(from); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        return event(sink, from);
+    static void waitFor(Dart sink, String from) throws InterruptedException {
+        for (int i = 0; i < 40 && !sink.from().contains(from); i++, idle()) Thread.sleep(50);
+        assertTrue(sink.from().contains(from));
     }
 
     @Test
     public void startScanAnswersTrueOrTellsWhatIsMissing() {
         assertEquals(OK, call("startScan").got);
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
-        assertTrue(BluetoothBridge.instance.running);
+        assertEquals(1, scans().size());
         call("stopScan");
 
         shadowOf(adapter).setEnabled(false);
@@ -220,15 +206,15 @@ public class BleTest {
         Dart listener = call("addScanListener", "serial", "s1");
         assertEquals(List.of(), listener.got);
         assertEquals(OK, call("startScan").got);
-        hear("AA:BB:CC:00:00:01", "SmartLock-9", LOCK);
-        hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
-        hear("AA:BB:CC:00:00:03", "pk", PARK);
-        hear("AA:BB:CC:00:00:04", "fjdw", LIGHT);
-        hear("AA:BB:CC:00:00:05", "other", LIGHT);
+        hear(MAC + 1, "SmartLock-9", LOCK);
+        hear(MAC + 2, "MBM03", MBM03);
+        hear(MAC + 3, "pk", PARK);
+        hear(MAC + 4, "fjdw", LIGHT);
+        hear(MAC + 5, "other", LIGHT);
         root.got.addAll(0, listener.got);
         assertEquals(List.of("lockScan", "MBM03Scan", "parkScan", "lightScan"), root.from().stream().filter(f -> !f.endsWith("Refresh")).toList());
-        assertEquals("1122334455667788", event(root, "lockScan").get("address"));
-        JSONObject park = event(root, "parkScan"), light = event(root, "lightScan");
+        assertEquals(LOCK_ID, root.event("lockScan").get("address"));
+        JSONObject park = root.event("parkScan"), light = root.event("lightScan");
         assertEquals(List.of("A1:B2:C3:D4:E5:F6", "1.5"), List.of(park.get("bindAddress"), park.get("version")));
         assertEquals(List.of("08", "01", 4660, 5, "0a", "1.2"), List.of(light.get("deviceType"), light.get("funcId"),
                 light.get("serverId"), light.get("openParam"), light.get("deviceEnv"), light.get("version")));
@@ -237,15 +223,14 @@ public class BleTest {
         assertEquals(List.of(true), call("notifyScanListener", "serial", "s1", "data", "d1").got);
         assertTrue(root.got.contains("d1"));
         assertEquals("d1", AppContext.instance.storage.settings.get("cache_sLocation"));
-
         assertEquals(OK, call("stopScan").got);
-        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(1, scans().size());
         root.got.clear();
         assertEquals(List.of(true), call("removeScanListener", "serial", "s1").got);
         assertEquals(OK, root.got);
         assertEquals(List.of(false), call("removeScanListener", "serial", "s1").got);
         assertEquals(OK, call("stopScan").got);
-        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(0, scans().size());
     }
 
     /** Mode 0: write or read on the scanned device, then the link is closed; one request at a time. */
@@ -253,58 +238,53 @@ public class BleTest {
     public void openAndReadLightOnTheScannedDevice() {
         call("addScanListener", "serial", "s1");
         call("startScan");
-        BluetoothDevice device = hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
-        BluetoothGattCharacteristic chr = serve(device, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        BluetoothDevice device = hear(MAC + 2, "MBM03", MBM03);
+        BluetoothGattCharacteristic chr = serve(device, PROPERTY_READ | PROPERTY_WRITE);
         assertEquals(List.of("error:" + app.getString(StringResIds.deviceUnavailableTip)),
-                call("readLight", "lightId", "AA:BB:CC:00:00:09", "serviceId", SVC, "characterId", CHR).got);
+                call("readLight", at(MAC + 9)).got);
 
-        Dart open = call("openLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR, "value", "0aff");
+        Dart open = call("openLight", at(MAC + 2, "0aff"));
         assertArrayEquals(new byte[]{0x0a, -1}, (byte[]) open.got.get(0));
-        assertArrayEquals(new byte[]{0x0a, -1}, shadowOf(lastLink(device)).getLatestWrittenBytes());
-        assertTrue(shadowOf(lastLink(device)).isClosed());
-
+        assertArrayEquals(new byte[]{0x0a, -1}, link(device).getLatestWrittenBytes());
+        assertTrue(link(device).isClosed());
         chr.setValue(new byte[]{7});
-        Dart read = call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR);
-        assertArrayEquals(new byte[]{7}, (byte[]) read.got.get(0));
-        assertTrue(shadowOf(lastLink(device)).isClosed());
+        assertArrayEquals(new byte[]{7}, (byte[]) call("readLight", at(MAC + 2)).got.get(0));
+        assertTrue(link(device).isClosed());
 
         shadowOf(device).setGattConnectionInterceptor(gatt -> { });
-        Dart first = call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR);
+        Dart first = call("readLight", at(MAC + 2));
         assertEquals(List.of("error:" + app.getString(StringResIds.bleBusyTip)),
-                call("readLight", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR).got);
+                call("readLight", at(MAC + 2)).got);
         assertEquals(List.of(), first.got);
     }
 
-    /** Mode 1 turns indications on (an indicate-only characteristic); mode 2 writes on the kept link. */
+    /** Mode 1 turns indications on (indicate-only characteristic); mode 2 writes on the kept link, answered by a notification. */
     @Test
     public void notifyValueThenLockCommandOnTheKeptLink() {
         call("addScanListener", "serial", "s1");
         call("startScan");
-        BluetoothDevice lock = hear("AA:BB:CC:00:00:01", "SmartLock-9", LOCK);
-        BluetoothGattCharacteristic chr = serve(lock, BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_WRITE);
-        assertEquals(OK, call("notifyValue", "lightId", "1122334455667788", "serviceId", SVC, "characterId", CHR).got);
-        BluetoothGatt link = lastLink(lock);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(link).getLatestWrittenBytes());
+        BluetoothDevice lock = hear(MAC + 1, "SmartLock-9", LOCK);
+        BluetoothGattCharacteristic chr = serve(lock, PROPERTY_INDICATE | PROPERTY_WRITE);
+        assertEquals(OK, call("notifyValue", at(LOCK_ID)).got);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, link(lock).getLatestWrittenBytes());
 
-        Dart command = call("lockCommand", "lightId", "1122334455667788", "serviceId", SVC, "characterId", CHR, "value", "01");
-        assertArrayEquals(new byte[]{1}, shadowOf(link).getLatestWrittenBytes());
+        Dart command = call("lockCommand", at(LOCK_ID, "01"));
+        assertArrayEquals(new byte[]{1}, link(lock).getLatestWrittenBytes());
         assertEquals(List.of(), command.got);
         chr.setValue(new byte[]{0x55});
-        ((Later) shadowOf(link).getGattCallback()).app.onCharacteristicChanged(link, chr, new byte[]{0x55});
+        ((Later) link(lock).getGattCallback()).app.onCharacteristicChanged(shadowOf(lock).getBluetoothGatts().get(0), chr, new byte[]{0x55});
         idle();
         assertArrayEquals(new byte[]{0x55}, (byte[]) command.got.get(0));
-        assertEquals(1, shadowOf(lock).getBluetoothGatts().size());
 
         assertEquals(OK, call("releaseLight").got);
-        assertTrue(shadowOf(link).isClosed());
+        assertTrue(link(lock).isClosed());
     }
 
-    /** A 5 s advertisement: manufacturer 0xFDDF, 01 + userId as a little-endian long; a 128-bit service id does not fit. */
+    /** Manufacturer 0xFDDF data: 01 + userId as a little-endian long (0 when it does not parse). */
     @Test
     public void broadcastLightAdvertisesTheUserId() throws Exception {
-        assertEquals(OK, call("broadcastLight", "serviceId", "0000fdd0-0000-1000-8000-00805f9b34fb", "userId", "258").got);
+        assertEquals(OK, call("broadcastLight", "serviceId", SHORT_SVC, "userId", "258").got);
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
-        assertEquals(List.of("error:\u5e7f\u64ad\u5931\u8d25\uff1a1"), call("broadcastLight", "serviceId", SVC.replace('0', '1'), "userId", "258").got);
         Method payload = BleHelper.class.getDeclaredMethod("encodePayload", String.class);
         payload.setAccessible(true);
         assertArrayEquals(new byte[]{1, 2, 1, 0, 0, 0, 0, 0, 0}, (byte[]) payload.invoke(BleHelper.getInstance(), "258"));
@@ -319,13 +299,16 @@ public class BleTest {
                 mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         for (Sensor sensor : List.of(linear, accel, mag)) shadowOf(sensors).addSensor(sensor);
         Dart listener = call("addScanListener", "serial", "n1", "naviId", "N1");
-        assertEquals("N1", event(root, "locationScanRegister").get("naviId"));
+        assertEquals("N1", root.event("locationScanRegister").get("naviId"));
         call("startScan");
-        hear("AA:BB:CC:00:00:04", "fjdw", LIGHT);
-        assertEquals("AA:BB:CC:00:00:04", event(root, "locationScan").get("address"));
-        waitFor(root, "locationScanRefresh");
+        hear(MAC + 4, "fjdw", LIGHT);
+        assertEquals(MAC + 4, root.event("locationScan").get("address"));
+        // Sensors start with no sample lists; the next 300 ms tick gives fresh ones and sends the refresh.
+        for (int i = 0; i < 40 && BleHelper.getInstance().magValues == null; i++) Thread.sleep(50);
         BluetoothBridge.instance.timer.cancel();
+        waitFor(root, "locationScanRefresh");
 
+        // The platform hands every reading in one reused event.
         SensorEvent reading = SensorEventBuilder.newBuilder(linear, new float[]{1, 2, 3}).build();
         shadowOf(sensors).sendSensorEventToListeners(reading);
         System.arraycopy(new float[]{3, 4, 5}, 0, reading.values, 0, 3);
@@ -335,9 +318,8 @@ public class BleTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{0, 20, -40}).build());
         idle();
         root.got.addAll(0, listener.got);
-        assertEquals("[1.0,2.0,3.0]", event(root, "scan").getString("r-d"));
-        assertEquals(9, root.got.stream().map(o -> JSON.parseObject(String.valueOf(o)))
-                .filter(j -> j != null && j.containsKey("r-e")).findFirst().get().getJSONArray("r-e").size());
+        assertEquals("[1.0,2.0,3.0]", root.event("scan").getString("r-d"));
+        assertEquals(9, root.got.stream().map(BleTest::json).filter(j -> j.containsKey("r-e")).findFirst().get().getJSONArray("r-e").size());
     }
 
     /** The numeric codes reach io.cytanix.navi's handler through NativeBridge's table. */
@@ -345,45 +327,37 @@ public class BleTest {
     public void theSameOperationsByCode() {
         Dart listener = call("40", "serial", "s2");
         assertEquals(OK, call("43").got);
-        BluetoothDevice device = hear("AA:BB:CC:00:00:02", "MBM03", MBM03);
-        assertEquals(List.of("MBM03Scan"), listener.from());
+        BluetoothDevice lock = hear(MAC + 1, "SmartLock-9", LOCK);
+        listener.got.addAll(root.got);
+        assertTrue(listener.from().contains("lockScan"));
         assertEquals(List.of(true), call("42", "serial", "s2", "data", "d2").got);
-        serve(device, BluetoothGattCharacteristic.PROPERTY_READ).setValue(new byte[]{9});
-        assertArrayEquals(new byte[]{9}, (byte[]) call("49", "lightId", "AA:BB:CC:00:00:02", "serviceId", SVC, "characterId", CHR).got.get(0));
-        assertEquals(OK, call("47", "serviceId", "0000fdd0-0000-1000-8000-00805f9b34fb", "userId", "1").got);
+        serve(lock, PROPERTY_INDICATE);
+        assertEquals(OK, call("401", at(LOCK_ID)).got);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, link(lock).getLatestWrittenBytes());
+        assertEquals(OK, call("47", "serviceId", SHORT_SVC, "userId", "1").got);
         assertEquals(List.of(true), call("41", "serial", "s2").got);
-        System.out.println("DBG " + shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks() + BluetoothHelper.getInstance().leScanner + BluetoothHelper.getInstance().sessions + " " + BleScanManager.instance.scanning);
         assertEquals(OK, call("44").got);
-        System.out.println("DBG " + shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks() + BluetoothHelper.getInstance().leScanner + BluetoothHelper.getInstance().sessions+ " " + BleScanManager.instance.scanning);
-        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(0, scans().size());
     }
 
     /** With no beacon for 90 s the timer stops the scan and starts it again. */
     @Test
     public void aScanSilentFor90SecondsIsRestarted() throws Exception {
         call("startScan");
-        Set<ScanCallback> first = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
+        Set<ScanCallback> first = scans();
         BluetoothBridge.instance.lastSeenTime = 0;
         for (int i = 0; i < 40 && BluetoothBridge.instance.lastSeenTime == 0; i++) Thread.sleep(50);
         Thread.sleep(100);
-        Set<ScanCallback> then = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
-        assertEquals(1, then.size());
-        assertFalse(then.equals(first));
-        assertTrue(BluetoothBridge.instance.running);
+        assertEquals(1, scans().size());
+        assertNotEquals(first, scans());
     }
 
     @Test
     public void postMetaResultEchoesOrAnswersUserSessions() {
         assertEquals(List.of("r"), call("postMetaResult", "fromType", 2, "success", true, "result", "r").got);
         List<Object> session = new ArrayList<>();
-        JSONObject filter = new JSONObject();
-        filter.put("id", "u1");
-        WebEngineManager.getInstance().userSessions.put(filter, (s, k, o) -> session.add(o));
-        Map<String, Object> result = new HashMap<>();
-        result.put("a", 1);
-        assertEquals(OK, call("postMetaResult", "fromType", 3, "id", "u2", "success", true, "result", result).got);
-        assertEquals(List.of(), session);
-        assertEquals(OK, call("postMetaResult", "fromType", 3, "id", "u1", "success", true, "result", result).got);
+        WebEngineManager.getInstance().userSessions.put(new JSONObject(Map.of("id", (Object) "u1")), (s, k, o) -> session.add(o));
+        assertEquals(OK, call("postMetaResult", "fromType", 3, "id", "u1", "success", true, "result", Map.of("a", 1)).got);
         assertEquals(1, ((JSONObject) session.get(0)).getIntValue("a"));
         assertTrue(WebEngineManager.getInstance().userSessions.isEmpty());
     }

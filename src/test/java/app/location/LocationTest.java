@@ -15,6 +15,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.light.base.StringResIds;
 import channel.ChannelStringIds;
@@ -209,7 +210,8 @@ public class LocationTest {
         assertTrue(page.naviEnded);
         assertEquals(View.VISIBLE, page.naviPage.getWebView().getVisibility());
 
-        ShadowWebView web = Shadow.extract(((com.tencent.smtt.sdk.WebView) page.naviPage.getWebView()).getView());
+        ShadowWebView web = Shadow.extract(((ViewGroup) page.naviPage.getWebView()).getChildAt(0));
+        assertEquals("https://example.com/end", web.getLastUrl());
         web.pushEntryToHistory("https://example.com/end");
         web.pushEntryToHistory("https://example.com/next");
         back(page);

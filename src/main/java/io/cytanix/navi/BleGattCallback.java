@@ -66,10 +66,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
 						} else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) { // 指示
 							descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 						}
-						// On API 33 and above the value is passed in the call, so the setValue
-						// above only feeds the older overload.
+						// On API 33 and above the value is passed in the call; the older overload
+						// writes the value set above.
 						if (Build.VERSION.SDK_INT >= 33) { // tiramisu/android13.0
-							gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(descriptor, descriptor.getValue());
 						} else {
 							gatt.writeDescriptor(descriptor);
 						}

@@ -388,6 +388,8 @@ public final class BleScanManager {
         }
 
         this.scanning = true;
+        // Set before the first tick, which fires at once, can read it.
+        this.lastScanTime = new Date().getTime();
         // Any earlier timer is cancelled so two refresh tasks never run together. The new one
         // fires immediately and then every 300 ms.
         if (this.timer != null) {
@@ -395,7 +397,6 @@ public final class BleScanManager {
         }
         this.timer = new Timer();
         this.timer.schedule(new LocationRefreshTask(this), 0, 300);
-        this.lastScanTime = new Date().getTime();
         BluetoothHelper.getInstance().startBleScanWithPermission(this.scanCallback, (success, result) -> {
             if (success) {
                 if (this.locationScanners.size() > 0) {

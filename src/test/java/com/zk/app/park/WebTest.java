@@ -26,7 +26,6 @@ import callback.ResultCallback;
 import channel.ChannelStringIds;
 
 import com.alibaba.fastjson.JSONObject;
-import com.tencent.smtt.sdk.WebView;
 import com.zk.app.api.NavigationHelper;
 import com.zk.app.api.WebEngineManager;
 
@@ -57,13 +56,6 @@ import java.util.Map;
 public class WebTest {
 
     @Rule public TemporaryFolder dir = new TemporaryFolder();
-    @org.junit.BeforeClass public static void probe() {
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            public java.util.List<java.net.Proxy> select(java.net.URI uri) { System.out.println("PROBE net " + uri); new Throwable().printStackTrace(System.out); throw new RuntimeException("blocked " + uri); }
-            public void connectFailed(java.net.URI u, java.net.SocketAddress a, java.io.IOException e) {}
-        });
-    }
-    @org.junit.AfterClass public static void waitABit() throws Exception { Thread.sleep(15000); }
 
     String page(String name) throws Exception {
         File file = dir.newFile(name);
@@ -71,8 +63,8 @@ public class WebTest {
         return Uri.fromFile(file).toString();
     }
 
-    static android.webkit.WebView engineView(Object x5) {
-        return (android.webkit.WebView) ((WebView) x5).getView();
+    static android.webkit.WebView engineView(Object page) {
+        return (android.webkit.WebView) ((ViewGroup) page).getChildAt(0);
     }
 
     ZkFlutterActivity host;
@@ -102,17 +94,18 @@ public class WebTest {
         ShadowWebView web = dartsWebView(first);
         assertEquals(first, web.getLastLoadedUrl());
         assertNotNull(web.getJavascriptInterface(NativeBridge.getInstance().getJsInterfaceName()));
-        web.performSuccessfulPageLoadClientCallbacks();
 
         assertNull(answer("94", null));
         answer("90", Map.of("url", second));
-        answer("90", Map.of("url", first));
-        assertEquals(first, answer("93", null));
+        assertEquals(second, web.getLastLoadedUrl());
+        assertEquals(second, answer("93", null));
         answer("91", null);
         assertEquals(1, web.getReloadInvocations());
 
+        web.pushEntryToHistory(first);
+        web.pushEntryToHistory(second);
         assertEquals(Boolean.FALSE, answer("92", null));
-        assertEquals(second, answer("93", null));
+        assertEquals(first, answer("93", null));
         assertFalse(host.isFinishing());
         assertEquals(Boolean.TRUE, answer("92", null));
         assertTrue(host.isFinishing());

@@ -1,0 +1,27 @@
+// Stand-in for the X5 web SDK (com.tencent.tbs:tbssdk). Its engine is a native core it downloads from
+// Tencent's servers; without it the SDK falls back to Android's WebView, and its WebView still starts
+// the core-download check (it runs the device's getprop and asks Tencent's config server). The
+// stand-in hands on to Android's WebView alone.
+package com.tencent.smtt.export.external.interfaces;
+
+/** A page's console line, read from Android's ConsoleMessage. */
+public class ConsoleMessage {
+
+    private final android.webkit.ConsoleMessage message;
+
+    public ConsoleMessage(android.webkit.ConsoleMessage message) {
+        this.message = message;
+    }
+
+    public String message() {
+        return message.message();
+    }
+
+    public String sourceId() {
+        return message.sourceId();
+    }
+
+    public int lineNumber() {
+        return message.lineNumber();
+    }
+}
