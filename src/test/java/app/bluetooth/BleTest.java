@@ -291,7 +291,7 @@ public class BleTest {
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0}, (byte[]) payload.invoke(BleHelper.getInstance(), "abc"));
     }
 
-    /** A location listener: register, locationScan and refresh messages on the root stream; sensor readings as r-d / r-e. */
+    /** Location listeners (by name and by code): register, locationScan and refresh messages; sensor readings as r-d / r-e. */
     @Test
     public void locationListenerGetsSensorStreams() throws Exception {
         SensorManager sensors = app.getSystemService(SensorManager.class);
@@ -301,11 +301,14 @@ public class BleTest {
         Dart listener = call("addScanListener", "serial", "n1", "naviId", "N1");
         assertEquals("N1", root.event("locationScanRegister").get("naviId"));
         call("startScan");
+        call("40", "serial", "n2", "naviId", "N2");
+        call("43");
         hear(MAC + 4, "fjdw", LIGHT);
         assertEquals(MAC + 4, root.event("locationScan").get("address"));
         // Sensors start with no sample lists; the next 300 ms tick gives fresh ones and sends the refresh.
-        for (int i = 0; i < 40 && BleHelper.getInstance().magValues == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 40 && (BleHelper.getInstance().magValues == null || BluetoothHelper.getInstance().magnetSamples == null); i++) Thread.sleep(50);
         BluetoothBridge.instance.timer.cancel();
+        BleScanManager.instance.timer.cancel();
         waitFor(root, "locationScanRefresh");
 
         // The platform hands every reading in one reused event.
@@ -314,6 +317,7 @@ public class BleTest {
         System.arraycopy(new float[]{3, 4, 5}, 0, reading.values, 0, 3);
         shadowOf(sensors).sendSensorEventToListeners(reading);
         assertArrayEquals(new float[]{2, 3, 4}, BluetoothBridge.instance.averageVectors(BleHelper.getInstance().linearAccelValues), 0);
+        assertArrayEquals(new float[]{2, 3, 4}, BleScanManager.averageVectors(null, BluetoothHelper.getInstance().accelSamples), 0);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{0, 20, -40}).build());
         idle();

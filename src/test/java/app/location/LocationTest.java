@@ -211,7 +211,7 @@ public class LocationTest {
         assertEquals(View.VISIBLE, page.naviPage.getWebView().getVisibility());
 
         ShadowWebView web = Shadow.extract(((ViewGroup) page.naviPage.getWebView()).getChildAt(0));
-        assertEquals("https://example.com/end", web.getLastUrl());
+        assertEquals("https://example.com/end", web.getLastLoadedUrl());
         web.pushEntryToHistory("https://example.com/end");
         web.pushEntryToHistory("https://example.com/next");
         back(page);

@@ -31,7 +31,7 @@ public final class SensorDataListener implements SensorEventListener {
         // callback.
         if (type == Sensor.TYPE_LINEAR_ACCELERATION) {
             if (this.owner.accelSamples != null) {
-                this.owner.accelSamples.add(event.values);
+                this.owner.accelSamples.add(event.values.clone());
             }
             BleScanManager manager = BleScanManager.instance;
             float[] values = event.values;
@@ -51,7 +51,7 @@ public final class SensorDataListener implements SensorEventListener {
             // Accelerometer readings are kept in gyroSamples and serve as the gravity input to the
             // rotation matrix.
             if (this.owner.gyroSamples != null) {
-                this.owner.gyroSamples.add(event.values);
+                this.owner.gyroSamples.add(event.values.clone());
             }
             // A rotation is computed whenever accelerometer or magnetic data arrives, paired with
             // the latest reading of the other kind. Nothing is sent until both kinds have at least
@@ -63,7 +63,7 @@ public final class SensorDataListener implements SensorEventListener {
             }
         } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
             if (this.owner.magnetSamples != null) {
-                this.owner.magnetSamples.add(event.values);
+                this.owner.magnetSamples.add(event.values.clone());
             }
             if (this.owner.gyroSamples != null && this.owner.gyroSamples.size() > 0) {
                 float[] gyroValues = (float[]) this.owner.gyroSamples.get(this.owner.gyroSamples.size() - 1);
