@@ -60,13 +60,6 @@ public class BaseWebActivity extends BaseLightActivity implements WebEventListen
     }
 
     @Override
-    public void onBackPressed() {
-        if (holder == null || !holder.goBack()) {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     public void onDestroy() {
         if (holder != null) {
             holder.destroy();
