@@ -1,10 +1,10 @@
 package app.light.base;
 
 /**
- * 权限提示字符串资源 ID (BleHelper uses noPermissionTip, io.cytanix.navi.BluetoothHelper
+ * 权限提示字符串资源 ID (BleHelper calls it noPermissionTip, io.cytanix.navi.BluetoothHelper
  * permissionDeniedTip); a list of the missing permission kinds may be appended to either.
  */
 public abstract class BaseStringIds {
     public static int noPermissionTip = com.zk.app.park.R.string.noPermissionTip;
-    public static int permissionDeniedTip = com.zk.app.park.R.string.permissionDeniedTip;
+    public static int permissionDeniedTip = noPermissionTip;
 }
