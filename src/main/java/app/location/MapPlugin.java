@@ -573,7 +573,7 @@ public final class MapPlugin {
             object.getString("title"), object.getBooleanValue("visible"), object.getBooleanValue("autoOverturnInfoWindow"),
             object.getFloatValue("zIndex"), object.getIntValue("displayLevel"), object.getBooleanValue("belowMaskLayer"));
           // A flow marker is added on its own so that its reference can be kept for
-          // moveFlowMarker. A later flow marker replaces the stored reference.
+          // onCameraMoved. A later flow marker replaces the stored reference.
           if (object.getBooleanValue("isFlowMarker")) {
             flowMarker = aMap.addMarker(markerOptions);
           } else {
