@@ -1,4 +1,5 @@
-// Stand-in for the Xiaomi push SDK's pushed message (sent by the push server; none arrive here).
+// Stand-in for the Xiaomi push SDK's pushed message, which the push server sends and the SDK
+// broadcasts to the app's PushMessageReceiver.
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;

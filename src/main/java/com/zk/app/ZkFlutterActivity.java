@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import app.bluetooth.MapViewFactory;
+import app.light.base.ActivityLightBridge;
 
 import callback.ActivityResultCallback;
 import callback.BoolCallback;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 public class ZkFlutterActivity extends FlutterActivity {
     public HashMap<String, BoolCallback> permissionCallbacks;
     public HashMap<String, ActivityResultCallback> activityResultCallbacks;
+    public ActivityLightBridge pluginBridge;
 
     /**
      * 不与缓存的引擎分离
@@ -62,6 +64,9 @@ public class ZkFlutterActivity extends FlutterActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (pluginBridge != null) {
+            pluginBridge.onActivityResult(requestCode, resultCode, data);
+        }
         if (activityResultCallbacks == null) {
             return;
         }
@@ -85,6 +90,9 @@ public class ZkFlutterActivity extends FlutterActivity {
         } catch (Exception e) {
             AppContextUtil.log(getClass().getName(), e);
         }
+        // Joins the loader's activity stack, as the park host does.
+        pluginBridge = new ActivityLightBridge(this, null);
+        pluginBridge.onResume();
     }
 
     @Override
@@ -98,6 +106,10 @@ public class ZkFlutterActivity extends FlutterActivity {
         if (permissionCallbacks != null) {
             permissionCallbacks.clear();
             permissionCallbacks = null;
+        }
+        if (pluginBridge != null) {
+            pluginBridge.onDestroy();
+            pluginBridge = null;
         }
     }
 
@@ -118,6 +130,9 @@ public class ZkFlutterActivity extends FlutterActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (pluginBridge != null) {
+            pluginBridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if (permissions == null || grantResults == null || permissionCallbacks == null) {
             return;
         }

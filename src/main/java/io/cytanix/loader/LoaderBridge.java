@@ -2,6 +2,8 @@ package io.cytanix.loader;
 
 import callback.BoolCallback;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -35,9 +37,15 @@ public final class LoaderBridge {
         context.host.hideLoading();
     }
 
-    /** Keeps the crash's pending logs in the log directory's "crash" file. */
+    /** Adds the crash's pending logs to those of earlier crashes in the log directory's "crash" file. */
     public void reportCrash(String logs) {
-        FileUtil.writeTextFile(logs, context.logger.getLogDir() + "crash");
+        String crashFile = context.logger.getLogDir() + "crash";
+        JSONArray kept = JSON.parseArray((String) new CacheReadLoader(context.fileUtils).load(crashFile));
+        if (kept == null) {
+            kept = new JSONArray();
+        }
+        kept.addAll(JSON.parseArray(logs));
+        FileUtil.writeTextFile(kept.toJSONString(), crashFile);
     }
 
     /** Tells the host when the last activity of the stack is gone. */

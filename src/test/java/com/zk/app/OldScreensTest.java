@@ -6,10 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import app.bluetooth.MapViewFactory;
 import app.pay.PayManager;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
@@ -74,17 +80,40 @@ public class OldScreensTest {
         assertEquals(Map.of("from", "push", "fromData", "d"), events.get(events.size() - 1));
     }
 
-    @Test public void dartCallIsAnsweredThroughDispatch() {
-        open();
-        Map<String, Object> p1 = Map.of("latitude", 39.90, "longitude", 116.4);
-        Map<String, Object> p2 = Map.of("latitude", 39.91, "longitude", 116.4);
+    /** The Dart side's call on the main channel; its answer or error lands in got[0]. */
+    private void call(String code, Object arguments) {
         engine.getDartExecutor().invokeFromDart(RuntimeEnvironment.getApplication().getString(ChannelStringIds.channel_method),
-                "52", Map.of("p1", p1, "p2", p2), new MethodChannel.Result() {
+                code, arguments, new MethodChannel.Result() {
                     @Override public void success(Object r) { got[0] = r; }
                     @Override public void error(String c, String m, Object d) { got[0] = c + m + d; }
                     @Override public void notImplemented() { got[0] = "notImplemented"; }
                 });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void dartCallIsAnsweredThroughDispatch() {
+        open();
+        Map<String, Object> p1 = Map.of("latitude", 39.90, "longitude", 116.4);
+        Map<String, Object> p2 = Map.of("latitude", 39.91, "longitude", 116.4);
+        call("52", Map.of("p1", p1, "p2", p2));
         assertEquals(1112, (Double) got[0], 20);
+    }
+
+    @Test public void locationAsksTheOldHostForItsPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        gps.setProviderEnabled("gps", true);
+        open();
+        call("50", Map.of("locationMode", 1, "isOffset", false));
+        Location fix = new Location("gps");
+        fix.setLatitude(39.9074);
+        fix.setLongitude(116.3913);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39.9074, ((Number) ((Map) got[0]).get("latitude")).doubleValue(), 1e-9);
     }
 
     @Test public void mapViewTypeCreatesMap() {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import app.location.NaviBridge;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.NavigationHelper;
 
@@ -110,17 +111,22 @@ public class LoaderServicesTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
         try {
             new ToastHelper(0, null);
-            Thread worker = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
-            worker.start();
-            worker.join();
+            for (String name : new String[] {"worker", "second"}) {
+                Thread worker = new Thread(() -> { throw new IllegalStateException("boom"); }, name);
+                worker.start();
+                worker.join();
+            }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
         }
         assertEquals("boom", previous.get(0).getMessage());
         String dir = AppContext.instance.logger.getLogDir();
         assertFalse(new File(dir + "tempLog").exists());
-        String crash = JSON.parseArray(Files.readString(new File(dir + "crash").toPath())).getJSONObject(0).getString("c");
+        JSONArray crashes = JSON.parseArray(Files.readString(new File(dir + "crash").toPath()));
+        assertEquals(2, crashes.size());
+        String crash = crashes.getJSONObject(0).getString("c");
         assertTrue(crash, crash.startsWith("Crash Thread_Thread[worker") && crash.contains("boom"));
+        assertTrue(crashes.getJSONObject(1).getString("c").startsWith("Crash Thread_Thread[second"));
     }
 
     @Test

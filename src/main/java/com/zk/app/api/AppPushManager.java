@@ -79,6 +79,10 @@ public final class AppPushManager implements ModuleHost {
 		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
 		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
 		WebEngineManager.getInstance().setLoginCallback((noti, o) -> forwardData(noti, o));
+		// Every module has queued its pending callback by now, so the web engine starts once and
+		// push registers once.
+		WebEngineManager.getInstance().initWebEngine();
+		onPushInit(application.getPackageName());
 	}
 
 	public static void enablePush(boolean noti, Object o) {

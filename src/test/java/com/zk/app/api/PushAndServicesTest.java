@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
 import app.light.base.BaseMethodHandler;
+import app.pay.PayManager;
 import app.torrilio.bridge.TorriLioManager;
 
 import callback.CacheScope;
@@ -20,6 +20,8 @@ import channel.ChannelStringIds;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.push.HmsMessageService;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.zk.app.park.SplashActivity;
 import com.zk.app.park.ZKHmsMessageService;
 import com.zk.app.park.ZkFlutterActivity;
@@ -37,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -82,30 +86,44 @@ public class PushAndServicesTest {
         return out;
     }
 
-    @Test
-    public void pushRegistersWithTheMakersVendorAndTheTokenReachesDart() throws Exception {
-        Dart root = new Dart();
-        ZkFlutterActivity host = host(root);
-        for (String maker : new String[] {"OPPO", "Xiaomi", "HUAWEI", "Google"}) {
-            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
-            AppContext.instance.host.onPushInit("cb");
-            ExecutorService pool = AppContext.instance.netManager.executor;
-            if (pool != null) {
-                pool.shutdown();
-                assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
-            }
-            idle();
+    /** The app started from the launcher on a phone of this maker: what "appPushReceive" then answers Dart. */
+    static Dart startedOn(String maker) throws Exception {
+        AppPushManager.instance.pushData = null; // a token from an earlier test's start
+        ShadowBuild.setManufacturer(maker);
+        ZkFlutterActivity host = host(new Dart());
+        ExecutorService pool = AppContext.instance.netManager.executor;
+        if (pool != null) {
+            pool.shutdown();
+            assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
         }
-        assertEquals(List.of("appPushReceive:oppo", "appPushReceive:mi", "appPushReceive:huawei"), events(root));
-
+        idle();
         Dart answer = new Dart();
         host.getFlutterEngine().getDartExecutor().invokeFromDart(app().getString(ChannelStringIds.channel_method), "appPushReceive", null, answer);
         idle();
-        assertEquals(root.got.subList(2, 3), answer.got);
+        return answer;
     }
 
     @Test
-    public void emptyTokensAreIgnoredAndAFailedMiCommandIsLogged() {
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void aStartOnXiaomiRegistersPushAndWeChat() throws Exception {
+        assertEquals(List.of("appPushReceive:mi"), events(startedOn("Xiaomi")));
+        assertNotNull(PayManager.instance.wxApi);
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void aStartOnHuaweiFetchesItsTokenOffTheMainThread() throws Exception {
+        assertEquals(List.of("appPushReceive:huawei"), events(startedOn("HUAWEI")));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void aStartOnAMakerWithoutPushHasNoToken() throws Exception {
+        assertEquals(Collections.singletonList(null), startedOn("Google").got);
+    }
+
+    @Test
+    public void emptyTokensAreIgnoredAndMiCommandsAndMessagesAreLogged() {
         Dart root = new Dart();
         host(root);
         Robolectric.buildService(ZKHmsMessageService.class, new Intent().putExtra(HmsMessageService.EXTRA_TOKEN, "")).create().startCommand(0, 1);
@@ -120,6 +138,10 @@ public class PushAndServicesTest {
         new ZkMiMessageReceiver().onCommandResult(app(), new MiPushCommandMessage("set-alias", 1L, null, "refused"));
         List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("dbg___mi-onCommandResult");
         assertEquals("refused", logged.get(logged.size() - 1).msg);
+        app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE_ARRIVED).setPackage(app().getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage("hi", "t", null)));
+        idle();
+        assertEquals("content=hi, topic=t, alias=null", ShadowLog.getLogsForTag("dbg___mi-onNotificationMessageArrived").get(0).msg);
     }
 
     @Test
