@@ -118,6 +118,10 @@ public final class BleHelper {
             callback.onResult(false, false, AppContextUtil.getApplication().getString(StringResIds.bleBusyTip));
             return;
         }
+        if (gattHandler != null && gattHandler.gatt != null && !device.equals(gattHandler.gatt.getDevice())) {
+            // The kept link is another device's: close it, so this request opens its own.
+            disconnect();
+        }
         pendingCallback = callback;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             connectGatt(connectMode, device, uuidService, uuidChar, writeData);
@@ -153,8 +157,9 @@ public final class BleHelper {
         if (gattHandler == null) {
             gattHandler = new GattHandler(connectMode, uuidService, uuidChar, writeData, listener);
             // With autoConnect true, the system connects whenever the device becomes reachable
-            // instead of failing after a short attempt.
-            device.connectGatt(AppContextUtil.getApplication(), true, gattHandler);
+            // instead of failing after a short attempt. The link is kept so disconnect can close it
+            // before it connects.
+            gattRef = new WeakReference(device.connectGatt(AppContextUtil.getApplication(), true, gattHandler));
         } else {
             // configure ignores the new parameters until the link has connected. Until then the
             // result reaches pendingCallback through the listener already installed.
@@ -301,6 +306,8 @@ public final class BleHelper {
      */
     private static class GattHandler extends BluetoothGattCallback {
 
+        private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
         private int connectMode;
         private String uuidService;
         private String uuidChar;
@@ -338,7 +345,8 @@ public final class BleHelper {
                 return;
             }
             byte[] data = characteristic.getValue();
-            callback.onResult(gatt, true, data);
+            boolean read = status == BluetoothGatt.GATT_SUCCESS;
+            callback.onResult(gatt, read, read ? data : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
             callback = null;
         }
 
@@ -346,8 +354,10 @@ public final class BleHelper {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            if (connectMode == 0 && callback != null) {
-                callback.onResult(gatt, true, null);
+            // Mode 0 is answered with the bytes written; a failed write in any mode as a failure.
+            boolean written = status == BluetoothGatt.GATT_SUCCESS;
+            if ((connectMode == 0 || !written) && callback != null) {
+                callback.onResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
                 callback = null;
             }
         }
@@ -381,9 +391,10 @@ public final class BleHelper {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             // In mode 1 the result is whichever comes first: this descriptor write, with null
-            // content, or the first characteristic change, with its bytes.
+            // content, or the first characteristic change, with its bytes. A failed write is a failure.
+            boolean written = status == BluetoothGatt.GATT_SUCCESS;
             if (connectMode == 1 && callback != null) {
-                callback.onResult(gatt, true, null);
+                callback.onResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
                 callback = null;
             }
         }
@@ -433,12 +444,19 @@ public final class BleHelper {
             UUID charUuid = UUID.fromString(uuidChar);
             if (connectMode == 1) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
+                if (characteristic == null) {
+                    callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+                    callback = null;
+                    return;
+                }
                 boolean setNotifyResult = bluetoothGatt.setCharacteristicNotification(characteristic, true);
                 if (setNotifyResult) {
                     List services = characteristic.getDescriptors();
                     if (services != null && services.size() > 0) {
                         for (int k = 0; k < services.size(); k++) {
                             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) services.get(k);
+                            // Only the client configuration descriptor turns notification on.
+                            if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
                             // 16 and 32 are the PROPERTY_NOTIFY and PROPERTY_INDICATE bits. When
                             // both are set, notification is chosen.
                             if ((characteristic.getProperties() & 16) != 0) {
@@ -489,16 +507,9 @@ public final class BleHelper {
                         }
                         mCharacteristic.setValue(valueByte);
                         boolean writeRequest = bluetoothGatt.writeCharacteristic(mCharacteristic);
-                        // Mode 0 reports success as soon as the write is queued, with the bytes
-                        // just set. The listener then disconnects, so onCharacteristicWrite finds
-                        // callback already cleared. In mode 2 a queued write delivers nothing by
-                        // itself.
-                        if (writeRequest) {
-                            if (connectMode == 0) {
-                                callback.onResult(bluetoothGatt, true, mCharacteristic.getValue());
-                                callback = null;
-                            }
-                        } else {
+                        // A queued write is answered once it completes, in onCharacteristicWrite;
+                        // in mode 2 a written command is answered by the device's reply.
+                        if (!writeRequest) {
                             callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
                             callback = null;
                         }
@@ -516,9 +527,9 @@ public final class BleHelper {
     }
 
     /**
-     * When resume is false, any earlier handler for this listener is released, so late results
-     * from its scan are dropped. When resume is true the existing handler is reused; this path is
-     * taken after the user turns Bluetooth on.
+     * When resume is false, any earlier handler for this listener is released and its scan
+     * stopped, so late results from it are dropped. When resume is true the existing handler is
+     * reused; this path is taken after the user turns Bluetooth on.
      */
     public void startScan(final ResultListener listener, final BoolCallback booleanCallback, final boolean resume) {
         ScanHandler scanHandler;
@@ -526,6 +537,7 @@ public final class BleHelper {
             scanHandler = (ScanHandler) scanHandlers.remove(listener);
             if (scanHandler != null) {
                 scanHandler.release();
+                if (scanner != null) scanner.stopScan(scanHandler);
             }
             scanHandler = new ScanHandler(listener);
             scanHandlers.put(listener, scanHandler);
@@ -650,12 +662,12 @@ public final class BleHelper {
     @SuppressLint("MissingPermission")
     public void stopScan(final ResultListener listener, final ResultCallback callback) {
         // The handler is released first, so results stop reaching the listener even if stopping
-        // fails or permission is refused. scanner is cleared whatever the outcome.
+        // fails or permission is refused. scanner is cleared once no listener scans.
         ScanHandler scanHandler = (ScanHandler) scanHandlers.remove(listener);
         if (scanHandler != null) {
             scanHandler.release();
         } else {
-            scanner = null;
+            if (scanHandlers.isEmpty()) scanner = null;
             callback.onResult(true, false, null);
             return;
         }
@@ -671,7 +683,7 @@ public final class BleHelper {
             } catch (Exception exception) {
                 callback.onResult(false, false, exception);
             }
-            scanner = null;
+            if (scanHandlers.isEmpty()) scanner = null;
         } else {
             NavigationHelper.getInstance().requestPermission(Manifest.permission.BLUETOOTH_SCAN, (allGranted, result) -> {
                 if (allGranted) {
@@ -684,7 +696,7 @@ public final class BleHelper {
                 } else {
                     callback.onResult(false, false, AppContextUtil.getApplication().getString(BaseStringIds.noPermissionTip));
                 }
-                scanner = null;
+                if (scanHandlers.isEmpty()) scanner = null;
             });
         }
     }

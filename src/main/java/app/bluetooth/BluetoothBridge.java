@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BluetoothBridge {
 	/**
@@ -39,8 +40,9 @@ public final class BluetoothBridge {
 	public Timer timer;
 	public long lastSeenTime;
 	
-	public final HashMap<String, LocationScanSession> locationSessions = new HashMap<>();
-    public final HashMap<String, LockScanSession> scanSessions = new HashMap<>();
+	// Concurrent: the timer thread iterates the sessions while the main thread adds and removes them.
+	public final ConcurrentHashMap<String, LocationScanSession> locationSessions = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, LockScanSession> scanSessions = new ConcurrentHashMap<>();
 	public final HashMap<String, BluetoothDevice> devices = new HashMap<>();//address or "_lock_" + lock id, device
 	
 	/**

@@ -24,7 +24,7 @@ public final class LocationManager {
     public void release() {
         callbacks.clear();
         // Updates stop before the listener is unregistered, and the listener is cleared even when
-        // no client exists.
+        // no client exists. The client is then destroyed.
         if (client != null) {
             client.stopLocation();
         }
@@ -33,6 +33,9 @@ public final class LocationManager {
                 client.unRegisterLocationListener(listener);
             }
             listener = null;
+        }
+        if (client != null) {
+            client.onDestroy();
         }
         client = null;
     }

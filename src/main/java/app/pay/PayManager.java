@@ -26,7 +26,6 @@ import com.zk.app.api.WebEngineManager;
 import minipay.MiniPayClient;
 import minipay.MiniPayRequest;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -319,9 +318,8 @@ public final class PayManager {
                 this.callbacks = new HashMap();
             }
 
-            // The listener is held by a SoftReference, so the garbage collector may clear it
-            // before a response arrives.
-            this.callbacks.put(key, new SoftReference(listener));
+            // Held until its response arrives.
+            this.callbacks.put(key, listener);
         }
     }
 

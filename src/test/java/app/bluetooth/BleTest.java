@@ -16,6 +16,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.light.base.BaseStringIds;
+import callback.BoolCallback;
+import callback.ResultCallback;
+import callback.ResultListener;
 import channel.ChannelStringIds;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -72,16 +75,17 @@ public class BleTest {
         }
     }
 
-    /** Hands the GATT shadow's answers to the app later, on the main looper, as a radio does. */
+    /** Hands the GATT shadow's answers to the app later, on the main looper, as a radio does, with status as their status. */
     static final class Later extends BluetoothGattCallback {
+        static int status;
         final BluetoothGattCallback app;
         final Handler main = new Handler(Looper.getMainLooper());
         Later(BluetoothGattCallback app) { this.app = app; }
         @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { main.post(() -> app.onConnectionStateChange(g, s, n)); }
         @Override public void onServicesDiscovered(BluetoothGatt g, int s) { main.post(() -> app.onServicesDiscovered(g, s)); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicRead(g, c, s)); }
-        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicWrite(g, c, s)); }
-        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { main.post(() -> app.onDescriptorWrite(g, d, s)); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicRead(g, c, status)); }
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { main.post(() -> app.onCharacteristicWrite(g, c, status)); }
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { main.post(() -> app.onDescriptorWrite(g, d, status)); }
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -96,6 +100,7 @@ public class BleTest {
                 BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_VISUAL_USER_SELECTED);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        Later.status = BluetoothGatt.GATT_SUCCESS;
         FlutterChannelManager.getInstance().disposeStream();
         Intent next = shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity();
         controller = Robolectric.buildActivity(ZkFlutterActivity.class, next).setup();
@@ -256,6 +261,71 @@ public class BleTest {
         assertEquals(List.of("error:" + app.getString(StringResIds.bleBusyTip)),
                 call("readLight", at(MAC + 2)).got);
         assertEquals(List.of(), first.got);
+        assertEquals(OK, call("releaseLight").got);
+        assertTrue(link(device).isClosed());
+    }
+
+    /** A refused write or read, and a characteristic the service lacks, are failures (by name and by code). */
+    @Test
+    public void gattFailuresAreAnsweredAsFailures() {
+        for (String[] op : new String[][]{{"addScanListener", "startScan", "openLight", "readLight", "notifyValue"}, {"40", "43", "45", "49", "401"}}) {
+            call(op[0], "serial", "s1");
+            call(op[1]);
+            BluetoothDevice light = hear(MAC + 2, "MBM03", MBM03), lock = hear(MAC + 1, "SmartLock-9", LOCK);
+            serve(light, PROPERTY_READ | PROPERTY_WRITE);
+            Later.status = BluetoothGatt.GATT_FAILURE;
+            String refused = "error:" + app.getString(StringResIds.permissionDeniedTip);
+            assertEquals(List.of(refused), call(op[2], at(MAC + 2, "01")).got);
+            assertEquals(List.of(refused), call(op[3], at(MAC + 2)).got);
+            Later.status = BluetoothGatt.GATT_SUCCESS;
+            serve(lock, PROPERTY_NOTIFY);
+            assertEquals(List.of("error:" + app.getString(StringResIds.locationOffTip)),
+                    call(op[4], "lightId", LOCK_ID, "serviceId", SVC, "characterId", SVC).got);
+        }
+    }
+
+    /** A request for another device closes the kept link and opens its own; release closes a link still connecting. */
+    @Test
+    public void eachRequestRunsOnItsOwnDevicesLink() {
+        for (String[] op : new String[][]{{"addScanListener", "startScan", "notifyValue", "openLight", "releaseLight"}, {"40", "43", "401", "45", "46"}}) {
+            call(op[0], "serial", "s1");
+            call(op[1]);
+            BluetoothDevice lock = hear(MAC + 1, "SmartLock-9", LOCK), light = hear(MAC + 2, "MBM03", MBM03);
+            serve(lock, PROPERTY_NOTIFY);
+            serve(light, PROPERTY_WRITE);
+            assertEquals(OK, call(op[2], at(LOCK_ID)).got);
+            assertArrayEquals(new byte[]{2}, (byte[]) call(op[3], at(MAC + 2, "02")).got.get(0));
+            assertTrue(link(lock).isClosed());
+            assertArrayEquals(new byte[]{2}, link(light).getLatestWrittenBytes());
+
+            shadowOf(lock).setGattConnectionInterceptor(gatt -> { });
+            assertEquals(List.of(), call(op[2], at(LOCK_ID)).got);
+            assertEquals(OK, call(op[4]).got);
+            assertTrue(link(lock).isClosed());
+        }
+    }
+
+    /** Starting a listener's scan again stops its earlier one; stopping one listener leaves the other's scan stoppable. */
+    @Test
+    public void eachListenerStopsItsOwnScan() {
+        ResultListener a = o -> { }, b = o -> { };
+        BoolCallback started = (ok, o) -> assertTrue(ok);
+        ResultCallback stopped = (ok, k, o) -> assertTrue(ok);
+        BleHelper.getInstance().startScan(a, started, false);
+        BleHelper.getInstance().startScan(a, started, false);
+        BluetoothHelper.getInstance().startBleScanWithPermission(b, started, false);
+        BluetoothHelper.getInstance().startBleScanWithPermission(b, started, false);
+        idle();
+        assertEquals(2, scans().size());
+        BleHelper.getInstance().startScan(b, started, false);
+        BluetoothHelper.getInstance().startBleScanWithPermission(a, started, false);
+        idle();
+        BleHelper.getInstance().stopScan(a, stopped);
+        BleHelper.getInstance().stopScan(b, stopped);
+        BluetoothHelper.getInstance().stopBleScan(b, stopped);
+        BluetoothHelper.getInstance().stopBleScan(a, stopped);
+        idle();
+        assertEquals(0, scans().size());
     }
 
     /** Mode 1 turns indications on (indicate-only characteristic); mode 2 writes on the kept link, answered by a notification. */
@@ -265,8 +335,11 @@ public class BleTest {
         call("startScan");
         BluetoothDevice lock = hear(MAC + 1, "SmartLock-9", LOCK);
         BluetoothGattCharacteristic chr = serve(lock, PROPERTY_INDICATE | PROPERTY_WRITE);
+        BluetoothGattDescriptor label = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+        chr.addDescriptor(label);
         assertEquals(OK, call("notifyValue", at(LOCK_ID)).got);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, link(lock).getLatestWrittenBytes());
+        assertNull(label.getValue());
 
         Dart command = call("lockCommand", at(LOCK_ID, "01"));
         assertArrayEquals(new byte[]{1}, link(lock).getLatestWrittenBytes());
@@ -335,7 +408,7 @@ public class BleTest {
         listener.got.addAll(root.got);
         assertTrue(listener.from().contains("lockScan"));
         assertEquals(List.of(true), call("42", "serial", "s2", "data", "d2").got);
-        serve(lock, PROPERTY_INDICATE);
+        serve(lock, PROPERTY_INDICATE).addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0));
         assertEquals(OK, call("401", at(LOCK_ID)).got);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, link(lock).getLatestWrittenBytes());
         assertEquals(OK, call("47", "serviceId", SHORT_SVC, "userId", "1").got);

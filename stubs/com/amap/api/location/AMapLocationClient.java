@@ -80,6 +80,11 @@ public class AMapLocationClient {
         handler.removeCallbacksAndMessages(null);
     }
 
+    public void onDestroy() {
+        stopLocation();
+        listeners.clear();
+    }
+
     private void fail(int code, String info) {
         AMapLocation error = new AMapLocation(code, info);
         handler.post(() -> deliver(error));

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 
 import callback.ActivityResultCallback;
 import callback.BoolCallback;
@@ -76,7 +77,8 @@ public final class ActivityHelper {
                 }
             }
             try {
-                viewGroup.setOnItemClickListener(null);
+                // A Spinner refuses any item-click listener, so it only loses its adapter.
+                if (!(viewGroup instanceof Spinner)) viewGroup.setOnItemClickListener(null);
                 viewGroup.setAdapter(null);
             } catch (Exception ex) {
                 AppContext.instance.logger.log(ActivityHelper.class.getName(), ex);

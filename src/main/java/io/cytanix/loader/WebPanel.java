@@ -119,7 +119,7 @@ public final class WebPanel {
         return this.webView;
     }
 
-    private static boolean matchesUrlPrefix(String url, String prefix) {
+    public static boolean matchesUrlPrefix(String url, String prefix) {
         if (prefix == null || !url.startsWith(prefix)) {
             return false;
         }

@@ -25,9 +25,8 @@ public class CytanixUniActivity extends BaseLightActivity {
         for (int i = 0; i < WebEngineManager.getInstance().configList.size(); i++) {
             try {
                 PendingRequest item = (PendingRequest) WebEngineManager.getInstance().configList.get(i);
-                // Overwritten for every item, so only the last queued action decides whether the
-                // activity stays open.
-                fileChooserOpened = "openFileChoose".equals(item.action);
+                // Any queued file chooser keeps the activity open.
+                fileChooserOpened |= "openFileChoose".equals(item.action);
                 WebEngineManager.getInstance().trySendRequest(item.target, item.action, item.data, item.callback);
             } catch (Exception e) {
                 AppContextUtil.log(getClass().getName(), e);

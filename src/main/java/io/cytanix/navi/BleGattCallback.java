@@ -19,6 +19,8 @@ import java.util.UUID;
  */
 public final class BleGattCallback extends BluetoothGattCallback {
 
+	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
 	public int mode;
 	public String hexValue;
 	public String serviceUuid;
@@ -46,7 +48,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
 			if (service != null) {
 				BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
-				if (mode == 1) { // 启用通知
+				// A missing characteristic is reported below in every mode.
+				if (mode == 1 && null != characteristic) { // 启用通知
 					if (!gatt.setCharacteristicNotification(characteristic, /*enable*/true)) {
 						callback.onGattResult(gatt, false, "找不到设备");
 						callback = null;
@@ -61,6 +64,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
 					}
 					for (int i = 0; i < descriptors.size(); i++) {
 						BluetoothGattDescriptor descriptor = descriptors.get(i);
+						// Only the client configuration descriptor turns notification on.
+						if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
 						if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) { // 通知
 							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						} else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) { // 指示
@@ -102,12 +107,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
 					}
 					characteristic.setValue(dataBytes);
 					if (gatt.writeCharacteristic(characteristic)) { // 写
-						// Mode 0 reports as soon as the write is queued. In other modes callback
-						// stays set, so the next onCharacteristicChanged delivers the reply.
-						if (mode == 0) {
-							callback.onGattResult(gatt, true, characteristic.getValue());
-							callback = null;
-						}
+						// callback stays set: onCharacteristicWrite answers mode 0 once the write
+						// completes, and in other modes the next onCharacteristicChanged delivers
+						// the reply.
 						return;
 					}
 					callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
@@ -165,8 +167,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicWrite(gatt, characteristic, status);
-		if (mode == 0) {
-			callback.onGattResult(gatt, true, null); // 写完成
+		// Mode 0 is answered with the bytes written; a failed write in any mode as a failure.
+		boolean written = status == BluetoothGatt.GATT_SUCCESS;
+		if ((mode == 0 || !written) && null != callback) {
+			callback.onGattResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 写完成
 			callback = null;
 		}
 	}
@@ -178,15 +182,17 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			return;
 		}
 		byte[] value = characteristic.getValue();
-		callback.onGattResult(gatt, true, value); // 读完成
+		boolean read = status == BluetoothGatt.GATT_SUCCESS;
+		callback.onGattResult(gatt, read, read ? value : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 读完成
 		callback = null;
 	}
 
 	@Override
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		super.onDescriptorWrite(gatt, descriptor, status);
-		if (mode == 1) {
-			this.callback.onGattResult(gatt, true, null); // 启用通知成功
+		boolean written = status == BluetoothGatt.GATT_SUCCESS;
+		if (mode == 1 && null != this.callback) {
+			this.callback.onGattResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 启用通知成功
 			this.callback = null;
 		} 
 	}

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import callback.ResultCallback;
 import callback.ResultListener;
@@ -45,12 +46,14 @@ public final class BleScanManager {
         });
     }
 
+    // The scanner maps are concurrent: the refresh timer iterates them while the main thread adds
+    // and removes entries.
     /**
      * The devices map keys most devices by upper-case MAC address, but smart locks by "_lock_"
      * plus a lower-case hex id. connect and connectLock look up with the matching form.
      */
-    public final HashMap locationScanners = new HashMap<String, LocationScanner>();
-    public final HashMap scanners = new HashMap<String, ScanReporter>();
+    public final ConcurrentHashMap locationScanners = new ConcurrentHashMap<String, LocationScanner>();
+    public final ConcurrentHashMap scanners = new ConcurrentHashMap<String, ScanReporter>();
     public final HashMap devices = new HashMap();
     /**
      * Kept as one instance so that stopBleScan receives the same listener object that startBleScan

@@ -125,6 +125,11 @@ public final class BluetoothHelper {
                 String msg = AppContextUtil.getApplication().getString(StringResIds.bleBusyTip);
                 callback.onResult(false, false, msg);
             } else {
+                BluetoothGatt kept = gattCallback == null ? null : gattCallback.gatt;
+                if (kept != null && !device.equals(kept.getDevice())) {
+                    // The kept link is another device's: close it, so this request opens its own.
+                    disconnectGatt();
+                }
                 connectCallback = callback;
                 if (Build.VERSION.SDK_INT < 31) {
                     GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
@@ -133,7 +138,7 @@ public final class BluetoothHelper {
                     // services.
                     if (gattCallback == null) {
                         gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
-                        device.connectGatt(AppContextUtil.getApplication(), true, gattCallback);
+                        gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
                     } else {
                         BluetoothGatt gatt = gattCallback.gatt;
                         // Nothing is sent while the existing callback has no BluetoothGatt yet;
@@ -164,7 +169,7 @@ public final class BluetoothHelper {
             GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
             if (gattCallback == null) {
                 gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
-                device.connectGatt(AppContextUtil.getApplication(), true, gattCallback);
+                gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
             } else {
                 BluetoothGatt gatt = gattCallback.gatt;
                 if (gatt != null) {
@@ -201,8 +206,8 @@ public final class BluetoothHelper {
     }
 
     /**
-     * With first false, any session for this listener is deactivated and replaced; with first
-     * true, an existing session is reused.
+     * With first false, any session for this listener is deactivated, its scan stopped, and
+     * replaced; with first true, an existing session is reused.
      */
     public final void startBleScanWithPermission(ResultListener listener, BoolCallback callback, boolean first) {
         BleScanCallback scanner = null;
@@ -211,6 +216,7 @@ public final class BluetoothHelper {
             if (last != null) {
                 last.active = false;
                 last.callback = null;
+                if (leScanner != null) leScanner.stopScan(last);
             }
             scanner = new BleScanCallback(listener);
             sessions.put(listener, scanner);
@@ -259,7 +265,7 @@ public final class BluetoothHelper {
 
     /**
      * Always answers the callback; with no session or no LE scanner success is reported. leScanner
-     * is cleared on every path, on API 31+ only after the permission answer.
+     * is cleared once no session scans, on API 31+ only after the permission answer.
      */
     public final void stopBleScan(ResultListener listener, ResultCallback callback) {
         Object session = sessions.remove(listener);
@@ -275,7 +281,7 @@ public final class BluetoothHelper {
                     } catch (Exception e) {
                         callback.onResult(false, false, e);
                     }
-                    leScanner = null;
+                    if (sessions.isEmpty()) leScanner = null;
                 } else {
                     NavigationHelper.getInstance().requestPermission("android.permission.BLUETOOTH_SCAN", (allow, results) -> {
                         if (allow) {
@@ -289,14 +295,14 @@ public final class BluetoothHelper {
                             String msg = AppContextUtil.getApplication().getString(BaseStringIds.permissionDeniedTip);
                             callback.onResult(false, false, msg);
                         }
-                        leScanner = null;
+                        if (sessions.isEmpty()) leScanner = null;
                     });
                 }
             } else {
                 callback.onResult(true, false, null);
             }
         } else {
-            leScanner = null;
+            if (sessions.isEmpty()) leScanner = null;
             callback.onResult(true, false, null);
         }
     }

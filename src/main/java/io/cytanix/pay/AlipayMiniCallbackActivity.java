@@ -10,7 +10,6 @@ import callback.ResultListener;
 
 import com.zk.app.api.AppContextUtil;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 /**
@@ -30,14 +29,10 @@ public class AlipayMiniCallbackActivity extends Activity {
 			AppContextUtil.log(getClass().getName(), e);
 		}
 		ResultListener resultListener = null;
-		HashMap<String, SoftReference<ResultListener>> callbacks = PayManager.instance.callbacks;
+		HashMap<String, ResultListener> callbacks = PayManager.instance.callbacks;
 		if (null != callbacks) {
-			// remove makes the listener fire at most once. If the soft reference has been cleared,
-			// the result is dropped.
-			SoftReference<ResultListener> weakRef = callbacks.remove("aliMinPay");
-			if (null != weakRef) {
-				resultListener = weakRef.get();
-			}
+			// remove makes the listener fire at most once.
+			resultListener = callbacks.remove("aliMinPay");
 		}
 		if (null != resultListener) {
 			resultListener.setResult(result);

@@ -15,7 +15,6 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 /**
@@ -63,12 +62,9 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
         // Other response types finish without notifying anyone.
         if (null != transaction) {
         	ResultListener resultListener = null;
-        	HashMap<String, SoftReference<ResultListener>> callbacks = PayManager.instance.callbacks;
+        	HashMap<String, ResultListener> callbacks = PayManager.instance.callbacks;
     		if (null != callbacks) {
-    			SoftReference<ResultListener> weakRef = callbacks.remove(transaction);
-    			if (null != weakRef) {
-    				resultListener = weakRef.get();
-    			}
+    			resultListener = callbacks.remove(transaction);
     		}
     		if (null != resultListener) {
     			resultListener.setResult(result);

@@ -14,7 +14,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 /**
@@ -51,14 +50,10 @@ public class BaseWXPayEntryActivity extends Activity implements IWXAPIEventHandl
 			ResultListener resultListener = null;
 			// With a null prepayId there is no lookup and no listener is notified.
 			if (null != prepayId) {
-				HashMap<String, SoftReference<ResultListener>> callbacks = PayManager.instance.callbacks;
+				HashMap<String, ResultListener> callbacks = PayManager.instance.callbacks;
 				if (null != callbacks) {
-					// remove makes each callback one-shot. A listener whose soft reference was
-					// collected is silently missed.
-					SoftReference<ResultListener> weakRef = callbacks.remove(prepayId);
-					if (null != weakRef) {
-						resultListener = weakRef.get();
-					}
+					// remove makes each callback one-shot.
+					resultListener = callbacks.remove(prepayId);
 				}
 			}
 			if (null != resultListener) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import io.cytanix.loader.AppContext;
 import io.cytanix.loader.ToastHelper;
+import io.cytanix.loader.WebPanel;
 
 import java.util.Iterator;
 import java.util.concurrent.Executors;
@@ -37,12 +38,12 @@ public final class AppContextUtil {
 	public boolean isWhitelisted(String dataUrl) {
 		ToastHelper tk = AppContext.instance.netManager;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
-		// otherwise the URL must start with one listed prefix.
+		// otherwise the URL must start with one listed prefix that ends at its host's port, path, query or fragment.
 		if (!TextUtils.isEmpty(dataUrl)) {
 			if (!AppContext.instance.logger.debug) {
 				Iterator iterator = tk.whitelist.iterator();
 				while (iterator.hasNext()) {
-					if (dataUrl.startsWith((String) iterator.next())) {
+					if (WebPanel.matchesUrlPrefix(dataUrl, (String) iterator.next())) {
 						return true;
 					}
 				}

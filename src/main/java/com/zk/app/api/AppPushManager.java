@@ -35,6 +35,7 @@ import res.Integers;
 import res.Strings;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public final class AppPushManager implements ModuleHost {
 
@@ -74,7 +75,7 @@ public final class AppPushManager implements ModuleHost {
 		// Clears all cached data only when the update check reports true and clearCacheOnUpdate is
 		// above 0.
 		CallbackRegistry.getInstance().register((noti, o) -> enablePush(noti, o));
-		PoiCache.getInstance().shutdown();
+		PoiCache.getInstance().initManager();
 		NaviStateResetter.getInstance().resetNavigation();
 		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
 		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
@@ -147,7 +148,7 @@ public final class AppPushManager implements ModuleHost {
 			});
 		} else {
 			// Upper-cased so the comparison ignores the case of the manufacturer string.
-			String alias = Build.MANUFACTURER.toUpperCase();
+			String alias = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
 			if ("XIAOMI".equals(alias)) {
 				try {
 					MiPushClient.registerPush(application, NativeLib.getInstance().a2(), NativeLib.getInstance().k2());
@@ -207,7 +208,7 @@ public final class AppPushManager implements ModuleHost {
 	@Override
 	public void onClose(){
 		NavigationHelper.getInstance().refreshResources();
-		PoiCache.getInstance().initManager();
+		PoiCache.getInstance().shutdown();
 	}
 	
 	@Override

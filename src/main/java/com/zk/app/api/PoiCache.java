@@ -11,13 +11,13 @@ public final class PoiCache {
 	}
 	
 	/**
-	 * Both methods only forward to NaviBridge: reset() and init() respectively.
+	 * Both methods only forward to NaviBridge: init() and reset() respectively.
 	 */
 	public void initManager() {
-		NaviBridge.instance.reset();
+		NaviBridge.init();
 	}
 	
 	public void shutdown() {
-		NaviBridge.init();
+		NaviBridge.instance.reset();
 	}
 }

@@ -65,7 +65,7 @@ public final class WebViewHolder {
     }
 
     public View getWebView() {
-        return loader.webView;
+        return loader != null ? loader.webView : null;
     }
 
     public String getCurrentUrl() {

@@ -37,7 +37,7 @@ public class ZkClient extends WebChromeClient {
                             if (uploadFiles != null) {
                                 // The picker returns at most one file, so the array holds a single
                                 // Uri, or is null when no data came back.
-                                uploadFiles.onReceiveValue(data == null ? null : new Uri[]{data.getData()});
+                                uploadFiles.onReceiveValue(data == null || data.getData() == null ? null : new Uri[]{data.getData()});
                                 uploadFiles = null;
                             }
                         } else {

@@ -218,10 +218,10 @@ public class PushAndServicesTest {
             }
         });
         List configList = WebEngineManager.getInstance().configList;
-        configList.add(new PendingRequest("m", "a", null, cb));
         configList.add(new PendingRequest("m", "openFileChoose", null, cb));
+        configList.add(new PendingRequest("m", "a", null, cb));
         assertFalse(Robolectric.buildActivity(CytanixUniActivity.class).setup().get().isFinishing());
-        assertEquals(List.of("true:__42", "true:m.a", "true:m.openFileChoose"), answers);
+        assertEquals(List.of("true:__42", "true:m.openFileChoose", "true:m.a"), answers);
         assertTrue(configList.isEmpty());
         configList.add(new PendingRequest("m", "b", null, cb));
         assertTrue(Robolectric.buildActivity(CytanixUniActivity.class).setup().get().isFinishing());

@@ -26,6 +26,7 @@ import callback.ResultCallback;
 import channel.ChannelStringIds;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.NavigationHelper;
 import com.zk.app.api.WebEngineManager;
 
@@ -117,10 +118,12 @@ public class WebTest {
         for (String url : new String[]{"https://meta.example", "https://meta.example/p", "https://meta.example:8443",
                 "https://meta.example:8443/p", "https://meta.example?q", "https://meta.example#f", "https://metatest.example/p"}) {
             assertNotNull(url, bridgeFor(url));
+            assertTrue(url, AppContextUtil.getInstance().isWhitelisted(url));
         }
         for (String url : new String[]{"https://meta.example.other.test/", "https://meta.examplex", "https://meta.example:/p",
                 "https://meta.example:80x", "http://meta.example/", "", null}) {
             assertNull(url, bridgeFor(url));
+            assertFalse(url, AppContextUtil.getInstance().isWhitelisted(url));
         }
     }
 

@@ -9,7 +9,6 @@ import callback.ResultListener;
 
 import com.zk.app.api.AppContextUtil;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 public class AlipayMiniCallbackActivity extends Activity {
@@ -18,9 +17,8 @@ public class AlipayMiniCallbackActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             String errCode = getIntent().getData().getQueryParameter("errCode");
-            HashMap<String, SoftReference<ResultListener>> callbacks = PayManager.instance.callbacks;
-            SoftReference<ResultListener> ref = callbacks == null ? null : callbacks.remove("aliMinPay");
-            ResultListener callback = ref == null ? null : ref.get();
+            HashMap<String, ResultListener> callbacks = PayManager.instance.callbacks;
+            ResultListener callback = callbacks == null ? null : callbacks.remove("aliMinPay");
             if (callback != null) {
                 callback.setResult(errCode);
             }
