@@ -265,10 +265,11 @@ public class BleTest {
         assertTrue(link(device).isClosed());
     }
 
-    /** A refused write or read, and a characteristic the service lacks, are failures (by name and by code). */
+    /** A refused write (modes 0 and 2) or read, and a characteristic the service lacks, are failures (by name and by code). */
     @Test
     public void gattFailuresAreAnsweredAsFailures() {
-        for (String[] op : new String[][]{{"addScanListener", "startScan", "openLight", "readLight", "notifyValue"}, {"40", "43", "45", "49", "401"}}) {
+        for (String[] op : new String[][]{{"addScanListener", "startScan", "openLight", "readLight", "notifyValue", "lockCommand"},
+                {"40", "43", "45", "49", "401", "402"}}) {
             call(op[0], "serial", "s1");
             call(op[1]);
             BluetoothDevice light = hear(MAC + 2, "MBM03", MBM03), lock = hear(MAC + 1, "SmartLock-9", LOCK);
@@ -277,8 +278,9 @@ public class BleTest {
             String refused = "error:" + app.getString(StringResIds.permissionDeniedTip);
             assertEquals(List.of(refused), call(op[2], at(MAC + 2, "01")).got);
             assertEquals(List.of(refused), call(op[3], at(MAC + 2)).got);
+            serve(lock, PROPERTY_NOTIFY | PROPERTY_WRITE);
+            assertEquals(List.of(refused), call(op[5], at(LOCK_ID, "01")).got);
             Later.status = BluetoothGatt.GATT_SUCCESS;
-            serve(lock, PROPERTY_NOTIFY);
             assertEquals(List.of("error:" + app.getString(StringResIds.locationOffTip)),
                     call(op[4], "lightId", LOCK_ID, "serviceId", SVC, "characterId", SVC).got);
         }
