@@ -38,7 +38,8 @@ public final class AppContextUtil {
 	public boolean isWhitelisted(String dataUrl) {
 		ToastHelper tk = AppContext.instance.netManager;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
-		// otherwise the URL must start with one listed prefix that ends at its host's port, path, query or fragment.
+		// otherwise the URL must start with one listed prefix, and the prefix must end at the
+		// host's port, path, query or fragment.
 		if (!TextUtils.isEmpty(dataUrl)) {
 			if (!AppContext.instance.logger.debug) {
 				Iterator iterator = tk.whitelist.iterator();
