@@ -90,8 +90,7 @@ public final class AMapLocationHandler implements AMapLocationListener {
                     protocol = AMapLocationClientOption.AMapLocationProtocol.HTTPS;
                     break;
             }
-            final AMapLocationClientOption.AMapLocationProtocol $protocol = protocol;
-            AMapLocationClientOption.setLocationProtocol($protocol);
+            AMapLocationClientOption.setLocationProtocol(protocol);
         }
 
         // Everything from here is set on this request's option object only.
@@ -112,8 +111,7 @@ public final class AMapLocationHandler implements AMapLocationListener {
                     language = AMapLocationClientOption.GeoLanguage.EN;
                     break;
             }
-            final AMapLocationClientOption.GeoLanguage $language = language;
-            option.setGeoLanguage($language);
+            option.setGeoLanguage(language);
         }
         Integer locationMode = jsonObject.getInteger("locationMode");
         if (locationMode != null) {
@@ -130,8 +128,7 @@ public final class AMapLocationHandler implements AMapLocationListener {
                     mode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy;
                     break;
             }
-            final AMapLocationClientOption.AMapLocationMode $mode = mode;
-            option.setLocationMode($mode);
+            option.setLocationMode(mode);
         }
         Integer locationPurpose = jsonObject.getInteger("locationPurpose");
         if (locationPurpose != null) {
@@ -149,8 +146,7 @@ public final class AMapLocationHandler implements AMapLocationListener {
                     purpose = AMapLocationClientOption.AMapLocationPurpose.Sport;
                     break;
             }
-            final AMapLocationClientOption.AMapLocationPurpose $purpose = purpose;
-            option.setLocationPurpose($purpose);
+            option.setLocationPurpose(purpose);
         }
         Boolean isMockEnable = jsonObject.getBoolean("isMockEnable");
         if (isMockEnable != null) {
