@@ -197,8 +197,8 @@ public final class NaviBridge {
                 if (text != null) {
                     try {
                         numeric = Double.parseDouble(text);
-                    } catch (Exception ignored) {
-                        AppContextUtil.log(JsApiHandler.class.getName(), ignored);
+                    } catch (Exception error) {
+                        AppContextUtil.log(JsApiHandler.class.getName(), error);
                     }
                 }
 
@@ -272,43 +272,43 @@ public final class NaviBridge {
      * Permission denial answers with the localized message and creates no location client.
      * Creating the client can throw, and that error is passed to the callback.
      */
-    private static void startLocation(ResultCallback resultCallback, boolean permissionResult, JSONObject callbackData, boolean success, Object callbackValue) {
-        if (!success) {
+    private static void startLocation(ResultCallback resultCallback, boolean showProgress, JSONObject options, boolean granted, Object data) {
+        if (!granted) {
             resultCallback.onResult(false, false, AppContextUtil.getApplication().getString(StringResIds.permissionDenied));
             return;
         }
 
         try {
             AMapLocationClient client = new AMapLocationClient(AppContextUtil.getApplication());
-            new AMapLocationHandler(permissionResult, client, callbackData, resultCallback);
+            new AMapLocationHandler(showProgress, client, options, resultCallback);
         } catch (Exception error) {
             resultCallback.onResult(false, false, error);
         }
     }
 
-    private static boolean finishNaviStatic(NaviBridge bridge, boolean success, int cancel) {
-        return bridge.finishNavi(success, cancel);
+    private static boolean finishNaviStatic(NaviBridge bridge, boolean finalResult, int naviType) {
+        return bridge.finishNavi(finalResult, naviType);
     }
 
     /**
-     * cancel is the naviType sent to the caller: 1 page shown, 2 route calculated, 3 route failed,
-     * 4 arrived, 5 page exited, 6 init failed. A final result (success true) clears
+     * naviType is sent to the caller: 1 page shown, 2 route calculated, 3 route failed,
+     * 4 arrived, 5 page exited, 6 init failed. A final result (finalResult true) clears
      * pendingCallback and closes the route page. An interim result keeps the callback and sends it
      * with the second flag set. Returns true when an arrival announcement will play.
      */
-    private boolean finishNavi(boolean success, int cancel) {
+    private boolean finishNavi(boolean finalResult, int naviType) {
         boolean waitEndTts = false;
         // The end announcement is only attempted on arrival (4).
-        if (cancel == 4 && naviActivity != null) {
+        if (naviType == 4 && naviActivity != null) {
             waitEndTts = naviActivity.playEndTts();
         }
 
         if (pendingCallback != null) {
             JSONObject payload = new JSONObject();
             payload.put("from", "navi");
-            payload.put("naviType", cancel);
+            payload.put("naviType", naviType);
             String resultText = payload.toJSONString();
-            if (success) {
+            if (finalResult) {
                 pendingCallback.onResult(true, false, resultText);
                 pendingCallback = null;
             } else {
@@ -316,7 +316,7 @@ public final class NaviBridge {
             }
         }
 
-        if (success) {
+        if (finalResult) {
             AmapNaviPage.getInstance().exitRouteActivity();
         }
 
@@ -350,8 +350,7 @@ public final class NaviBridge {
         }
 
         if (startLat == 0.0 || startLng == 0.0) {
-            NaviBridge self = NaviBridge.this;
-            requestLocationPermission(false, null, (granted, data, callback) -> self.navigateAfterLocate(startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback, startLat, startLng, granted, data, callback));
+            requestLocationPermission(false, null, (granted, keep, result) -> navigateAfterLocate(startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback, startLat, startLng, granted, keep, result));
         } else {
             requestPermissionsThenNavi(startLat, startLng, startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback);
         }
@@ -639,12 +638,12 @@ public final class NaviBridge {
     }
 
     /**
-     * permissionResult and callbackData are passed through unchanged to the location handler
+     * showProgress and options are passed through unchanged to the location handler
      * started after the grant.
      */
-    public void requestLocationPermission(boolean permissionResult, JSONObject callbackData, ResultCallback resultCallback) {
+    public void requestLocationPermission(boolean showProgress, JSONObject options, ResultCallback resultCallback) {
         String[] permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"};
-        NavigationHelper.getInstance().requestPermissions(permissions, (granted, data) -> startLocation(resultCallback, permissionResult, callbackData, granted, data));
+        NavigationHelper.getInstance().requestPermissions(permissions, (granted, data) -> startLocation(resultCallback, showProgress, options, granted, data));
     }
 
     /**
@@ -696,7 +695,7 @@ public final class NaviBridge {
      * zero if nothing has set it. Otherwise the original zero start is kept, and startNavi then
      * opens without a start point.
      */
-    private void navigateAfterLocate(String startName, double endLat, double endLng, String endName, double minDistance, boolean withIndoorMap, boolean autoMode, String routeTag, String routeExtra, int naviMode, ResultCallback resultCallback, double startLat, double startLng, boolean granted, boolean data, Object callback) {
+    private void navigateAfterLocate(String startName, double endLat, double endLng, String endName, double minDistance, boolean withIndoorMap, boolean autoMode, String routeTag, String routeExtra, int naviMode, ResultCallback resultCallback, double startLat, double startLng, boolean granted, boolean keep, Object result) {
         if (granted) {
             requestPermissionsThenNavi(currentLat, currentLng, startName, endLat, endLng, endName, minDistance, withIndoorMap, autoMode, routeTag, routeExtra, naviMode, resultCallback);
         } else {
