@@ -71,18 +71,18 @@ public final class MapPlugin {
     }
 
     @Override
-    public boolean handle(String mapId, int contentType, JSONObject params, ResultCallback callback) {
+    public boolean handle(String mapId, int code, JSONObject params, ResultCallback callback) {
       MapPlugin plugin = mapPlugin;
       // Returning false lets the dispatcher offer the request to other handlers; that happens
       // after destroy() has detached this handler or when the id belongs to another map instance.
       if (plugin == null || !plugin.mapId.equals(mapId)) {
         return false;
       }
-      boolean mark = false;
-      switch (contentType) {
+      boolean answered = false;
+      switch (code) {
         case 70:
           plugin.captureMapScreen(callback);
-          mark = true;
+          answered = true;
           break;
         case 65:
           // Needs no params. It yields 0, 0 when the map view has not been created.
@@ -91,7 +91,7 @@ public final class MapPlugin {
           result.put("latitude", cameraCenter[0]);
           result.put("longitude", cameraCenter[1]);
           callback.onResult(true, false, result);
-          mark = true;
+          answered = true;
           break;
         case 69:
           if (null != params) {
@@ -104,12 +104,12 @@ public final class MapPlugin {
             boolean isGeodesic = params.getBooleanValue("isGeodesic");
             int dottedLineType = params.getIntValue("dottedLineType");
             int lineCapType = params.getIntValue("lineCapType");
-            int lineJoIntype = params.getIntValue("lineJoIntype");
+            int lineJoinType = params.getIntValue("lineJoIntype");
             boolean isUseGradient = params.getBooleanValue("isUseGradient");
             boolean isUseTexture = params.getBooleanValue("isUseTexture");
-            plugin.addPolyline(latLngList, width, color, zIndex, isVisible, isDottedLine, isGeodesic, dottedLineType, lineCapType, lineJoIntype, isUseGradient, isUseTexture);
+            plugin.addPolyline(latLngList, width, color, zIndex, isVisible, isDottedLine, isGeodesic, dottedLineType, lineCapType, lineJoinType, isUseGradient, isUseTexture);
             callback.onResult(true, false, null);
-            mark = true;
+            answered = true;
           }
           break;
         case 68:
@@ -126,7 +126,7 @@ public final class MapPlugin {
             boolean isTiltGesturesEnabled = params.getBooleanValue("isTiltGesturesEnabled");
             plugin.updateUiSettings(isZoomControlsEnabled, zoomPosition, isCompassEnabled, isMyLocationButtonEnabled, isScaleControlsEnabled, logoPosition, isZoomGesturesEnabled, isScrollGesturesEnabled, isRotateGesturesEnabled, isTiltGesturesEnabled);
             callback.onResult(true, false, null);
-            mark = true;
+            answered = true;
           }
           break;
         case 67:
@@ -143,7 +143,7 @@ public final class MapPlugin {
             boolean isShowsAccuracyRing = params.getBooleanValue("showsAccuracyRing");
             plugin.updateMyLocationStyle(myLocationIcon, anchorU, anchorV, radiusFillColor, strokeColor, strokeWidth, myLocationType, interval, isShowMyLocation, isShowsAccuracyRing);
             callback.onResult(true, false, null);
-            mark = true;
+            answered = true;
           }
           break;
         case 66:
@@ -152,7 +152,7 @@ public final class MapPlugin {
             double longitude = params.getDoubleValue("longitude");
             plugin.handlePosition(latitude, longitude);
             callback.onResult(true, false, null);
-            mark = true;
+            answered = true;
           }
           break;
         case 64:
@@ -172,15 +172,15 @@ public final class MapPlugin {
             boolean moveCenterByMarker = params.getBooleanValue("moveCenterByMarker");
             plugin.updateMap(mapType, mapTarget, cameraPosition, zoom, swLatLng, neLatLng, language, showIndoorMap, clearMap, clearMarker, rectangleOptionsList, markerOptionsList, moveCenterByMarker);
             callback.onResult(true, false, null);
-            mark = true;
+            answered = true;
           }
           break;
-        // Unknown content types are not answered here, so another listener can take them.
+        // Unknown codes are not answered here, so another listener can take them.
         default:
           return false;
       }
       // a known request without parameters
-      if (!mark) {
+      if (!answered) {
         replyError(callback);
       }
       return true;
@@ -234,7 +234,7 @@ public final class MapPlugin {
   }
 
   public void addPolyline(JSONArray latLngList, float width, Integer color, float zIndex, boolean isVisible,
-                          boolean isDottedLine, boolean isGeodesic, int dottedLineType, int lineCapType, int lineJoIntype,
+                          boolean isDottedLine, boolean isGeodesic, int dottedLineType, int lineCapType, int lineJoinType,
                           boolean isUseGradient, boolean isUseTexture) {
 
     if (null != this.aMap) {
@@ -264,7 +264,7 @@ public final class MapPlugin {
       polylineOptions.geodesic(isGeodesic);
       polylineOptions.setDottedLineType(dottedLineType);
       polylineOptions.lineCapType(toLineCapType(lineCapType));
-      polylineOptions.lineJoinType(toLineJoinType(lineJoIntype));
+      polylineOptions.lineJoinType(toLineJoinType(lineJoinType));
       polylineOptions.useGradient(isUseGradient);
       polylineOptions.setUseTexture(isUseTexture);
 
@@ -605,14 +605,14 @@ public final class MapPlugin {
       // Results reach the caller only through this two-argument overload. A null bitmap is
       // reported as a render failure.
       @Override
-      public void onMapScreenShot(Bitmap bitmap, int i) {
+      public void onMapScreenShot(Bitmap bitmap, int status) {
         if (null == bitmap) {
           callback.onResult(false, false, AppContextUtil.getApplication().getString(StringResources.map_render_failed));
           return;
         }
         // Only a non-zero status sends the image, as JPEG at quality 100. Status 0 reports a
         // processing error, and the bitmap is discarded.
-        if (i != 0) {
+        if (status != 0) {
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
           callback.onResult(true, false, out.toByteArray());
