@@ -137,9 +137,8 @@ public abstract class MapInteractionListener implements GeocodeSearch.OnGeocodeS
                     return;
                 }
 
-                LatLng finalTarget = cameraPosition.target;
-                lastLat = finalTarget.latitude;
-                lastLng = finalTarget.longitude;
+                lastLat = target.latitude;
+                lastLng = target.longitude;
                 JSONObject result = NaviBridge.instance.findGeofence(lastLat, lastLng);
                 if (result != null) {
                     onLocationResolved(result);
