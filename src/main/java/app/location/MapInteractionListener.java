@@ -10,6 +10,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -155,8 +156,8 @@ public abstract class MapInteractionListener implements GeocodeSearch.OnGeocodeS
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int code) {
-        // 1000 is the AMap search success code. Other codes and null results are dropped silently.
-        if (result != null && code == 1000) {
+        // Other codes and null results are dropped silently.
+        if (result != null && code == AMapException.CODE_AMAP_SUCCESS) {
             LatLonPoint point = result.getRegeocodeQuery().getPoint();
             double latitude = point.getLatitude();
             double longitude = point.getLongitude();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 import android.util.LruCache;
@@ -257,7 +258,7 @@ public final class MapPlugin {
       polylineOptions.addAll(latLngs);
       polylineOptions.width(width);
       // A missing color falls back to opaque black.
-      polylineOptions.color(color != null ? color : 0xFF000000);
+      polylineOptions.color(color != null ? color : Color.BLACK);
       polylineOptions.zIndex(zIndex);
       polylineOptions.visible(isVisible);
       polylineOptions.setDottedLine(isDottedLine);
@@ -651,10 +652,10 @@ public final class MapPlugin {
         myLocationStyle.strokeWidth(strokeWidth);
       }
     } else {
-      // With the accuracy ring off, both colors are set to 0, fully transparent ARGB, which hides
-      // the ring, and any colors or width that were sent are ignored.
-      myLocationStyle.radiusFillColor(0);
-      myLocationStyle.strokeColor(0);
+      // With the accuracy ring off, both colors are set to transparent, which hides the ring, and
+      // any colors or width that were sent are ignored.
+      myLocationStyle.radiusFillColor(Color.TRANSPARENT);
+      myLocationStyle.strokeColor(Color.TRANSPARENT);
     }
 
     if (interval != null) {

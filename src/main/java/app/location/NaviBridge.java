@@ -361,7 +361,7 @@ public final class NaviBridge {
 
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so the array grows from 7
         // to 9 there. Indexes 0 to 6 stay the same on every version.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             permissions = new String[7];
         } else {
             permissions = new String[9];

@@ -6,6 +6,7 @@ import callback.ResultCallback;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.poisearch.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -25,8 +26,7 @@ public final class PoiSearchListener implements PoiSearch.OnPoiSearchListener {
 
     @Override
     public void onPoiSearched(PoiResult result, int code) {
-        // 1000 is the search success code, as in MapInteractionListener.onRegeocodeSearched.
-        if (code != 1000) {
+        if (code != AMapException.CODE_AMAP_SUCCESS) {
             callback.onResult(false, false, AppContextUtil.getApplication().getString(StringResIds.errorMessage) + "：" + code);
             return;
         }

@@ -99,19 +99,19 @@ public abstract class BaseLightActivity extends FragmentActivity implements Ligh
     public void setContentView(int layoutResID) {
         // Added before the content is attached. All three overloads do the same, so no path skips
         // it.
-        getWindow().addFlags(0x40000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR);
         super.setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getWindow().addFlags(0x40000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR);
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getWindow().addFlags(0x40000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR);
         super.setContentView(view, params);
     }
 
