@@ -52,7 +52,7 @@ public final class ActivityLightBridge {
         }
     }
 
-    public void markReady() {
+    public void keepViews() {
         if (loader != null) {
             loader.keepViews = true;
         }

@@ -80,9 +80,9 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 		// not held.
 		NaviBridge.instance.naviActivity = this;
 		mapHelper = new ActivityLightBridge(this, this);
-		// The bridge is resumed and marked ready once here, not from onResume/onPause.
+		// The bridge is resumed and set to keep its views once here, not from onResume/onPause.
 		mapHelper.onResume();
-		mapHelper.markReady();
+		mapHelper.keepViews();
 		// 预先加载结束页（先隐藏），导航结束后再显示
 		if (!TextUtils.isEmpty(NaviBridge.instance.routeExtra)) {
 			naviPage = new WebViewHolder(NaviBridge.instance.routeTag);
