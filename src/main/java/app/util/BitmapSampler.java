@@ -36,8 +36,8 @@ public abstract class BitmapSampler {
 
         int width = physicalSize.getWidth();
         int height = physicalSize.getHeight();
-        int widthScale = targetSize.getWidth();
-        int heightScale = targetSize.getHeight();
+        int targetWidth = targetSize.getWidth();
+        int targetHeight = targetSize.getHeight();
 
         int scale = 1;
         switch (scaleType) {
@@ -47,13 +47,13 @@ public abstract class BitmapSampler {
                     int halfHeight = height / 2;
                     // Comparing half sizes stops one doubling early, so the sampled image never
                     // drops below the target: 4000x3000 into 1000x1000 gives 2, i.e. 2000x1500.
-                    while ((halfWidth / scale) > widthScale || (halfHeight / scale) > heightScale) {
+                    while ((halfWidth / scale) > targetWidth || (halfHeight / scale) > targetHeight) {
                         scale *= 2;
                     }
                 } else {
                     // Integer division, so both target dimensions must be nonzero here, and an
                     // image smaller than the target yields 0 until clamped below.
-                    scale = Math.max(width / widthScale, height / heightScale);
+                    scale = Math.max(width / targetWidth, height / targetHeight);
                 }
                 break;
             case CROP:
@@ -62,11 +62,11 @@ public abstract class BitmapSampler {
                     int halfHeight = height / 2;
                     // Doubles only while both sides stay above the target, so the cropped result
                     // still covers it on each side.
-                    while ((halfWidth / scale) > widthScale && (halfHeight / scale) > heightScale) {
+                    while ((halfWidth / scale) > targetWidth && (halfHeight / scale) > targetHeight) {
                         scale *= 2;
                     }
                 } else {
-                    scale = Math.min(width / widthScale, height / heightScale);
+                    scale = Math.min(width / targetWidth, height / targetHeight);
                 }
                 break;
         }
@@ -85,29 +85,29 @@ public abstract class BitmapSampler {
 
         int width = physicalSize.getWidth();
         int height = physicalSize.getHeight();
-        int widthScale = targetSize.getWidth();
-        int heightScale = targetSize.getHeight();
+        int targetWidth = targetSize.getWidth();
+        int targetHeight = targetSize.getHeight();
 
-        float widthRatio = width * 1F / widthScale;
-        float heightRatio = height * 1F / heightScale;
+        float widthRatio = width * 1F / targetWidth;
+        float heightRatio = height * 1F / targetHeight;
 
         if (scaleType == ScaleType.FIT_INSIDE && widthRatio >= heightRatio
                 || scaleType == ScaleType.CROP && widthRatio < heightRatio) {
             // The side with the larger ratio (FIT_INSIDE) or the smaller one (CROP) is pinned to
             // the target and the other is derived: 4000x3000 into 1000x1000 with FIT_INSIDE gives
             // 1000x750.
-            heightScale = (int) (height / widthRatio);
+            targetHeight = (int) (height / widthRatio);
         } else {
-            widthScale = (int) (width / heightRatio);
+            targetWidth = (int) (width / heightRatio);
         }
 
         float scale = 1F;
         // Without powerOfTwo only a shrink on both sides changes the scale, so it stays at most 1;
         // with powerOfTwo any change on both sides does. In the example above the result is
         // 1000/4000 = 0.25.
-        if (!powerOfTwo && widthScale < width && heightScale < height
-                || powerOfTwo && (widthScale != width && heightScale != height)) {
-            scale = widthScale * 1F / width;
+        if (!powerOfTwo && targetWidth < width && targetHeight < height
+                || powerOfTwo && (targetWidth != width && targetHeight != height)) {
+            scale = targetWidth * 1F / width;
         }
 
         return scale;
