@@ -23,37 +23,37 @@ public final class LoaderFacade {
     /**
      * Installs a new {@link TorriLioManager} as the shared instance.
      *
-     * @param appId        the application identifier
-     * @param torriLioId      the mini-program identifier
-     * @param secret       the third value handed to TorriLioManager
-     * @param mainActivity the class handed to TorriLioManager
+     * @param menuSize     the capsule menu's font size
+     * @param menuColor    the capsule menu's font color
+     * @param menuWeight   the capsule menu's font weight
+     * @param homeActivity the activity the home button returns to
      */
-    public void initLoader(String appId, String torriLioId,
-                           String secret,
-                           Class mainActivity) {
+    public void initLoader(String menuSize, String menuColor,
+                           String menuWeight,
+                           Class homeActivity) {
         // Each call replaces the shared manager. invokeRequest and shutdown use whatever
         // TorriLioManager.instance holds at call time.
-        TorriLioManager.instance = new TorriLioManager(appId, torriLioId, secret,
-                mainActivity);
+        TorriLioManager.instance = new TorriLioManager(menuSize, menuColor, menuWeight,
+                homeActivity);
     }
 
     /**
      * Forwards a request to the shared {@link TorriLioManager}.
      *
-     * @param action     the action to perform
-     * @param path       the second string handed to TorriLioManager
-     * @param params     optional parameters map
-     * @param identifier an identifier string
-     * @param callback   completion callback
+     * @param id       the mini-program id
+     * @param path     the second string handed to TorriLioManager
+     * @param params   optional parameters map
+     * @param scene    the scene the mini-program is opened from
+     * @param callback completion callback
      */
-    public void invokeRequest(String action,
+    public void invokeRequest(String id,
                               String path,
                               Map params,
-                              String identifier,
+                              String scene,
                               ResultCallback callback) {
         // Parameters are passed through unchanged; results arrive through the callback.
         TorriLioManager.instance
-                .request(action, path, params, identifier, callback);
+                .request(id, path, params, scene, callback);
     }
 
     /**

@@ -160,19 +160,19 @@ public final class WebEngineManager {
      */
     public void initialize(Application application,
                            ModuleHost moduleHost,
-                           String cacheKey,
-                           boolean zipUpdateEnabled,
-                           boolean encryptedContentEnabled,
-                           int localCacheEnabled,
-                           ArrayList modules,
-                           String fixedAuthorization,
-                           Class mainActivityClass, ArrayList settings) {
+                           String logName,
+                           boolean debug,
+                           boolean logEnabled,
+                           int threads,
+                           ArrayList plugins,
+                           String launcherName,
+                           Class webActivity, ArrayList whitelist) {
         // Replaces the shared context on every call. Every other method reads
         // AppContext.instance, so this must run first.
         AppContext context = new AppContext(application, moduleHost,
-                cacheKey,
-                zipUpdateEnabled, encryptedContentEnabled, localCacheEnabled,
-                modules, fixedAuthorization, mainActivityClass, settings);
+                logName,
+                debug, logEnabled, threads,
+                plugins, launcherName, webActivity, whitelist);
         AppContext.instance = context;
 
         // Add the handler unless that very instance is already registered.
