@@ -56,8 +56,8 @@ public class MapViewFactory extends FlutterChannelManager.PlatformViewBase {
             }
         });
         // Must follow the controller's creation, because the channel name comes from
-        // mapController.getUrl().
-        viewHandle = FlutterChannelManager.getInstance().createTaggedMethodChannel(messenger, mapController.getUrl(), id);
+        // mapController.getMapId().
+        viewHandle = FlutterChannelManager.getInstance().createTaggedMethodChannel(messenger, mapController.getMapId(), id);
         cameraListener = FlutterChannelManager.getInstance().createEventStreamHandler(messenger, id);
         JSONObject args;
         // Any non-Map param, null included, falls back to empty args. Then every int option is 0,

@@ -26,7 +26,7 @@ public final class SimpleMapViewFactory extends FlutterChannelManager.PlatformVi
     @Override
     public View createView(DartExecutor messenger, Context context, int id, Object param) {
         // helper is null after disposeNativeView, so createView must not be called after disposal.
-        viewHandle = FlutterChannelManager.getInstance().createNumberedMethodChannel(messenger, helper.getCurrentUrl(), id);
+        viewHandle = FlutterChannelManager.getInstance().createNumberedMethodChannel(messenger, helper.getCacheKey(), id);
         JSONObject args;
         if (param instanceof Map) {
             args = new JSONObject((Map) param);

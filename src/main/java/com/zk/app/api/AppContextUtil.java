@@ -75,7 +75,7 @@ public final class AppContextUtil {
 		tk.executor.submit(r);
 	}
 	
-	public void track(Object s) {
+	public void showToast(Object s) {
 		AppContext.instance.netManager.showToast(s, 0);
 	}
 }

@@ -74,7 +74,7 @@ public final class AppPushManager implements ModuleHost {
 
 		// Clears all cached data only when the update check reports true and clearCacheOnUpdate is
 		// above 0.
-		CallbackRegistry.getInstance().register((noti, o) -> enablePush(noti, o));
+		CallbackRegistry.getInstance().register((noti, o) -> clearCacheIfUpdated(noti, o));
 		PoiCache.getInstance().initManager();
 		NaviStateResetter.getInstance().resetNavigation();
 		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
@@ -86,7 +86,7 @@ public final class AppPushManager implements ModuleHost {
 		onPushInit(application.getPackageName());
 	}
 
-	public static void enablePush(boolean noti, Object o) {
+	public static void clearCacheIfUpdated(boolean noti, Object o) {
 		if (noti) {
 			if (AppContextUtil.getApplication().getResources().getInteger(Integers.clearCacheOnUpdate) > 0) {
 				CacheCleaner.getInstance().clearCacheByScope(CacheScope.all);

@@ -25,13 +25,13 @@ public final class FileCacheHelper {
         return new FileSaveLoader(fu, dir).load(key) != null;
     }
 
-    public void writeList(File dir, ArrayList files) {
-        // Despite the name, this deletes the directory recursively, passing the list to FileUtil.
+    public void deleteRecursively(File dir, ArrayList files) {
+        // Deletes the directory recursively, passing the list to FileUtil.
         FileUtil.deleteRecursively(dir, files);
     }
 
-    public void readList(File file, ArrayList files) {
-        // Despite the name, this deletes the file's children, passing the list to FileUtil.
+    public void deleteChildren(File file, ArrayList files) {
+        // Deletes the file's children, passing the list to FileUtil.
         FileUtil.deleteChildren(file, files);
     }
 

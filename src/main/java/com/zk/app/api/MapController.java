@@ -15,7 +15,7 @@ public final class MapController {
 	public MapPlugin loader;
 
 	/**
-	 * Wraps MapPlugin; once destroy() nulls the loader, createView and getUrl return null.
+	 * Wraps MapPlugin; once destroy() nulls the loader, createView and getMapId return null.
 	 */
 	public MapController(AssetResolver host) {
 		loader = new MapPlugin(host);
@@ -29,9 +29,8 @@ public final class MapController {
 		return null;
 	}
 	
-	public String getUrl() {
+	public String getMapId() {
 		if (loader != null) {
-			// Returns the plugin's mapId, despite the method name.
 			return loader.mapId;
 		}
 		return null;

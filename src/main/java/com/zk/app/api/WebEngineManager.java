@@ -190,7 +190,7 @@ public final class WebEngineManager {
      * Runs FileUtil.ensureParentDirectory on the base, web, user and
      * session directories.
      */
-    public void clearCacheDirectories() {
+    public void createCacheDirectories() {
         // Called for the base, web, user and session paths in that order.
         String baseDirectory = getBaseDirectory();
         FileUtil.ensureParentDirectory(baseDirectory);

@@ -68,7 +68,7 @@ public final class WebViewHolder {
         return loader != null ? loader.webView : null;
     }
 
-    public String getCurrentUrl() {
+    public String getCacheKey() {
         return loader != null ? loader.cacheKey : null;
     }
 

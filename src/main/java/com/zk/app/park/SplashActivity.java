@@ -48,7 +48,7 @@ public class SplashActivity extends BaseLightActivity {
                 }
             }
         } else {
-            AppContextUtil.getInstance().track("存储权限被禁用了，部分功能将无法使用");
+            AppContextUtil.getInstance().showToast("存储权限被禁用了，部分功能将无法使用");
         }
     }
 

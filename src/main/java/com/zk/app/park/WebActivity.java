@@ -17,7 +17,7 @@ public class WebActivity extends BaseWebActivity {
 
     public final void onErrorDetailClicked(String error, View view) {
 
-        AppContextUtil.getInstance().track(error);
+        AppContextUtil.getInstance().showToast(error);
         reload();
     }
 
