@@ -89,7 +89,7 @@ public class MapViewTest {
         MapViewFactory view = (MapViewFactory) views.createView(host.getString(ChannelStringIds.channel_view_map), id, parse(args));
         layout(view.getView(), 400);
         assertTrue(dart.listenFromDart(host.getString(ChannelStringIds.channel_event_prefix) + id, null, stream));
-        return view.mapController.loader;
+        return view.mapController.plugin;
     }
 
     static void layout(View view, int size) {

@@ -44,8 +44,8 @@ public class BaseWebActivity extends BaseLightActivity implements WebEventListen
     }
 
     public void reload() {
-        if (holder != null && holder.loader != null && holder.loader.webView != null) {
-            holder.loader.webView.reload();
+        if (holder != null && holder.panel != null && holder.panel.webView != null) {
+            holder.panel.webView.reload();
         }
     }
 

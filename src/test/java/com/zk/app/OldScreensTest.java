@@ -120,7 +120,7 @@ public class OldScreensTest {
         open();
         MapViewFactory view = (MapViewFactory) engine.getPlatformViewsController().getRegistry().createView("ZK/mapView_plugin", 1,
                 Map.of("logoPosition", 1, "camera", Map.of("target", Map.of("latitude", 30.0, "longitude", 120.0), "zoom", 12.0)));
-        AMap map = view.mapController.loader.aMap;
+        AMap map = view.mapController.plugin.aMap;
         assertEquals(12.0, map.getCameraPosition().zoom, 1e-6);
         assertEquals(30.0, map.getCameraPosition().target.latitude, 1e-9);
     }

@@ -15,19 +15,19 @@ import io.cytanix.loader.WebPanel;
  */
 public final class WebViewHolder {
 
-    public WebPanel loader;
+    public WebPanel panel;
 
     /**
      * Each holder owns one WebPanel for the given cache key.
      */
     public WebViewHolder(String cacheKey) {
-        loader = new WebPanel(cacheKey);
+        panel = new WebPanel(cacheKey);
     }
 
     public View createView(Context context, String url) {
-        if (loader != null) {
+        if (panel != null) {
             // Returns null once destroy has run.
-            return loader.createWebView(context, url);
+            return panel.createWebView(context, url);
         }
         return null;
     }
@@ -35,20 +35,20 @@ public final class WebViewHolder {
     public void attachCallback(WebEventListener callback) {
         // Marks the panel ready and completes a waiting task once with (true, false, null).
         // Clearing it keeps the task from completing again.
-        loader.session = callback;
-        loader.ready = true;
-        if (loader.task != null) {
-            loader.task.onResult(true, false, null);
-            loader.task = null;
+        panel.session = callback;
+        panel.ready = true;
+        if (panel.task != null) {
+            panel.task.onResult(true, false, null);
+            panel.task = null;
         }
     }
 
     public void loadUrl(String url) {
-        if (loader == null) return;
-        WebView panel = loader.webView;
+        if (panel == null) return;
+        WebView webView = panel.webView;
         // No-op without a panel, a web view or a URL.
-        if (panel == null || url == null) return;
-        panel.loadUrl(url);
+        if (webView == null || url == null) return;
+        webView.loadUrl(url);
     }
 
     /**
@@ -56,27 +56,27 @@ public final class WebViewHolder {
      * handling on false.
      */
     public boolean goBack() {
-        if (loader == null || loader.webView == null) return false;
-        if (loader.webView.canGoBack()) {
-            loader.webView.goBack();
+        if (panel == null || panel.webView == null) return false;
+        if (panel.webView.canGoBack()) {
+            panel.webView.goBack();
             return true;
         }
         return false;
     }
 
     public View getWebView() {
-        return loader != null ? loader.webView : null;
+        return panel != null ? panel.webView : null;
     }
 
     public String getCacheKey() {
-        return loader != null ? loader.cacheKey : null;
+        return panel != null ? panel.cacheKey : null;
     }
 
     public void destroy() {
-        if (loader != null) {
-            loader.destroyWebView();
+        if (panel != null) {
+            panel.destroyWebView();
             // After this, createView returns null, loadUrl does nothing and goBack returns false.
-            loader = null;
+            panel = null;
         }
     }
 }
