@@ -98,9 +98,9 @@ public final class PayBridgeHandler extends BaseEventHandler {
                     // Only "web" and "miniApp" build a media object. Any other type, or a missing
                     // type, replies with shareFailed.
                     if ("web".equals(type)) {
-                        WXWebpageObject textObj = new WXWebpageObject();
-                        textObj.webpageUrl = webUrl;
-                        mediaObject = textObj;
+                        WXWebpageObject webpageObj = new WXWebpageObject();
+                        webpageObj.webpageUrl = webUrl;
+                        mediaObject = webpageObj;
                     } else if ("miniApp".equals(type)) {
                         String query = PayManager.buildQuery(param);
                         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
@@ -175,15 +175,15 @@ public final class PayBridgeHandler extends BaseEventHandler {
                     break;
                 }
                 if (json != null) {
-                    String dest = json.getString("originAppId");
+                    String originAppId = json.getString("originAppId");
                     String path = json.getString("dest");
                     JSONObject param = json.getJSONObject("param");
                     Integer miniType = json.getInteger("miniProgramType");
                     // Unlike event 103, this replies at once from the sendReq result and does not
                     // wait for a mini-program result. A missing originAppId falls back to
                     // originalId.
-                    boolean lanchSucc = PayManager.instance.launchWxMiniProgram(dest, path, param, miniType);
-                    if (lanchSucc) {
+                    boolean launchSucc = PayManager.instance.launchWxMiniProgram(originAppId, path, param, miniType);
+                    if (launchSucc) {
                         callback.onResult(true, false, null);
                     } else {
                         callback.onResult(false, false, AppContextUtil.getApplication().getString(ResIds.payFailed));
@@ -204,8 +204,8 @@ public final class PayBridgeHandler extends BaseEventHandler {
                 break;
             case 111:
                 if (json != null) {
-                    String authInfo = json.getString("param");
-                    PayManager.aliPay(authInfo, callback);
+                    String orderInfo = json.getString("param");
+                    PayManager.aliPay(orderInfo, callback);
                     break;
                 }
                 replyError(callback);

@@ -330,9 +330,9 @@ public final class PayManager {
             putCallback("wxMinApp", new ResultListener() {
                 @Override
                 public void setResult(Object obj) {
-                    String o = (String) obj;
-                    if ("0000".equals(o)) {
-                        callback.onResult(true,false,o);
+                    String result = (String) obj;
+                    if ("0000".equals(result)) {
+                        callback.onResult(true,false,result);
                     } else {
                         callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.miniAppFailed));
                     }

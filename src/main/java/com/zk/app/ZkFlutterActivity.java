@@ -53,9 +53,9 @@ public class ZkFlutterActivity extends FlutterActivity {
         flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("ZK/mapView_plugin",
                 new PlatformViewFactory(StandardMessageCodec.INSTANCE) {
                     @Override
-                    public PlatformView create(Context context, int i, Object o) {
+                    public PlatformView create(Context context, int viewId, Object args) {
                         MapViewFactory view = new MapViewFactory();
-                        FlutterChannelManager.PlatformViewBase.attachView(view, view.createView(executor, context, i, o));
+                        FlutterChannelManager.PlatformViewBase.attachView(view, view.createView(executor, context, viewId, args));
                         return view;
                     }
                 });

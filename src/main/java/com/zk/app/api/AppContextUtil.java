@@ -36,13 +36,13 @@ public final class AppContextUtil {
 	
 	/** 判断地址是否匹配白名单前缀；标志位 debug 为 true 时不做限制 */
 	public boolean isWhitelisted(String dataUrl) {
-		ToastHelper tk = AppContext.instance.netManager;
+		ToastHelper netManager = AppContext.instance.netManager;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
 		// otherwise the URL must start with one listed prefix, and the prefix must end at the
 		// host's port, path, query or fragment.
 		if (!TextUtils.isEmpty(dataUrl)) {
 			if (!AppContext.instance.logger.debug) {
-				Iterator iterator = tk.whitelist.iterator();
+				Iterator iterator = netManager.whitelist.iterator();
 				while (iterator.hasNext()) {
 					if (WebPanel.matchesUrlPrefix(dataUrl, (String) iterator.next())) {
 						return true;
@@ -66,13 +66,13 @@ public final class AppContextUtil {
 	
 	/** 提交任务到线程池 */
 	public void submitTask(Runnable r) {
-		ToastHelper tk = AppContext.instance.netManager;
+		ToastHelper netManager = AppContext.instance.netManager;
 		// The pool is created lazily and recreated after shutdown; newFixedThreadPool rejects a
 		// limit of zero or less.
-		if (tk.executor == null || tk.executor.isShutdown()) {
-			tk.executor = Executors.newFixedThreadPool(tk.limit);
+		if (netManager.executor == null || netManager.executor.isShutdown()) {
+			netManager.executor = Executors.newFixedThreadPool(netManager.limit);
 		}
-		tk.executor.submit(r);
+		netManager.executor.submit(r);
 	}
 	
 	public void showToast(Object s) {

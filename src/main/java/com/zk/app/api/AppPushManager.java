@@ -74,30 +74,30 @@ public final class AppPushManager implements ModuleHost {
 
 		// Clears all cached data only when the update check reports true and clearCacheOnUpdate is
 		// above 0.
-		CallbackRegistry.getInstance().register((noti, o) -> clearCacheIfUpdated(noti, o));
+		CallbackRegistry.getInstance().register((updated, o) -> clearCacheIfUpdated(updated, o));
 		PoiCache.getInstance().initManager();
 		NaviStateResetter.getInstance().resetNavigation();
 		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
 		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
-		WebEngineManager.getInstance().setLoginCallback((noti, o) -> forwardData(noti, o));
+		WebEngineManager.getInstance().setLoginCallback((success, o) -> forwardData(success, o));
 		// Every module has queued its pending callback by now, so the web engine starts once and
 		// push registers once.
 		WebEngineManager.getInstance().initWebEngine();
 		onPushInit(application.getPackageName());
 	}
 
-	public static void clearCacheIfUpdated(boolean noti, Object o) {
-		if (noti) {
+	public static void clearCacheIfUpdated(boolean updated, Object o) {
+		if (updated) {
 			if (AppContextUtil.getApplication().getResources().getInteger(Integers.clearCacheOnUpdate) > 0) {
 				CacheCleaner.getInstance().clearCacheByScope(CacheScope.all);
 			}
 		}
 	}
 
-	public static void forwardData(boolean noti, Object o) {
+	public static void forwardData(boolean success, Object o) {
 		// Messages are forwarded to Flutter only when the flag is true; otherwise they are
 		// dropped.
-		if (noti) {
+		if (success) {
 			FlutterChannelManager.getInstance().sendOnMainThread(o);
 		}
 	}
@@ -116,46 +116,46 @@ public final class AppPushManager implements ModuleHost {
 			HeytapPushManager.init(application, false);
 			HeytapPushManager.register(application, NativeLib.getInstance().k1(), NativeLib.getInstance().s1(), new ICallBackResultService() {
 				@Override
-				public void onRegister(int i, String s, String s1, String s2) {
-					AppContextUtil.log("oppo-onRegister", i + "：" + s);
-					onPushToken("oppo", s);
+				public void onRegister(int code, String registerId, String packageName, String message) {
+					AppContextUtil.log("oppo-onRegister", code + "：" + registerId);
+					onPushToken("oppo", registerId);
 				}
 
 				@Override
-				public void onUnRegister(int i, String s, String s1) {
-					AppContextUtil.log("oppo-onUnRegister", i);
+				public void onUnRegister(int code, String packageName, String message) {
+					AppContextUtil.log("oppo-onUnRegister", code);
 				}
 
 				@Override
-				public void onSetPushTime(int i, String s) {
-					AppContextUtil.log("oppo-onSetPushTime", i + "：" + s);
+				public void onSetPushTime(int code, String result) {
+					AppContextUtil.log("oppo-onSetPushTime", code + "：" + result);
 				}
 
 				@Override
-				public void onGetPushStatus(int i, int i1) {
-					AppContextUtil.log("oppo-onGetPushStatus", i + "：" + i1);
+				public void onGetPushStatus(int code, int status) {
+					AppContextUtil.log("oppo-onGetPushStatus", code + "：" + status);
 				}
 
 				@Override
-				public void onGetNotificationStatus(int i, int i1) {
-					AppContextUtil.log("oppo-onGetNotificationStatus", i + "：" + i1);
+				public void onGetNotificationStatus(int code, int status) {
+					AppContextUtil.log("oppo-onGetNotificationStatus", code + "：" + status);
 				}
 
 				@Override
-				public void onError(int i, String s, String s1, String s2) {
-					AppContextUtil.log("oppo-onError", i + "：" + s);
+				public void onError(int code, String message, String packageName, String detail) {
+					AppContextUtil.log("oppo-onError", code + "：" + message);
 				}
 			});
 		} else {
 			// Upper-cased so the comparison ignores the case of the manufacturer string.
-			String alias = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
-			if ("XIAOMI".equals(alias)) {
+			String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+			if ("XIAOMI".equals(manufacturer)) {
 				try {
 					MiPushClient.registerPush(application, NativeLib.getInstance().a2(), NativeLib.getInstance().k2());
 				} catch (Exception e) {
 					AppContextUtil.log(AppPushManager.class.getName(), e);
 				}
-			} else if ("HUAWEI".equals(alias)) {
+			} else if ("HUAWEI".equals(manufacturer)) {
 				// getToken waits for the result, so it runs on the pool rather than the calling
 				// thread.
 				AppContextUtil.getInstance().submitTask(new Runnable() {
@@ -171,8 +171,8 @@ public final class AppPushManager implements ModuleHost {
 	/** 获取华为推送 Token */
 	public final void fetchHuaweiToken(Application application) {
 		try {
-			String s = HmsInstanceId.getInstance(application).getToken(NativeLib.getInstance().a3(), "HCM");
-			onPushToken("huawei", s);
+			String token = HmsInstanceId.getInstance(application).getToken(NativeLib.getInstance().a3(), "HCM");
+			onPushToken("huawei", token);
 		} catch (Exception e) {
 			AppContextUtil.log("huawei-Exception", e);
 		}
@@ -194,7 +194,7 @@ public final class AppPushManager implements ModuleHost {
 	}
 	
 	@Override
-	public void onResult(int i, String s, String s1, final BoolCallback callback) {
+	public void onResult(int code, String module, String method, final BoolCallback callback) {
 		// Ignores its arguments and always reports success.
 		callback.onComplete(true, null);
 	}
@@ -300,35 +300,35 @@ public final class AppPushManager implements ModuleHost {
 		RelativeLayout.LayoutParams pageLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		pageLayout.setLayoutParams(pageLayoutParam);
 
-		LinearLayout scPopLayout = new LinearLayout(a);
+		LinearLayout popLayout = new LinearLayout(a);
 		RelativeLayout.LayoutParams popLayoutParam = new RelativeLayout.LayoutParams((int)popWidth, (int)popHeight);
 		popLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-		scPopLayout.setLayoutParams(popLayoutParam);
-		scPopLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-		scPopLayout.setOrientation(LinearLayout.VERTICAL);
+		popLayout.setLayoutParams(popLayoutParam);
+		popLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		popLayout.setOrientation(LinearLayout.VERTICAL);
 		Drawable bgPopDrawable = AppContextUtil.getApplication().getResources().getDrawable(Backgrounds.loading);
-		scPopLayout.setBackgroundDrawable(bgPopDrawable);
-		pageLayout.addView(scPopLayout);
+		popLayout.setBackgroundDrawable(bgPopDrawable);
+		pageLayout.addView(popLayout);
 
 		float proBarWidth = 70.0f * dm.density + 0.5f;
 		float proBarHeight = 70.0f * dm.density + 0.5f;
 		LinearLayout.LayoutParams proBarParam = new LinearLayout.LayoutParams((int)proBarWidth, (int)proBarHeight);
 		proBarParam.setMargins((int)detlaX, (int)(28.0f * dm.density + 0.5f), (int)detlaX, (int)detlaY);
-		ProgressBar progresSbar = new ProgressBar(a);
-		progresSbar.setIndeterminate(true);
+		ProgressBar progressBar = new ProgressBar(a);
+		progressBar.setIndeterminate(true);
 		Drawable proBarDrawable = AppContextUtil.getApplication().getResources().getDrawable(Indicators.loading);
-		progresSbar.setIndeterminateDrawable(proBarDrawable);
-		progresSbar.setLayoutParams(proBarParam);
-		scPopLayout.addView(progresSbar);
+		progressBar.setIndeterminateDrawable(proBarDrawable);
+		progressBar.setLayoutParams(proBarParam);
+		popLayout.addView(progressBar);
 
-		TextView leftCode = new TextView(a);
-		LinearLayout.LayoutParams sendcodeParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		sendcodeParam.setMargins((int) detlaX, (int) (20.0f * dm.density + 0.5f), (int) detlaX, (int) (28.0f * dm.density + 0.5f));
-		leftCode.setLayoutParams(sendcodeParam);
-		leftCode.setTextColor(Color.WHITE);
-		leftCode.setTextSize(16);
-		leftCode.setText(desc);
-		scPopLayout.addView(leftCode);
+		TextView descView = new TextView(a);
+		LinearLayout.LayoutParams descParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		descParam.setMargins((int) detlaX, (int) (20.0f * dm.density + 0.5f), (int) detlaX, (int) (28.0f * dm.density + 0.5f));
+		descView.setLayoutParams(descParam);
+		descView.setTextColor(Color.WHITE);
+		descView.setTextSize(16);
+		descView.setText(desc);
+		popLayout.addView(descView);
 		return pageLayout;
 	}
 

@@ -90,10 +90,10 @@ public final class CacheCleaner {
                     Iterator iter = global.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
-                        String key2 = (String) entry.getKey();
-                        if (!store.plugins.contains(key2)) {
+                        String entryKey = (String) entry.getKey();
+                        if (!store.plugins.contains(entryKey)) {
                             MmkvStore.putOrRemove(
-                                    store.getGlobalStore(), key2, null);
+                                    store.getGlobalStore(), entryKey, null);
                         }
                     }
                 }

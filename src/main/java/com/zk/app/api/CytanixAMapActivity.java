@@ -116,13 +116,13 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	public void onLoadStarted() {}
 
 	@Override
-	public boolean onLoadError(String s, int i, CharSequence c) {
-		AppContextUtil.log(getClass().getName(), s + "\n" + i + "\n" + c);
+	public boolean onLoadError(String url, int errorCode, CharSequence description) {
+		AppContextUtil.log(getClass().getName(), url + "\n" + errorCode + "\n" + description);
 		return false;
 	}
 
 	@Override
-	public boolean onInterceptBack(boolean b, Bundle bundle) {
+	public boolean onInterceptBack(boolean current, Bundle bundle) {
 		return false;
 	}
 

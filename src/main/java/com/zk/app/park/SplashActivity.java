@@ -22,7 +22,7 @@ public class SplashActivity extends BaseLightActivity {
         }
     }
 
-    public final void onPermissionResult(boolean ok, Object context) {
+    public final void onPermissionResult(boolean ok, Object result) {
         if (ok) {
             LoaderFacade.getInstance().shutdown();
 
@@ -31,19 +31,19 @@ public class SplashActivity extends BaseLightActivity {
                 // Only data strings that begin with "__U" are handled; any other launch data is
                 // ignored.
                 if (dataString.startsWith("__U")) {
-                    String ANYID = dataString;
-                    String PASSWORD = null;
+                    String id = dataString;
+                    String password = null;
 
                     // The expected form is id:password. With no colon or with several, for example
                     // "__Ua:b:c" or "__Ua:", the whole string becomes the id and the password
                     // stays null.
                     String[] split = dataString.split(":");
                     if (split.length == 2) {
-                        ANYID = split[0];
-                        PASSWORD = split[1];
+                        id = split[0];
+                        password = split[1];
                     }
 
-                    LoaderFacade.getInstance().invokeRequest(ANYID, PASSWORD, null,
+                    LoaderFacade.getInstance().invokeRequest(id, password, null,
                         "1000", (success, done, tag) -> onOpenResult(success, done, tag));
                 }
             }
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseLightActivity {
             // Only debug builds ask for the permission here, and the launch data is handled only
             // from its callback.
             NavigationHelper.getInstance().requestPermission("android.permission.WRITE_EXTERNAL_STORAGE",
-                    (ok, context) -> onPermissionResult(ok, context));
+                    (ok, result) -> onPermissionResult(ok, result));
         }
         // The splash always finishes in onCreate, whether or not the permission was requested.
         finish();
