@@ -108,9 +108,9 @@ public final class PayBridgeHandler extends BaseEventHandler {
                         // buildQuery returns "?k=v&..." or an empty string. For example, dest
                         // "pages/a" with param {"x":1} gives "pages/a?x=1".
                         miniProgramObj.path = query.length() > 0? dest + query: dest;            //小程序页面路径；
-                        // Debug builds use type 2 and others use 0, the same rule as
-                        // launchWxMiniProgram.
-                        miniProgramObj.miniprogramType = AppContextUtil.getInstance().isDebug()? 2 : 0;
+                        // Debug builds use the preview type and others the release type, the
+                        // same rule as launchWxMiniProgram.
+                        miniProgramObj.miniprogramType = AppContextUtil.getInstance().isDebug()? WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW : WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                         miniProgramObj.webpageUrl = "https://www.baidu.com/";
                         mediaObject = miniProgramObj;
                     }

@@ -354,10 +354,11 @@ public final class PayManager {
         String query = buildQuery(param);
         req.path = query.isEmpty()? dest: dest + query; // 拉起小程序页面的可带参路径
         if (miniType != null) {
-            // An explicit type is used unchanged. Otherwise debug builds use 2 and others 0.
+            // An explicit type is used unchanged. Otherwise debug builds use the preview type and
+            // others the release type.
             req.miniprogramType = miniType;
         } else {
-            req.miniprogramType = AppContextUtil.getInstance().isDebug() ? 2 : 0;
+            req.miniprogramType = AppContextUtil.getInstance().isDebug() ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         }
         return getWxApi().sendReq(req);
     }

@@ -2,6 +2,7 @@ package com.zk.app.api;
 
 import android.app.Application;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import io.cytanix.loader.AppContext;
 import io.cytanix.loader.ToastHelper;
@@ -76,6 +77,6 @@ public final class AppContextUtil {
 	}
 	
 	public void showToast(Object s) {
-		AppContext.instance.netManager.showToast(s, 0);
+		AppContext.instance.netManager.showToast(s, Toast.LENGTH_SHORT);
 	}
 }
