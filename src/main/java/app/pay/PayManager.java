@@ -152,9 +152,8 @@ public final class PayManager {
                 }
             }
         } else {
-            String auth_code1 = null;
             result_code = null;
-            auth_code = auth_code1;
+            auth_code = null;
         }
 
         if (TextUtils.equals("9000", resultStatus) && TextUtils.equals("200", result_code)) {

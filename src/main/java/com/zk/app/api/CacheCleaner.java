@@ -42,8 +42,7 @@ public final class CacheCleaner {
      * @param scope the cache scope enum
      */
     public void clearCacheByScope(CacheScope scope) {
-        AppContext ctx = AppContext.instance;
-        StoreManager store = ctx.prefs;
+        StoreManager store = AppContext.instance.prefs;
         // Matched against the enum constant name, so the names must match exactly; unknown names
         // change nothing.
         String key = scope.name();

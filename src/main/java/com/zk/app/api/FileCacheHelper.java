@@ -20,9 +20,8 @@ public final class FileCacheHelper {
     }
 
     public boolean hasCachedFile(String key, String dir) {
-        FileUtil fu = AppContext.instance.fileUtils;
         // True when the loader returns any non-null value for the key in that directory.
-        return new FileSaveLoader(fu, dir).load(key) != null;
+        return new FileSaveLoader(AppContext.instance.fileUtils, dir).load(key) != null;
     }
 
     public void deleteRecursively(File dir, ArrayList files) {

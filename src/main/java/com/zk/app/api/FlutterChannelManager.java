@@ -296,7 +296,7 @@ public final class FlutterChannelManager {
         /**
          * Nulled after the single reply, because a Flutter Result may be answered only once.
          */
-        public io.flutter.plugin.common.MethodChannel.Result result;
+        public MethodChannel.Result result;
         public final String logTag;
 
         @Override
@@ -305,8 +305,7 @@ public final class FlutterChannelManager {
             // event stream.
             if (result == null) {
                 // No pending reply: forward the value to the event stream.
-                FlutterChannelManager manager = FlutterChannelManager.peekInstance();
-                manager.sendOnMainThread(value);
+                FlutterChannelManager.peekInstance().sendOnMainThread(value);
                 return;
             }
 

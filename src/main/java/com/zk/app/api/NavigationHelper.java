@@ -72,7 +72,7 @@ public final class NavigationHelper {
         // the stack. Survivors keep their order.
         if (stack.activities.size() > 0) {
             ArrayList<ActivityHelper> alive = new ArrayList();
-            for (ActivityHelper holder : (ArrayList<ActivityHelper>) stack.activities) {
+            for (ActivityHelper holder : stack.activities) {
                 if (holder != null && holder.activity != null) {
                     if (!holder.activity.isFinishing()) {
                         Resources res = holder.activity.getResources();

@@ -17,8 +17,7 @@ public final class SessionInfoHolder {
     /** Replaces PayManager.instance with a new PayManager. */
     public void setSessionInfo(String appId, String originId) {
         // Each call replaces the shared PayManager; holders of the old reference keep using it.
-        PayManager mgr = new PayManager(appId, originId);
-        PayManager.instance = mgr;
+        PayManager.instance = new PayManager(appId, originId);
     }
 
     public static final SessionInfoHolder INSTANCE = new SessionInfoHolder();

@@ -178,7 +178,7 @@ public final class WebEngineManager {
         // Add the handler unless that very instance is already registered.
         HandlerRegistry storage = context.storage;
         DefaultEventHandler defaultHandler = new DefaultEventHandler();
-        for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
+        for (BaseEventHandler existing : storage.handlers) {
             if (existing == defaultHandler) {
                 return;
             }
@@ -192,17 +192,10 @@ public final class WebEngineManager {
      */
     public void createCacheDirectories() {
         // Called for the base, web, user and session paths in that order.
-        String baseDirectory = getBaseDirectory();
-        FileUtil.ensureParentDirectory(baseDirectory);
-
-        String webDirectory = getWebDirectory();
-        FileUtil.ensureParentDirectory(webDirectory);
-
-        String userDirectory = getUserDirectory();
-        FileUtil.ensureParentDirectory(userDirectory);
-
-        String sessionDirectory = getSessionDirectory();
-        FileUtil.ensureParentDirectory(sessionDirectory);
+        FileUtil.ensureParentDirectory(getBaseDirectory());
+        FileUtil.ensureParentDirectory(getWebDirectory());
+        FileUtil.ensureParentDirectory(getUserDirectory());
+        FileUtil.ensureParentDirectory(getSessionDirectory());
     }
 
     /**
@@ -268,7 +261,7 @@ public final class WebEngineManager {
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
             // Duplicates are detected by identity, not equals.
-            for (BaseMethodHandler existing : (ArrayList<BaseMethodHandler>) storage.preHandlers) {
+            for (BaseMethodHandler existing : storage.preHandlers) {
                 if (existing == handler) return;
             }
             storage.preHandlers.add(handler);
@@ -280,7 +273,7 @@ public final class WebEngineManager {
         AppContext ctx = AppContext.instance;
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
-            for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
+            for (BaseEventHandler existing : storage.handlers) {
                 if (existing == handler) return;
             }
             storage.handlers.add(handler);
