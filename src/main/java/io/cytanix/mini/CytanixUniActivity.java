@@ -11,7 +11,7 @@ import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.WebEngineManager;
 
 /**
- * Replays requests queued in WebEngineManager.configList; a failing item is logged and the rest
+ * Replays requests queued in WebEngineManager.pendingRequests; a failing item is logged and the rest
  * still run.
  */
 public class CytanixUniActivity extends BaseLightActivity {
@@ -22,9 +22,9 @@ public class CytanixUniActivity extends BaseLightActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        for (int i = 0; i < WebEngineManager.getInstance().configList.size(); i++) {
+        for (int i = 0; i < WebEngineManager.getInstance().pendingRequests.size(); i++) {
             try {
-                PendingRequest item = (PendingRequest) WebEngineManager.getInstance().configList.get(i);
+                PendingRequest item = (PendingRequest) WebEngineManager.getInstance().pendingRequests.get(i);
                 // Any queued file chooser keeps the activity open.
                 fileChooserOpened |= "openFileChoose".equals(item.action);
                 WebEngineManager.getInstance().trySendRequest(item.target, item.action, item.data, item.callback);
@@ -33,7 +33,7 @@ public class CytanixUniActivity extends BaseLightActivity {
             }
         }
         // Cleared so a later creation does not resend the same requests.
-        WebEngineManager.getInstance().configList.clear();
+        WebEngineManager.getInstance().pendingRequests.clear();
         // finish right away unless a file chooser was requested
         if (!fileChooserOpened) {
             finish();

@@ -47,7 +47,7 @@ public final class WebEngineManager {
     public BoolCallback loginCallback;
     public BoolCallback initCallback;
     public BoolCallback updateCallback;
-    public final ArrayList configList = new ArrayList();
+    public final ArrayList pendingRequests = new ArrayList();
     /**
      * Filled by addPendingCallback and emptied by initWebEngine.
      */

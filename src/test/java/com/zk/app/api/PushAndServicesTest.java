@@ -217,13 +217,13 @@ public class PushAndServicesTest {
                 return true;
             }
         });
-        List configList = WebEngineManager.getInstance().configList;
-        configList.add(new PendingRequest("m", "openFileChoose", null, cb));
-        configList.add(new PendingRequest("m", "a", null, cb));
+        List pendingRequests = WebEngineManager.getInstance().pendingRequests;
+        pendingRequests.add(new PendingRequest("m", "openFileChoose", null, cb));
+        pendingRequests.add(new PendingRequest("m", "a", null, cb));
         assertFalse(Robolectric.buildActivity(CytanixUniActivity.class).setup().get().isFinishing());
         assertEquals(List.of("true:__42", "true:m.openFileChoose", "true:m.a"), answers);
-        assertTrue(configList.isEmpty());
-        configList.add(new PendingRequest("m", "b", null, cb));
+        assertTrue(pendingRequests.isEmpty());
+        pendingRequests.add(new PendingRequest("m", "b", null, cb));
         assertTrue(Robolectric.buildActivity(CytanixUniActivity.class).setup().get().isFinishing());
     }
 }
