@@ -29,7 +29,7 @@ import com.amap.api.navi.TTSPlayListener;
 public class CytanixAMapActivity extends AmapRouteActivity implements LightActivityHost, WebEventListener {
 
 	public WebViewHolder naviPage;
-	public ActivityLightBridge mapHelper;
+	public ActivityLightBridge pluginBridge;
 	public boolean naviEnded;
 	public boolean ttsPlaying;
 	public boolean exitPending;
@@ -48,16 +48,16 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (mapHelper != null) {
-			mapHelper.onActivityResult(requestCode, resultCode, data);
+		if (pluginBridge != null) {
+			pluginBridge.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (mapHelper != null) {
-			mapHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (pluginBridge != null) {
+			pluginBridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
@@ -79,10 +79,10 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 		// Static back-reference for NaviBridge; release() clears it so the destroyed activity is
 		// not held.
 		NaviBridge.instance.naviActivity = this;
-		mapHelper = new ActivityLightBridge(this, this);
+		pluginBridge = new ActivityLightBridge(this, this);
 		// The bridge is resumed and marked ready once here, not from onResume/onPause.
-		mapHelper.onResume();
-		mapHelper.markReady();
+		pluginBridge.onResume();
+		pluginBridge.markReady();
 		// 预先加载结束页（先隐藏），导航结束后再显示
 		if (!TextUtils.isEmpty(NaviBridge.instance.routeExtra)) {
 			naviPage = new WebViewHolder(NaviBridge.instance.routeTag);
@@ -106,9 +106,9 @@ public class CytanixAMapActivity extends AmapRouteActivity implements LightActiv
 		// finish() only re-clears the static reference.
 		release();
 		super.onDestroy();
-		if (mapHelper != null) {
-			mapHelper.onDestroy();
-			mapHelper = null;
+		if (pluginBridge != null) {
+			pluginBridge.onDestroy();
+			pluginBridge = null;
 		}
 	}
 

@@ -22,7 +22,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class ZkFlutterActivity extends FlutterActivity {
-    public FlutterChannelManager.MethodChannelHandler engineHandle;
+    public FlutterChannelManager.MethodChannelHandler methodChannel;
     public LightMethodHandler eventListener;
 
     public ActivityLightBridge pluginBridge;
@@ -31,12 +31,12 @@ public class ZkFlutterActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         DartExecutor dartExecutor = flutterEngine.getDartExecutor();
         // FlutterActivity calls this during super.onCreate, so the stream, platform views and
-        // engineHandle exist before pluginBridge is created.
+        // methodChannel exist before pluginBridge is created.
         FlutterChannelManager.getInstance().initEventStream(dartExecutor);
         FlutterChannelManager.getInstance().registerPlatformViews(flutterEngine, dartExecutor);
 
         // 方便管理通道数据
-        engineHandle = FlutterChannelManager.getInstance().createMethodChannel(dartExecutor, toString());
+        methodChannel = FlutterChannelManager.getInstance().createMethodChannel(dartExecutor, toString());
     }
 
     /**
@@ -87,10 +87,10 @@ public class ZkFlutterActivity extends FlutterActivity {
         FlutterChannelManager.getInstance().disposeStream();
 
         // 方便管理通道数据
-        if (engineHandle != null) {
+        if (methodChannel != null) {
             // Clearing the field stops a second onDestroy from releasing the channel twice.
-            engineHandle.release();
-            engineHandle = null;
+            methodChannel.release();
+            methodChannel = null;
         }
 
         // 移除Flutter事件
