@@ -152,9 +152,8 @@ public final class PayManager {
                 }
             }
         } else {
-            String auth_code1 = null;
             result_code = null;
-            auth_code = auth_code1;
+            auth_code = null;
         }
 
         if (TextUtils.equals("9000", resultStatus) && TextUtils.equals("200", result_code)) {
@@ -330,9 +329,9 @@ public final class PayManager {
             putCallback("wxMinApp", new ResultListener() {
                 @Override
                 public void setResult(Object obj) {
-                    String o = (String) obj;
-                    if ("0000".equals(o)) {
-                        callback.onResult(true,false,o);
+                    String result = (String) obj;
+                    if ("0000".equals(result)) {
+                        callback.onResult(true,false,result);
                     } else {
                         callback.onResult(false,false,AppContextUtil.getApplication().getString(ResIds.miniAppFailed));
                     }
@@ -354,10 +353,11 @@ public final class PayManager {
         String query = buildQuery(param);
         req.path = query.isEmpty()? dest: dest + query; // 拉起小程序页面的可带参路径
         if (miniType != null) {
-            // An explicit type is used unchanged. Otherwise debug builds use 2 and others 0.
+            // An explicit type is used unchanged. Otherwise debug builds use the preview type and
+            // others the release type.
             req.miniprogramType = miniType;
         } else {
-            req.miniprogramType = AppContextUtil.getInstance().isDebug() ? 2 : 0;
+            req.miniprogramType = AppContextUtil.getInstance().isDebug() ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         }
         return getWxApi().sendReq(req);
     }

@@ -42,8 +42,7 @@ public final class CacheCleaner {
      * @param scope the cache scope enum
      */
     public void clearCacheByScope(CacheScope scope) {
-        AppContext ctx = AppContext.instance;
-        StoreManager store = ctx.prefs;
+        StoreManager store = AppContext.instance.prefs;
         // Matched against the enum constant name, so the names must match exactly; unknown names
         // change nothing.
         String key = scope.name();
@@ -90,10 +89,10 @@ public final class CacheCleaner {
                     Iterator iter = global.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
-                        String key2 = (String) entry.getKey();
-                        if (!store.plugins.contains(key2)) {
+                        String entryKey = (String) entry.getKey();
+                        if (!store.plugins.contains(entryKey)) {
                             MmkvStore.putOrRemove(
-                                    store.getGlobalStore(), key2, null);
+                                    store.getGlobalStore(), entryKey, null);
                         }
                     }
                 }

@@ -20,18 +20,17 @@ public final class FileCacheHelper {
     }
 
     public boolean hasCachedFile(String key, String dir) {
-        FileUtil fu = AppContext.instance.fileUtils;
         // True when the loader returns any non-null value for the key in that directory.
-        return new FileSaveLoader(fu, dir).load(key) != null;
+        return new FileSaveLoader(AppContext.instance.fileUtils, dir).load(key) != null;
     }
 
-    public void writeList(File dir, ArrayList files) {
-        // Despite the name, this deletes the directory recursively, passing the list to FileUtil.
+    public void deleteRecursively(File dir, ArrayList files) {
+        // Deletes the directory recursively, passing the list to FileUtil.
         FileUtil.deleteRecursively(dir, files);
     }
 
-    public void readList(File file, ArrayList files) {
-        // Despite the name, this deletes the file's children, passing the list to FileUtil.
+    public void deleteChildren(File file, ArrayList files) {
+        // Deletes the file's children, passing the list to FileUtil.
         FileUtil.deleteChildren(file, files);
     }
 

@@ -47,7 +47,7 @@ public final class WebEngineManager {
     public BoolCallback loginCallback;
     public BoolCallback initCallback;
     public BoolCallback updateCallback;
-    public final ArrayList configList = new ArrayList();
+    public final ArrayList pendingRequests = new ArrayList();
     /**
      * Filled by addPendingCallback and emptied by initWebEngine.
      */
@@ -160,25 +160,25 @@ public final class WebEngineManager {
      */
     public void initialize(Application application,
                            ModuleHost moduleHost,
-                           String cacheKey,
-                           boolean zipUpdateEnabled,
-                           boolean encryptedContentEnabled,
-                           int localCacheEnabled,
-                           ArrayList modules,
-                           String fixedAuthorization,
-                           Class mainActivityClass, ArrayList settings) {
+                           String logName,
+                           boolean debug,
+                           boolean logEnabled,
+                           int threads,
+                           ArrayList plugins,
+                           String launcherName,
+                           Class webActivity, ArrayList whitelist) {
         // Replaces the shared context on every call. Every other method reads
         // AppContext.instance, so this must run first.
         AppContext context = new AppContext(application, moduleHost,
-                cacheKey,
-                zipUpdateEnabled, encryptedContentEnabled, localCacheEnabled,
-                modules, fixedAuthorization, mainActivityClass, settings);
+                logName,
+                debug, logEnabled, threads,
+                plugins, launcherName, webActivity, whitelist);
         AppContext.instance = context;
 
         // Add the handler unless that very instance is already registered.
         HandlerRegistry storage = context.storage;
         DefaultEventHandler defaultHandler = new DefaultEventHandler();
-        for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
+        for (BaseEventHandler existing : storage.handlers) {
             if (existing == defaultHandler) {
                 return;
             }
@@ -190,19 +190,12 @@ public final class WebEngineManager {
      * Runs FileUtil.ensureParentDirectory on the base, web, user and
      * session directories.
      */
-    public void clearCacheDirectories() {
+    public void createCacheDirectories() {
         // Called for the base, web, user and session paths in that order.
-        String baseDirectory = getBaseDirectory();
-        FileUtil.ensureParentDirectory(baseDirectory);
-
-        String webDirectory = getWebDirectory();
-        FileUtil.ensureParentDirectory(webDirectory);
-
-        String userDirectory = getUserDirectory();
-        FileUtil.ensureParentDirectory(userDirectory);
-
-        String sessionDirectory = getSessionDirectory();
-        FileUtil.ensureParentDirectory(sessionDirectory);
+        FileUtil.ensureParentDirectory(getBaseDirectory());
+        FileUtil.ensureParentDirectory(getWebDirectory());
+        FileUtil.ensureParentDirectory(getUserDirectory());
+        FileUtil.ensureParentDirectory(getSessionDirectory());
     }
 
     /**
@@ -268,7 +261,7 @@ public final class WebEngineManager {
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
             // Duplicates are detected by identity, not equals.
-            for (BaseMethodHandler existing : (ArrayList<BaseMethodHandler>) storage.preHandlers) {
+            for (BaseMethodHandler existing : storage.preHandlers) {
                 if (existing == handler) return;
             }
             storage.preHandlers.add(handler);
@@ -280,7 +273,7 @@ public final class WebEngineManager {
         AppContext ctx = AppContext.instance;
         HandlerRegistry storage = ctx.storage;
         if (handler != null) {
-            for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
+            for (BaseEventHandler existing : storage.handlers) {
                 if (existing == handler) return;
             }
             storage.handlers.add(handler);
