@@ -346,7 +346,7 @@ public final class BleHelper {
             }
             byte[] data = characteristic.getValue();
             boolean read = status == BluetoothGatt.GATT_SUCCESS;
-            callback.onResult(gatt, read, read ? data : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+            callback.onResult(gatt, read, read ? data : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
             callback = null;
         }
 
@@ -357,7 +357,7 @@ public final class BleHelper {
             // Mode 0 is answered with the bytes written; a failed write in any mode as a failure.
             boolean written = status == BluetoothGatt.GATT_SUCCESS;
             if ((connectMode == 0 || !written) && callback != null) {
-                callback.onResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+                callback.onResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
                 callback = null;
             }
         }
@@ -394,7 +394,7 @@ public final class BleHelper {
             // content, or the first characteristic change, with its bytes. A failed write is a failure.
             boolean written = status == BluetoothGatt.GATT_SUCCESS;
             if (connectMode == 1 && callback != null) {
-                callback.onResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+                callback.onResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
                 callback = null;
             }
         }
@@ -414,7 +414,7 @@ public final class BleHelper {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A disconnect before any result is reported as a failure, which then makes the
                 // listener close the link.
-                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.bleOffTip));
+                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.disconnectedTip));
                 callback = null;
                 gatt = null;
             }
@@ -428,13 +428,13 @@ public final class BleHelper {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.bleConnectingTip));
+                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.discoverFailedTip));
                 callback = null;
                 return;
             }
             BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(uuidService));
             if (service == null) {
-                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+                callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.serviceMissingTip));
                 callback = null;
                 return;
             }
@@ -445,7 +445,7 @@ public final class BleHelper {
             if (connectMode == 1) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
                 if (characteristic == null) {
-                    callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+                    callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.serviceMissingTip));
                     callback = null;
                     return;
                 }
@@ -485,7 +485,7 @@ public final class BleHelper {
                     if (writeData == null) {
                         boolean readRequest = bluetoothGatt.readCharacteristic(mCharacteristic);
                         if (!readRequest) {
-                            callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+                            callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
                             callback = null;
                         }
                     } else {
@@ -510,12 +510,12 @@ public final class BleHelper {
                         // A queued write is answered once it completes, in onCharacteristicWrite;
                         // in mode 2 a written command is answered by the device's reply.
                         if (!writeRequest) {
-                            callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+                            callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
                             callback = null;
                         }
                     }
                 } else {
-                    callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+                    callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.serviceMissingTip));
                     callback = null;
                 }
             }

@@ -81,7 +81,7 @@ public final class BluetoothBridge {
 		int fromType = jsonObject.getIntValue("fromType");
 		if(fromType == 1){
 			if(!running){
-				callback.onResult(false, false, AppContextUtil.getApplication().getResources().getString(StringResIds.gpsOffTip));
+				callback.onResult(false, false, AppContextUtil.getApplication().getResources().getString(StringResIds.scanNotRunningTip));
 				return;
 			}
 			

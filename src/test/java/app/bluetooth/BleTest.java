@@ -275,13 +275,13 @@ public class BleTest {
             BluetoothDevice light = hear(MAC + 2, "MBM03", MBM03), lock = hear(MAC + 1, "SmartLock-9", LOCK);
             serve(light, PROPERTY_READ | PROPERTY_WRITE);
             Later.status = BluetoothGatt.GATT_FAILURE;
-            String refused = "error:" + app.getString(StringResIds.permissionDeniedTip);
+            String refused = "error:" + app.getString(StringResIds.requestFailedTip);
             assertEquals(List.of(refused), call(op[2], at(MAC + 2, "01")).got);
             assertEquals(List.of(refused), call(op[3], at(MAC + 2)).got);
             serve(lock, PROPERTY_NOTIFY | PROPERTY_WRITE);
             assertEquals(List.of(refused), call(op[5], at(LOCK_ID, "01")).got);
             Later.status = BluetoothGatt.GATT_SUCCESS;
-            assertEquals(List.of("error:" + app.getString(StringResIds.locationOffTip)),
+            assertEquals(List.of("error:" + app.getString(StringResIds.serviceMissingTip)),
                     call(op[4], "lightId", LOCK_ID, "serviceId", SVC, "characterId", SVC).got);
         }
     }

@@ -85,7 +85,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 					// A null hexValue means read; the data arrives later in onCharacteristicRead.
 					if (null == hexValue) { // 读
 						if (!gatt.readCharacteristic(characteristic)) {
-							callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+							callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
 							callback = null;
 						}
 						return;
@@ -112,15 +112,15 @@ public final class BleGattCallback extends BluetoothGattCallback {
 						// the reply.
 						return;
 					}
-					callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip));
+					callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
 				} else {
-					callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+					callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.serviceMissingTip));
 				}
 			} else {
-				callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.locationOffTip));
+				callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.serviceMissingTip));
 			}
 		} else {
-			callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.bleConnectingTip));
+			callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.discoverFailedTip));
 		}
 		// Every failure path above falls through to here, so callback is cleared after it reports.
 		callback = null;
@@ -138,7 +138,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			this.gatt = gatt;
 			gatt.discoverServices(); 
 		} else if (newState == BluetoothGatt.STATE_DISCONNECTED) { // 连接失败
-			callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.bleOffTip));
+			callback.onGattResult(gatt, false, AppContextUtil.getApplication().getString(StringResIds.disconnectedTip));
 			callback = null;
 			this.gatt = null;
 		}
@@ -170,7 +170,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		// Mode 0 is answered with the bytes written; a failed write in any mode as a failure.
 		boolean written = status == BluetoothGatt.GATT_SUCCESS;
 		if ((mode == 0 || !written) && null != callback) {
-			callback.onGattResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 写完成
+			callback.onGattResult(gatt, written, written ? characteristic.getValue() : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip)); // 写完成
 			callback = null;
 		}
 	}
@@ -183,7 +183,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		}
 		byte[] value = characteristic.getValue();
 		boolean read = status == BluetoothGatt.GATT_SUCCESS;
-		callback.onGattResult(gatt, read, read ? value : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 读完成
+		callback.onGattResult(gatt, read, read ? value : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip)); // 读完成
 		callback = null;
 	}
 
@@ -192,7 +192,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		super.onDescriptorWrite(gatt, descriptor, status);
 		boolean written = status == BluetoothGatt.GATT_SUCCESS;
 		if (mode == 1 && null != this.callback) {
-			this.callback.onGattResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.permissionDeniedTip)); // 启用通知成功
+			this.callback.onGattResult(gatt, written, written ? null : AppContextUtil.getApplication().getString(StringResIds.requestFailedTip)); // 启用通知成功
 			this.callback = null;
 		} 
 	}

@@ -512,7 +512,7 @@ public final class BleScanManager {
         int fromType = data.getIntValue("fromType");
         if (fromType == 1) {
             if (!this.scanning) {
-                callback.onResult(false, false, AppContextUtil.getApplication().getResources().getString(StringResIds.gpsOffTip));
+                callback.onResult(false, false, AppContextUtil.getApplication().getResources().getString(StringResIds.scanNotRunningTip));
                 return;
             }
             try {

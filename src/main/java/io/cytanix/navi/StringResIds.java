@@ -5,12 +5,12 @@ package io.cytanix.navi;
  */
 public abstract class StringResIds {
 
-    public static int bleOffTip = 2131689652;
-    public static int bleConnectingTip = 2131689653;
-    public static int permissionDeniedTip = 2131689654;
-    public static int locationOffTip = 2131689655;
+    public static int disconnectedTip = 2131689652;
+    public static int discoverFailedTip = 2131689653;
+    public static int requestFailedTip = 2131689654;
+    public static int serviceMissingTip = 2131689655;
     public static int deviceUnavailableTip = 2131689657;
     public static int bleBusyTip = 2131689658;
-    public static int gpsOffTip = 2131689660;
+    public static int scanNotRunningTip = 2131689660;
 
 }
