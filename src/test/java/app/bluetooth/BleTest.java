@@ -392,7 +392,7 @@ public class BleTest {
         System.arraycopy(new float[]{3, 4, 5}, 0, reading.values, 0, 3);
         shadowOf(sensors).sendSensorEventToListeners(reading);
         assertArrayEquals(new float[]{2, 3, 4}, BluetoothBridge.instance.averageVectors(BleHelper.getInstance().linearAccelValues), 0);
-        assertArrayEquals(new float[]{2, 3, 4}, BleScanManager.averageVectors(null, BluetoothHelper.getInstance().accelSamples), 0);
+        assertArrayEquals(new float[]{2, 3, 4}, BleScanManager.averageVectors(null, BluetoothHelper.getInstance().linearAccelSamples), 0);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{0, 20, -40}).build());
         idle();

@@ -43,8 +43,8 @@ public final class BluetoothHelper {
      * on each tick.
      */
     public ArrayList magnetSamples;
+    public ArrayList linearAccelSamples;
     public ArrayList accelSamples;
-    public ArrayList gyroSamples;
 
     public BluetoothLeScanner leScanner;
     public BleGattCallback gattCallback;
@@ -458,14 +458,14 @@ public final class BluetoothHelper {
         if (sensorsStarted) return;
         sensorsStarted = true;
         magnetSamples = null;
+        linearAccelSamples = null;
         accelSamples = null;
-        gyroSamples = null;
         try {
             sensorManager = (SensorManager) AppContextUtil.getApplication().getSystemService(Context.SENSOR_SERVICE);
             Sensor magnet = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(sensorListener, magnet, SensorManager.SENSOR_DELAY_UI);
-            Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            sensorManager.registerListener(sensorListener, gyro, SensorManager.SENSOR_DELAY_UI);
+            Sensor linear = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            sensorManager.registerListener(sensorListener, linear, SensorManager.SENSOR_DELAY_UI);
             Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accel, SensorManager.SENSOR_DELAY_UI);
         } catch (Exception e) {
@@ -480,8 +480,8 @@ public final class BluetoothHelper {
     public final void stopSensors() {
         sensorsStarted = false;
         magnetSamples = null;
+        linearAccelSamples = null;
         accelSamples = null;
-        gyroSamples = null;
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);
             sensorManager = null;

@@ -44,15 +44,15 @@ public final class LocationRefreshTask extends TimerTask {
             });
         } else {
             if (naviManager.locationScanners.size() > 0) {
-                float[] linear = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().accelSamples);
-                float[] giro = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().gyroSamples);
+                float[] linear = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().linearAccelSamples);
+                float[] gravity = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().accelSamples);
                 float[] magnet = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().magnetSamples);
                 // Fresh lists after averaging, so each tick covers only samples gathered since the
                 // previous one.
+                BluetoothHelper.getInstance().linearAccelSamples = new ArrayList();
                 BluetoothHelper.getInstance().accelSamples = new ArrayList();
-                BluetoothHelper.getInstance().gyroSamples = new ArrayList();
                 BluetoothHelper.getInstance().magnetSamples = new ArrayList();
-                float[] orientation = BleScanManager.computeRotationMatrix(giro, magnet);
+                float[] orientation = BleScanManager.computeRotationMatrix(gravity, magnet);
                 for (LocationScanner scanner : (Collection<LocationScanner>) naviManager.locationScanners.values()) {
                     // enabled marks a scanner as busy while its message is sent, so a reentrant
                     // pass skips it.

@@ -30,8 +30,8 @@ public final class SensorDataListener implements SensorEventListener {
         // Linear acceleration is sent unprocessed as "r-d" to each location scanner that has a
         // callback.
         if (type == Sensor.TYPE_LINEAR_ACCELERATION) {
-            if (this.owner.accelSamples != null) {
-                this.owner.accelSamples.add(event.values.clone());
+            if (this.owner.linearAccelSamples != null) {
+                this.owner.linearAccelSamples.add(event.values.clone());
             }
             BleScanManager manager = BleScanManager.instance;
             float[] values = event.values;
@@ -48,10 +48,10 @@ public final class SensorDataListener implements SensorEventListener {
                 }
             }
         } else if (type == Sensor.TYPE_ACCELEROMETER) {
-            // Accelerometer readings are kept in gyroSamples and serve as the gravity input to the
+            // Accelerometer readings are kept in accelSamples and serve as the gravity input to the
             // rotation matrix.
-            if (this.owner.gyroSamples != null) {
-                this.owner.gyroSamples.add(event.values.clone());
+            if (this.owner.accelSamples != null) {
+                this.owner.accelSamples.add(event.values.clone());
             }
             // A rotation is computed whenever accelerometer or magnetic data arrives, paired with
             // the latest reading of the other kind. Nothing is sent until both kinds have at least
@@ -65,9 +65,9 @@ public final class SensorDataListener implements SensorEventListener {
             if (this.owner.magnetSamples != null) {
                 this.owner.magnetSamples.add(event.values.clone());
             }
-            if (this.owner.gyroSamples != null && this.owner.gyroSamples.size() > 0) {
-                float[] gyroValues = (float[]) this.owner.gyroSamples.get(this.owner.gyroSamples.size() - 1);
-                float[] rotationMatrix = BleScanManager.computeRotationMatrix(gyroValues, event.values);
+            if (this.owner.accelSamples != null && this.owner.accelSamples.size() > 0) {
+                float[] accelValues = (float[]) this.owner.accelSamples.get(this.owner.accelSamples.size() - 1);
+                float[] rotationMatrix = BleScanManager.computeRotationMatrix(accelValues, event.values);
                 BleScanManager.instance.notifyRotation(rotationMatrix);
             }
         }
