@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -457,11 +458,10 @@ public final class BleHelper {
                             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) services.get(k);
                             // Only the client configuration descriptor turns notification on.
                             if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
-                            // 16 and 32 are the PROPERTY_NOTIFY and PROPERTY_INDICATE bits. When
-                            // both are set, notification is chosen.
-                            if ((characteristic.getProperties() & 16) != 0) {
+                            // When both bits are set, notification is chosen.
+                            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            } else if ((characteristic.getProperties() & 32) != 0) {
+                            } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
                             // From API 33 the value is passed in the call; the older call writes
@@ -628,9 +628,8 @@ public final class BleHelper {
             if (!adapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 NavigationHelper.getInstance().startActivityForResult(enableBtIntent, (resultCode, data) -> {
-                    // -1 is Activity.RESULT_OK. The scan restarts with resume true so the same
-                    // handler is kept.
-                    if (resultCode == -1) {
+                    // The scan restarts with resume true so the same handler is kept.
+                    if (resultCode == Activity.RESULT_OK) {
                         startScan(listener, booleanCallback, true);
                     } else {
                         scanHandler2.release();
@@ -794,20 +793,19 @@ public final class BleHelper {
         public void onSensorChanged(SensorEvent event) {
             if (!sensorActive) return;
             int type = event.sensor.getType();
-            // Types 10, 1 and 2 are linear acceleration, accelerometer and magnetic field. Each
-            // accelerometer or magnetic reading is paired with the latest reading of the other to
-            // produce an orientation.
-            if (type == 10) {
+            // Each accelerometer or magnetic reading is paired with the latest reading of the other
+            // to produce an orientation.
+            if (type == Sensor.TYPE_LINEAR_ACCELERATION) {
                 if (linearAccelValues != null) linearAccelValues.add(event.values.clone());
                 BluetoothBridge.instance.notifyLinear(event.values);
-            } else if (type == 1) {
+            } else if (type == Sensor.TYPE_ACCELEROMETER) {
                 if (accelValues != null) accelValues.add(event.values.clone());
                 if (magValues != null && magValues.size() > 0) {
                     float[] mag = (float[]) magValues.get(magValues.size() - 1);
                     float[] orientation = BluetoothBridge.instance.computeRotation(event.values, mag);
                     BluetoothBridge.instance.notifyOrientation(orientation);
                 }
-            } else if (type == 2) {
+            } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 if (magValues != null) magValues.add(event.values.clone());
                 if (accelValues != null && accelValues.size() > 0) {
                     float[] accel = (float[]) accelValues.get(accelValues.size() - 1);

@@ -73,7 +73,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 						}
 						// On API 33 and above the value is passed in the call; the older overload
 						// writes the value set above.
-						if (Build.VERSION.SDK_INT >= 33) { // tiramisu/android13.0
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							gatt.writeDescriptor(descriptor, descriptor.getValue());
 						} else {
 							gatt.writeDescriptor(descriptor);

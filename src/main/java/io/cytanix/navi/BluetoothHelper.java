@@ -85,7 +85,7 @@ public final class BluetoothHelper {
             if (gatt != null) {
                 // Below API 31 disconnect needs no runtime permission; from 31 BLUETOOTH_CONNECT
                 // is asked first.
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     try {
                         gatt.disconnect();
                         gatt.close();
@@ -131,7 +131,7 @@ public final class BluetoothHelper {
                     disconnectGatt();
                 }
                 connectCallback = callback;
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
                     // With no GATT callback yet, opens a new connection with autoConnect true;
                     // otherwise reuses the existing one by swapping its target and rediscovering
@@ -238,15 +238,15 @@ public final class BluetoothHelper {
         list.add("android.permission.ACCESS_COARSE_LOCATION");
         list.add("android.permission.ACCESS_FINE_LOCATION");
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             list.add("android.permission.BLUETOOTH_SCAN");
             list.add("android.permission.BLUETOOTH_CONNECT");
         }
-        if (sdk >= 34) {
+        if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             list.add("android.permission.READ_MEDIA_IMAGES");
             list.add("android.permission.READ_MEDIA_VIDEO");
             list.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
-        } else if (sdk == 33) {
+        } else if (sdk == Build.VERSION_CODES.TIRAMISU) {
             list.add("android.permission.READ_MEDIA_IMAGES");
             list.add("android.permission.READ_MEDIA_VIDEO");
         } else {
@@ -274,7 +274,7 @@ public final class BluetoothHelper {
             scanner.active = false;
             scanner.callback = null;
             if (leScanner != null) {
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     try {
                         leScanner.stopScan(scanner);
                         callback.onResult(true, false, null);
@@ -365,7 +365,7 @@ public final class BluetoothHelper {
                         builder.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT);
                         // setLegacy and setPhy exist only from API 26; non-legacy scanning on the
                         // 1M PHY also reports extended advertisements.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             builder.setLegacy(false);
                             builder.setPhy(BluetoothDevice.PHY_LE_1M_MASK);
                         }
@@ -389,7 +389,7 @@ public final class BluetoothHelper {
      * From API 31, advertising needs BLUETOOTH_CONNECT and BLUETOOTH_ADVERTISE granted first.
      */
     public final void startAdvertise(String serviceUuid, String userId, ResultCallback callback) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             startAdvertising(serviceUuid, userId, callback);
         } else {
             NavigationHelper.getInstance().requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT",
