@@ -177,19 +177,19 @@ public final class BleHelper {
         }
     }
 
-    public void startAdvertisingWithPermission(final String uuidString, final String uuid, final ResultCallback callback) {
+    public void startAdvertisingWithPermission(final String serviceUuid, final String userId, final ResultCallback callback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            startAdvertising(uuidString, uuid, callback);
+            startAdvertising(serviceUuid, userId, callback);
         } else {
             NavigationHelper.getInstance()
                     .requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE},
-                            (allGranted, result) -> onAdvertisePermissionResult(uuidString, uuid, callback, allGranted, result));
+                            (allGranted, result) -> onAdvertisePermissionResult(serviceUuid, userId, callback, allGranted, result));
         }
     }
 
-    public void startAdvertising(String advertiseUUID, final String uuid, final ResultCallback resultCallback) {
+    public void startAdvertising(String serviceUuid, final String userId, final ResultCallback resultCallback) {
         BluetoothLeAdvertiser bluetoothAdvertiser = null;
-        // Any exception here, including a null manager or advertiser or a malformed advertiseUUID,
+        // Any exception here, including a null manager or advertiser or a malformed serviceUuid,
         // is reported through resultCallback instead of being thrown.
         try {
             BluetoothManager bluetoothManager = (BluetoothManager) AppContextUtil.getApplication().getSystemService(Application.BLUETOOTH_SERVICE);
@@ -210,9 +210,9 @@ public final class BleHelper {
             // of at most 31 bytes. Too much data arrives as onStartFailure, not as an exception.
             advertiseDataBuilder.setIncludeDeviceName(true);
             advertiseDataBuilder.setIncludeTxPowerLevel(false);
-            byte[] manufacturerSpecificData = encodePayload(uuid);
+            byte[] manufacturerSpecificData = encodePayload(userId);
             advertiseDataBuilder.addManufacturerData(0xFDDF, manufacturerSpecificData);
-            advertiseDataBuilder.addServiceUuid(ParcelUuid.fromString(advertiseUUID));
+            advertiseDataBuilder.addServiceUuid(ParcelUuid.fromString(serviceUuid));
             bluetoothAdvertiser.startAdvertising(advertiseSettingsBuilder.build(), advertiseDataBuilder.build(), null, new AdvertiseCallback() {
                 @Override
                 public void onStartSuccess(AdvertiseSettings settingsInEffect) {
@@ -231,31 +231,31 @@ public final class BleHelper {
         }
     }
 
-    private void onAdvertisePermissionResult(String uuidString, String uuid, ResultCallback callback, boolean allGranted, Object result) {
+    private void onAdvertisePermissionResult(String serviceUuid, String userId, ResultCallback callback, boolean allGranted, Object result) {
         if (allGranted) {
-            startAdvertising(uuidString, uuid, callback);
+            startAdvertising(serviceUuid, userId, callback);
         } else {
             callback.onResult(false, false, AppContextUtil.getApplication().getString(BaseStringIds.noPermissionTip));
         }
     }
 
     /**
-     * The payload is a single byte 1 followed by uuid parsed as a decimal long. Text that does not
+     * The payload is a single byte 1 followed by userId parsed as a decimal long. Text that does not
      * parse becomes 0: "12345" gives 12345, while "abc" or "9223372036854775808" (one past
      * Long.MAX_VALUE) gives 0.
      */
     @SuppressLint("MissingPermission")
-    private byte[] encodePayload(String uuid) {
+    private byte[] encodePayload(String userId) {
         byte[] bytePrefix = new byte[]{1};
         ByteArrayBuilder builder = new ByteArrayBuilder();
         builder.append(bytePrefix);
-        long longBuffer;
+        long uid;
         try {
-            longBuffer = Long.parseLong(uuid);
-        } catch (Exception e2) {
-            longBuffer = 0;
+            uid = Long.parseLong(userId);
+        } catch (Exception e) {
+            uid = 0;
         }
-        builder.appendLong(longBuffer);
+        builder.appendLong(uid);
         return builder.toByteArray();
     }
 
@@ -452,10 +452,10 @@ public final class BleHelper {
                 }
                 boolean setNotifyResult = bluetoothGatt.setCharacteristicNotification(characteristic, true);
                 if (setNotifyResult) {
-                    List services = characteristic.getDescriptors();
-                    if (services != null && services.size() > 0) {
-                        for (int k = 0; k < services.size(); k++) {
-                            BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) services.get(k);
+                    List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
+                    if (descriptors != null && descriptors.size() > 0) {
+                        for (int k = 0; k < descriptors.size(); k++) {
+                            BluetoothGattDescriptor descriptor = descriptors.get(k);
                             // Only the client configuration descriptor turns notification on.
                             if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
                             // When both bits are set, notification is chosen.
@@ -478,18 +478,18 @@ public final class BleHelper {
                     callback = null;
                 }
             } else {
-                BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(charUuid);
-                if (mCharacteristic != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
+                if (characteristic != null) {
                     // A null writeData means read instead of write; the value then arrives in
                     // onCharacteristicRead.
                     if (writeData == null) {
-                        boolean readRequest = bluetoothGatt.readCharacteristic(mCharacteristic);
+                        boolean readRequest = bluetoothGatt.readCharacteristic(characteristic);
                         if (!readRequest) {
                             callback.onResult(bluetoothGatt, false, AppContextUtil.getApplication().getString(StringResIds.requestFailedTip));
                             callback = null;
                         }
                     } else {
-                        mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         // Hex text becomes bytes two characters at a time. An odd trailing
                         // character is dropped and a pair that fails to parse becomes 0. Example:
                         // "0A1fZZ3" gives length 7 / 2 = 3 bytes {0x0A, 0x1F, 0x00}, and "FF"
@@ -499,14 +499,13 @@ public final class BleHelper {
                         byte[] valueByte = new byte[writeLength / 2];
                         for (int k = 0; k < valueByte.length; k++) {
                             try {
-                                String analysis = "0x" + writeData.substring(k * 2, k * 2 + 2);
-                                valueByte[k] = Short.decode(analysis).byteValue();
+                                valueByte[k] = Short.decode("0x" + writeData.substring(k * 2, k * 2 + 2)).byteValue();
                             } catch (Exception e) {
                                 valueByte[k] = 0;
                             }
                         }
-                        mCharacteristic.setValue(valueByte);
-                        boolean writeRequest = bluetoothGatt.writeCharacteristic(mCharacteristic);
+                        characteristic.setValue(valueByte);
+                        boolean writeRequest = bluetoothGatt.writeCharacteristic(characteristic);
                         // A queued write is answered once it completes, in onCharacteristicWrite;
                         // in mode 2 a written command is answered by the device's reply.
                         if (!writeRequest) {
@@ -523,7 +522,7 @@ public final class BleHelper {
     }
 
     private static abstract class GattResultListener {
-        protected abstract void onResult(BluetoothGatt bluetoothGatt, boolean result, Object content);
+        protected abstract void onResult(BluetoothGatt bluetoothGatt, boolean success, Object content);
     }
 
     /**
@@ -548,9 +547,9 @@ public final class BleHelper {
                 scanHandlers.put(listener, scanHandler);
             }
         }
-        final ScanHandler scanHandler2 = scanHandler;
+        final ScanHandler handler = scanHandler;
 
-        ArrayList permissionList = new ArrayList();
+        ArrayList<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.BLUETOOTH);
         permissionList.add(Manifest.permission.BLUETOOTH_ADMIN);
         permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -576,11 +575,11 @@ public final class BleHelper {
         }
         String[] permissions = new String[permissionList.size()];
         for (int i = 0; i < permissions.length; i++) {
-            permissions[i] = (String) permissionList.get(i);
+            permissions[i] = permissionList.get(i);
         }
 
         NavigationHelper.getInstance().requestPermissions(permissions,
-                (allGranted, result) -> onScanPermissionResult(scanHandler2, listener, booleanCallback, allGranted, result));
+                (allGranted, result) -> onScanPermissionResult(handler, listener, booleanCallback, allGranted, result));
     }
 
     /**
@@ -588,9 +587,9 @@ public final class BleHelper {
      * Without that, the next non-resume startScan would release the handler a second time, and a
      * resume call would reuse a dead one.
      */
-    private void onScanPermissionResult(ScanHandler scanHandler2, ResultListener listener, BoolCallback booleanCallback, boolean allGranted, Object result) {
+    private void onScanPermissionResult(ScanHandler scanHandler, ResultListener listener, BoolCallback booleanCallback, boolean allGranted, Object result) {
         if (!allGranted) {
-            scanHandler2.release();
+            scanHandler.release();
             scanHandlers.remove(listener);
             // Each permission category adds its text at most once, however many of its permissions
             // were refused. The first character of the joined text is then replaced. A result that
@@ -632,7 +631,7 @@ public final class BleHelper {
                     if (resultCode == Activity.RESULT_OK) {
                         startScan(listener, booleanCallback, true);
                     } else {
-                        scanHandler2.release();
+                        scanHandler.release();
                         scanHandlers.remove(listener);
                         booleanCallback.onComplete(false, "\u8bf7\u5148\u6253\u5f00\u84dd\u7259");
                     }
@@ -642,17 +641,17 @@ public final class BleHelper {
                 // replaces it.
                 scanner = adapter.getBluetoothLeScanner();
                 if (scanner == null) {
-                    scanHandler2.release();
+                    scanHandler.release();
                     scanHandlers.remove(listener);
                     booleanCallback.onComplete(false, "\u8bf7\u5148\u6253\u5f00ble\u84dd\u7259");
                 } else {
                     // No filters, so every advertiser in range is reported.
-                    scanner.startScan(getScanFilters(), buildScanSettings(), scanHandler2);
+                    scanner.startScan(getScanFilters(), buildScanSettings(), scanHandler);
                     booleanCallback.onComplete(true, null);
                 }
             }
         } catch (Exception exception) {
-            scanHandler2.release();
+            scanHandler.release();
             scanHandlers.remove(listener);
             booleanCallback.onComplete(false, exception);
         }
@@ -689,8 +688,8 @@ public final class BleHelper {
                     try {
                         scanner.stopScan(finalHandler);
                         callback.onResult(true, false, null);
-                    } catch (Exception error2) {
-                        callback.onResult(false, false, error2);
+                    } catch (Exception exception) {
+                        callback.onResult(false, false, exception);
                     }
                 } else {
                     callback.onResult(false, false, AppContextUtil.getApplication().getString(BaseStringIds.noPermissionTip));

@@ -182,17 +182,17 @@ public final class BluetoothBridge {
 				
 				// restart the scan when no beacon has been seen for 90 seconds
 				if((new Date().getTime() - lastSeenTime) >= 90000) {
-					// innerDo true forces the full stop even while sessions exist. start runs
+					// force true makes the full stop even while sessions exist. start runs
 					// again only if that stop succeeded.
 					stop(true, new ResultCallback() {
 						
 						@Override
-						public void onResult(boolean success, boolean async, Object data) {
+						public void onResult(boolean success, boolean keep, Object data) {
 							if(success) {
 								start(new ResultCallback() {
 									
 									@Override
-									public void onResult(boolean success, boolean async, Object data) {
+									public void onResult(boolean success, boolean keep, Object data) {
 										if(!success) {
 											AppContextUtil.log(getClass().getName(), data);
 										}
@@ -247,7 +247,7 @@ public final class BluetoothBridge {
 				// cancels the timer and sensors and calls back without stopScan, "destroy" or
 				// clearing devices.
 				running = false;
-				stop(true, (stopped, async, data) -> {
+				stop(true, (stopped, keep, data) -> {
 					if(!stopped) {
 						AppContextUtil.log(getClass().getName(), data);
 					}
@@ -258,11 +258,11 @@ public final class BluetoothBridge {
 		}, false);
 	}
 
-	public void stop(boolean innerDo, ResultCallback callback) {
+	public void stop(boolean force, ResultCallback callback) {
 		// A stop from the bridge while sessions remain keeps scanning and only turns sensors off
-		// when no location session is left. Internal callers pass innerDo true to force the full
+		// when no location session is left. Internal callers pass force true to force the full
 		// stop.
-		if(!innerDo && (locationSessions.size() > 0 || scanSessions.size() > 0)) {
+		if(!force && (locationSessions.size() > 0 || scanSessions.size() > 0)) {
 			if(locationSessions.size() == 0) {
 				BleHelper.getInstance().stopSensors();
 			}
@@ -303,8 +303,8 @@ public final class BluetoothBridge {
 		locationSessions.put(serial, new LocationScanSession(serial, naviId, naviType, callback));
 	}
 
-	public void bindUser(String serviceId, String uuid, ResultCallback callback) {
-		BleHelper.getInstance().startAdvertisingWithPermission(serviceId, uuid, callback);
+	public void bindUser(String serviceId, String userId, ResultCallback callback) {
+		BleHelper.getInstance().startAdvertisingWithPermission(serviceId, userId, callback);
 	}
 	
 	/**
@@ -357,18 +357,18 @@ public final class BluetoothBridge {
 		return result;
 	}
 	
-	public void notifyLinear(float[] vale) {
+	public void notifyLinear(float[] linear) {
 		if(locationSessions.size() > 0){
 			for(LocationScanSession locationSession: locationSessions.values()) {
-				locationSession.sendLinear(vale);
+				locationSession.sendLinear(linear);
 			}
 		}
 	}
 	
-	public void notifyOrientation(float[] event) {
+	public void notifyOrientation(float[] orientation) {
 		if(locationSessions.size() > 0){
 			for(LocationScanSession locationSession: locationSessions.values()) {
-				locationSession.sendOrientation(event);
+				locationSession.sendOrientation(orientation);
 			}
 		}
 	}
@@ -451,18 +451,18 @@ public final class BluetoothBridge {
 		if(isLock) {
 			// More than 38 hex chars means at least 20 bytes, enough for the 16 char id.
 			if(recordBuilder.length() > 38) {//lock id at hex offset 22..38
-				String mac = recordBuilder.substring(22, 38);
+				String lockId = recordBuilder.substring(22, 38);
 
 				Collection<LockScanSession> list = scanSessions.values();
 				int rssi = result.getRssi();
 				long time = new Date().getTime();
 				for(LockScanSession session : list) {
-					session.sendLockScan(mac, rssi, deviceName, time);
+					session.sendLockScan(lockId, rssi, deviceName, time);
 				}
 
                 // The "_lock_" prefix keeps lock ids apart from address keys. writeLockValue and
                 // readLockCharacteristic look up with the same prefix.
-                devices.put("_lock_" + mac, device);
+                devices.put("_lock_" + lockId, device);
 			}
 			
 			return;
@@ -487,9 +487,9 @@ public final class BluetoothBridge {
 		} else if(isPark) {
 			int index = recordBuilder.indexOf(target);
 			if(index == -1) return;
-			String earlyRecord = recordBuilder.substring(index);
+			String payload = recordBuilder.substring(index);
 			// The fields below read up to char 30 of the text starting at the target.
-			if(earlyRecord.length() < 30) return;
+			if(payload.length() < 30) return;
 			try {
 				Collection<LockScanSession> list = scanSessions.values();
 				int rssi = result.getRssi();
@@ -498,14 +498,14 @@ public final class BluetoothBridge {
 				// Six byte pairs from chars 14..25 are joined by colons, with none after the pair
 				// at 24: "a1b2c3d4e5f6" gives "A1:B2:C3:D4:E5:F6".
 				for(int idx = 14; idx < 26; idx += 2) {
-					bindAddr += earlyRecord.substring(idx, idx + 2) + (idx == 24 ? "" : ":");
+					bindAddr += payload.substring(idx, idx + 2) + (idx == 24 ? "" : ":");
 				}
 				bindAddr = bindAddr.toUpperCase();
 				// Both parts are parsed as decimal, so "0102" gives "1.2". A hex letter throws,
 				// and the catch below drops this result.
 				String version = String.format(Locale.getDefault(), "%d.%d",
-						Integer.parseInt(earlyRecord.substring(26, 28)),
-						Integer.parseInt(earlyRecord.substring(28, 30)));
+						Integer.parseInt(payload.substring(26, 28)),
+						Integer.parseInt(payload.substring(28, 30)));
 				for(LockScanSession session : list) {
 					session.sendParkScan(address, bindAddr, version, rssi, deviceName, time);
 				}
@@ -519,12 +519,12 @@ public final class BluetoothBridge {
 			// when only location sessions exist.
 			if(scanSessions.size() < 1 && locationSessions.size() < 1) return;
 			
-			int m1 = scanRecord[NAVI_OFFSET] & 0xFF;
-			int m2 = scanRecord[NAVI_OFFSET + 1] & 0xFF;
+			int beaconType = scanRecord[NAVI_OFFSET] & 0xFF;
+			int beaconLength = scanRecord[NAVI_OFFSET + 1] & 0xFF;
 			
 			// When bytes 7 and 8 are 2 and 21, a fixed report is sent: type "08", no env or
 			// version, empty function code and zero ids. The "dffd" search is skipped.
-			if(m1 == 2 && m2 == 21) {
+			if(beaconType == 2 && beaconLength == 21) {
 				lastSeenTime = new Date().getTime();
 				int rssi = result.getRssi();
 				
@@ -554,9 +554,9 @@ public final class BluetoothBridge {
 			int navIndex = recordBuilder.indexOf(target);
 			if(navIndex == -1) return;
 			
-			String finalResult = recordBuilder.substring(navIndex);
+			String payload = recordBuilder.substring(navIndex);
 			
-			int realLength = finalResult.length();
+			int realLength = payload.length();
 			
 			// 28 hex chars cover every field read below up to char 14.
 			if(realLength < 28) return;
@@ -567,7 +567,7 @@ public final class BluetoothBridge {
 			int warpIndex = 4;
 			int warpLength = 2;
 			// Two hex chars right after the target, upper-cased.
-			String businessType = finalResult.substring(warpIndex, warpIndex + warpLength).toUpperCase();
+			String businessType = payload.substring(warpIndex, warpIndex + warpLength).toUpperCase();
 			
 			String deviceEnv;
 			String deviceVersion;
@@ -578,13 +578,13 @@ public final class BluetoothBridge {
 				deviceEnv = null;
 				deviceVersion = null;
 			}else {
-				deviceEnv = finalResult.substring(14, 16);
+				deviceEnv = payload.substring(14, 16);
 
 				if(realLength > 40) {
 					try {
 						deviceVersion = String.format(Locale.getDefault(),"%d.%d",
-								Integer.parseInt(finalResult.substring(28, 30)),
-								Integer.parseInt(finalResult.substring(30, 32)));
+								Integer.parseInt(payload.substring(28, 30)),
+								Integer.parseInt(payload.substring(30, 32)));
 					} catch (Exception e) {
 						AppContextUtil.log(BluetoothBridge.class.getName(), e);
 						deviceVersion = null;
@@ -602,21 +602,21 @@ public final class BluetoothBridge {
 			
 			if(scanSessions.size() > 0) {
 				try {
-					String functionCode1 = finalResult.substring(6, 8);
-					int functionServerId1 = Integer.parseInt(finalResult.substring(8, 10), 16);
-					int functionServerId2 = Integer.parseInt(finalResult.substring(10, 12), 16);
+					String functionCode = payload.substring(6, 8);
+					int serverIdLow = Integer.parseInt(payload.substring(8, 10), 16);
+					int serverIdHigh = Integer.parseInt(payload.substring(10, 12), 16);
 					
 					// Low byte from hex chars 8..9, high byte from 10..11: for "3412" at 8..11 the
 					// id is 0x34 | 0x1200 = 0x1234 = 4660.
-					functionServerId2 = (functionServerId2 & 0xFF) << 8;
+					serverIdHigh = (serverIdHigh & 0xFF) << 8;
 					
 					// Parsed as decimal, unlike the two ids above. A hex letter here throws, so
 					// scan sessions miss this beacon, while location sessions were already sent it
 					// and the device is still stored below.
-					int businessSet = Integer.parseInt(finalResult.substring(12, 14));
+					int businessSet = Integer.parseInt(payload.substring(12, 14));
 					
 					for(LockScanSession session : scanSessions.values()) {
-						session.sendLightScan(address, rssi, deviceName, businessType, functionCode1, functionServerId1 & 0xFF | functionServerId2, businessSet, deviceEnv, deviceVersion);
+						session.sendLightScan(address, rssi, deviceName, businessType, functionCode, serverIdLow & 0xFF | serverIdHigh, businessSet, deviceEnv, deviceVersion);
 					}
 				} catch (Exception e) {
 					AppContextUtil.log(BluetoothBridge.class.getName(), e);
@@ -740,7 +740,7 @@ public final class BluetoothBridge {
 			}
 		}
 		
-		public void sendLockScan(String mac, int rssi, String btName, long time) {
+		public void sendLockScan(String lockId, int rssi, String btName, long time) {
 			if(callback == null) return;
 			
 			// Errors from the callback are logged so the remaining sessions in the scan loop still
@@ -750,7 +750,7 @@ public final class BluetoothBridge {
 				jsonObject.put("from", "lockScan");
                 jsonObject.put("serial", serial);
 				jsonObject.put("time", time);
-				jsonObject.put("address", mac);
+				jsonObject.put("address", lockId);
 				jsonObject.put("rssi", rssi);
 				jsonObject.put("name", btName);
 				callback.onResult(true, true, jsonObject.toJSONString());
@@ -860,11 +860,11 @@ public final class BluetoothBridge {
 				return true;
 			}else if(eventCode == 47) {
 				if(data != null) {
-					String naviId = data.getString("serviceId");
-					String serial = data.getString("userId");
+					String serviceId = data.getString("serviceId");
+					String userId = data.getString("userId");
 					
-					if(!TextUtils.isEmpty(naviId) && !TextUtils.isEmpty(serial)) {
-						BluetoothBridge.instance.bindUser(naviId, serial, callback);
+					if(!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(userId)) {
+						BluetoothBridge.instance.bindUser(serviceId, userId, callback);
 						return true;
 					}
 				}
@@ -932,9 +932,9 @@ public final class BluetoothBridge {
 				if(data != null) {
 					String lightId = data.getString("lightId");
 					String serviceId = data.getString("serviceId");
-					String uuid = data.getString("characterId");
-					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(uuid)) {
-						BluetoothBridge.instance.writeLightValue(lightId, serviceId, uuid, null, callback);
+					String characterId = data.getString("characterId");
+					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(characterId)) {
+						BluetoothBridge.instance.writeLightValue(lightId, serviceId, characterId, null, callback);
 						return true;
 					}
 				}
@@ -942,34 +942,34 @@ public final class BluetoothBridge {
 				if(data != null) {
 					String lightId = data.getString("lightId");
 					String serviceId = data.getString("serviceId");
-					String uuid = data.getString("characterId");
+					String characterId = data.getString("characterId");
 					String value = data.getString("value");
 
-					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(value)) {
-						BluetoothBridge.instance.writeLightValue(lightId, serviceId, uuid, value, callback);
+					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(characterId) && !TextUtils.isEmpty(value)) {
+						BluetoothBridge.instance.writeLightValue(lightId, serviceId, characterId, value, callback);
 						return true;
 					}
 				}
 			} else if(eventCode == 401) {
 				if(data != null) {
-					String serial = data.getString("lightId");
+					String lightId = data.getString("lightId");
 					String serviceId = data.getString("serviceId");
-					String uuid = data.getString("characterId");
+					String characterId = data.getString("characterId");
 
-					if(!TextUtils.isEmpty(serial) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(uuid)) {
-						BluetoothBridge.instance.readLockCharacteristic(serial, serviceId, uuid, callback);
+					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(characterId)) {
+						BluetoothBridge.instance.readLockCharacteristic(lightId, serviceId, characterId, callback);
 						return true;
 					}
 				}
 			} else if(eventCode == 402) {
 				if(data != null) {
-					String serial = data.getString("lightId");
+					String lightId = data.getString("lightId");
 					String serviceId = data.getString("serviceId");
-					String uuid = data.getString("characterId");
+					String characterId = data.getString("characterId");
 					String value = data.getString("value");
 
-					if(!TextUtils.isEmpty(serial) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(value)) {
-						BluetoothBridge.instance.writeLockValue(serial, serviceId, uuid, value, callback);
+					if(!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(characterId) && !TextUtils.isEmpty(value)) {
+						BluetoothBridge.instance.writeLockValue(lightId, serviceId, characterId, value, callback);
 						return true;
 					}
 				}
@@ -988,7 +988,7 @@ public final class BluetoothBridge {
 		// sessions, so if any remain it turns off sensors and keeps scanning.
 		if(!success) {
 			locationSessions.clear();
-			stop(false, (stopped, async, data) -> {
+			stop(false, (stopped, keep, data) -> {
 				if(!stopped) {
 					AppContextUtil.log(getClass().getName(), data);
 				}
@@ -996,19 +996,19 @@ public final class BluetoothBridge {
 		}
 	}
 
-	public void writeLockValue(String serial, String serviceId, String uuid, String command, ResultCallback callback) {
+	public void writeLockValue(String lockId, String serviceId, String characterId, String command, ResultCallback callback) {
 		// If this lock has not been seen since the last stop, a null device is passed on.
-		BluetoothDevice device = devices.get("_lock_" + serial);
-		BleHelper.getInstance().connectMode2(device, serviceId, uuid, command, callback);
+		BluetoothDevice device = devices.get("_lock_" + lockId);
+		BleHelper.getInstance().connectMode2(device, serviceId, characterId, command, callback);
 	}
 
-	public void readLockCharacteristic(String serial, String serviceId, String uuid, ResultCallback callback) {
-		BluetoothDevice device = devices.get("_lock_" + serial);
-		BleHelper.getInstance().connectNotify(device, serviceId, uuid, callback);
+	public void readLockCharacteristic(String lockId, String serviceId, String characterId, ResultCallback callback) {
+		BluetoothDevice device = devices.get("_lock_" + lockId);
+		BleHelper.getInstance().connectNotify(device, serviceId, characterId, callback);
 	}
 
-	public void writeLightValue(String address, String serviceId, String uuId, String command, ResultCallback callback) {
+	public void writeLightValue(String address, String serviceId, String characterId, String command, ResultCallback callback) {
 		BluetoothDevice device = devices.get(address);
-		BleHelper.getInstance().connectPlain(device, serviceId, uuId, command, callback);
+		BleHelper.getInstance().connectPlain(device, serviceId, characterId, command, callback);
 	}
 }

@@ -49,16 +49,16 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "openLight": {
                 boolean success = false;
                 if (data != null) {
-                    String ds = data.getString("lightId");
-                    String uuid = data.getString("serviceId");
-                    String cid = data.getString("characterId");
+                    String lightId = data.getString("lightId");
+                    String serviceId = data.getString("serviceId");
+                    String characterId = data.getString("characterId");
                     String value = data.getString("value");
                     // All four fields must be non-empty. Otherwise nothing is written and the
                     // caller gets replyError.
-                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
-                            && !TextUtils.isEmpty(cid) && !TextUtils.isEmpty(value)) {
+                    if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
+                            && !TextUtils.isEmpty(characterId) && !TextUtils.isEmpty(value)) {
                         success = true;
-                        lightSdk.writeLightValue(ds, uuid, cid, value, resultCallback);
+                        lightSdk.writeLightValue(lightId, serviceId, characterId, value, resultCallback);
                     }
                 }
                 if (!success) {
@@ -69,14 +69,14 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "lockCommand": {
                 boolean success = false;
                 if (data != null) {
-                    String ds = data.getString("lightId");
-                    String uuid = data.getString("serviceId");
-                    String cid = data.getString("characterId");
+                    String lightId = data.getString("lightId");
+                    String serviceId = data.getString("serviceId");
+                    String characterId = data.getString("characterId");
                     String value = data.getString("value");
-                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
-                            && !TextUtils.isEmpty(cid) && !TextUtils.isEmpty(value)) {
+                    if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
+                            && !TextUtils.isEmpty(characterId) && !TextUtils.isEmpty(value)) {
                         success = true;
-                        lightSdk.writeLockValue(ds, uuid, cid, value, resultCallback);
+                        lightSdk.writeLockValue(lightId, serviceId, characterId, value, resultCallback);
                     }
                 }
                 if (!success) {
@@ -87,15 +87,15 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "readLight": {
                 boolean success = false;
                 if (data != null) {
-                    String ds = data.getString("lightId");
-                    String uuid = data.getString("serviceId");
-                    String cid = data.getString("characterId");
-                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
-                            && !TextUtils.isEmpty(cid)) {
+                    String lightId = data.getString("lightId");
+                    String serviceId = data.getString("serviceId");
+                    String characterId = data.getString("characterId");
+                    if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
+                            && !TextUtils.isEmpty(characterId)) {
                         success = true;
                         // Same call as openLight but with a null value. Only three fields are
                         // required here.
-                        lightSdk.writeLightValue(ds, uuid, cid, null, resultCallback);
+                        lightSdk.writeLightValue(lightId, serviceId, characterId, null, resultCallback);
                     }
                 }
                 if (!success) {
@@ -106,13 +106,13 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "notifyValue": {
                 boolean success = false;
                 if (data != null) {
-                    String ds = data.getString("lightId");
-                    String uuid = data.getString("serviceId");
-                    String cid = data.getString("characterId");
-                    if (!TextUtils.isEmpty(ds) && !TextUtils.isEmpty(uuid)
-                            && !TextUtils.isEmpty(cid)) {
+                    String lightId = data.getString("lightId");
+                    String serviceId = data.getString("serviceId");
+                    String characterId = data.getString("characterId");
+                    if (!TextUtils.isEmpty(lightId) && !TextUtils.isEmpty(serviceId)
+                            && !TextUtils.isEmpty(characterId)) {
                         success = true;
-                        lightSdk.readLockCharacteristic(ds, uuid, cid, resultCallback);
+                        lightSdk.readLockCharacteristic(lightId, serviceId, characterId, resultCallback);
                     }
                 }
                 if (!success) {
@@ -148,20 +148,20 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "addScanListener": {
                 boolean success = false;
                 if (data != null) {
-                    String seri = data.getString("serial");
-                    if (!TextUtils.isEmpty(seri)) {
+                    String serial = data.getString("serial");
+                    if (!TextUtils.isEmpty(serial)) {
                         success = true;
                         String naviId = data.getString("naviId");
                         // A non-empty naviId selects a location session, and naviType defaults to
                         // 0 when absent. Otherwise a plain scan session is added.
                         if (!TextUtils.isEmpty(naviId)) {
                             int naviType = data.getIntValue("naviType");
-                            lightSdk.addLocationSession(seri, naviId, naviType, resultCallback);
+                            lightSdk.addLocationSession(serial, naviId, naviType, resultCallback);
                         } else {
-                            lightSdk.addScanSession(seri, resultCallback);
+                            lightSdk.addScanSession(serial, resultCallback);
                         }
                         // The callback is kept so notifyScanListener can push data to it later.
-                        scanListeners.put(seri, resultCallback);
+                        scanListeners.put(serial, resultCallback);
                     }
                 }
                 if (!success) {
@@ -172,14 +172,14 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "removeScanListener": {
                 boolean success = false;
                 if (data != null) {
-                    String seri = data.getString("serial");
-                    if (!TextUtils.isEmpty(seri)) {
+                    String serial = data.getString("serial");
+                    if (!TextUtils.isEmpty(serial)) {
                         success = true;
                         // Both session kinds are removed whichever one was added. The reply
                         // payload says whether a listener was registered for this serial.
-                        lightSdk.removeLocationSession(seri);
-                        lightSdk.removeScanSession(seri);
-                        if (scanListeners.remove(seri) != null) {
+                        lightSdk.removeLocationSession(serial);
+                        lightSdk.removeScanSession(serial);
+                        if (scanListeners.remove(serial) != null) {
                             resultCallback.onResult(true, false, true);
                         } else {
                             resultCallback.onResult(true, false, false);
@@ -194,18 +194,18 @@ public final class LightMethodHandler extends BaseMethodHandler {
             case "notifyScanListener": {
                 boolean success = false;
                 if (data != null) {
-                    String seri = data.getString("serial");
-                    if (!TextUtils.isEmpty(seri)) {
+                    String serial = data.getString("serial");
+                    if (!TextUtils.isEmpty(serial)) {
                         success = true;
-                        ResultCallback cb = (ResultCallback) scanListeners.get(seri);
-                        if (cb != null) {
+                        ResultCallback listener = (ResultCallback) scanListeners.get(serial);
+                        if (listener != null) {
                             String state = data.getString("data");
                             // The state is cached only when a listener exists for the serial. It
                             // may be null if "data" is missing.
                             WebEngineManager.getInstance().putConfig("cache_sLocation", state);
                             // The stored listener gets the state string. The caller's own reply
                             // payload says whether a listener was found.
-                            cb.onResult(true, true, state);
+                            listener.onResult(true, true, state);
                             resultCallback.onResult(true, false, true);
                         } else {
                             resultCallback.onResult(true, false, false);
