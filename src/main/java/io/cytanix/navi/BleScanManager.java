@@ -37,9 +37,9 @@ public final class BleScanManager {
         WebEngineManager.getInstance().setInitCallback((success, result) -> {
             if (!success) {
                 this.locationScanners.clear();
-                stopScan(false, (success2, data, result2) -> {
-                    if (!success2) {
-                        AppContextUtil.log(BleScanManager.class.getName(), result2);
+                stopScan(false, (stopped, keep, error) -> {
+                    if (!stopped) {
+                        AppContextUtil.log(BleScanManager.class.getName(), error);
                     }
                 });
             }
@@ -201,18 +201,18 @@ public final class BleScanManager {
                     Collection collection = this.scanners.values();
                     int rssi = scanResult.getRssi();
                     long time = new Date().getTime();
-                    String address2 = "";
+                    String bindAddress = "";
                     // Builds the bound address from characters 14 to 25 as six colon-separated
                     // pairs, with no colon after the last. For example, "a1b2c3d4e5f6" becomes
                     // "A1:B2:C3:D4:E5:F6".
                     for (int i = 14; i < 14 + 12; i = i + 2) {
-                        address2 = address2 + result.substring(i, i + 2);
+                        bindAddress = bindAddress + result.substring(i, i + 2);
                         if (i == 24) {
                             continue;
                         }
-                        address2 = address2 + ":";
+                        bindAddress = bindAddress + ":";
                     }
-                    address2 = address2.toUpperCase();
+                    bindAddress = bindAddress.toUpperCase();
                     // Both version parts are parsed as decimal, not hex, so "01" and "05" give
                     // "1.5". A pair containing a-f throws, and the catch below drops this packet
                     // for every reporter.
@@ -220,7 +220,7 @@ public final class BleScanManager {
                     Iterator it = collection.iterator();
                     while (it.hasNext()) {
                         ScanReporter reporter = (ScanReporter) it.next();
-                        reporter.reportParkScan(rssi, time, deviceAddress, address2, version, deviceName);
+                        reporter.reportParkScan(rssi, time, deviceAddress, bindAddress, version, deviceName);
                     }
                     this.devices.put(deviceAddress, device);
                 } catch (Exception e) {
@@ -411,9 +411,9 @@ public final class BleScanManager {
                 // The flag is cleared before stopScan(true). stopScan then only cancels the timer
                 // and sensors and returns, without calling stopBleScan or sending "destroy".
                 this.scanning = false;
-                stopScan(true, (success2, data2, result2) -> {
-                    if (!success2) {
-                        AppContextUtil.log(BleScanManager.class.getName(), result2);
+                stopScan(true, (stopped, keep, error) -> {
+                    if (!stopped) {
+                        AppContextUtil.log(BleScanManager.class.getName(), error);
                     }
                 });
                 callback.onResult(false, false, result);
@@ -425,14 +425,14 @@ public final class BleScanManager {
      * The address must be the lower-case 16-digit lock id from a "lockScan" report. If no such
      * scan happened since the last stop, the device passed on is null.
      */
-    public final void connectLock(String address, String arg1, String arg2, ResultCallback callback) {
+    public final void connectLock(String address, String serviceUuid, String characteristicUuid, ResultCallback callback) {
         BluetoothDevice device = (BluetoothDevice) this.devices.get("_lock_" + address);
-        BluetoothHelper.getInstance().connect(1, device, arg1, arg2, null, callback);
+        BluetoothHelper.getInstance().connect(1, device, serviceUuid, characteristicUuid, null, callback);
     }
 
-    public final void connectLockWithParam(String address, String arg1, String arg2, String arg3, ResultCallback callback) {
+    public final void connectLockWithParam(String address, String serviceUuid, String characteristicUuid, String hexString, ResultCallback callback) {
         BluetoothDevice device = (BluetoothDevice) this.devices.get("_lock_" + address);
-        BluetoothHelper.getInstance().connect(2, device, arg1, arg2, arg3, callback);
+        BluetoothHelper.getInstance().connect(2, device, serviceUuid, characteristicUuid, hexString, callback);
     }
 
     /**
@@ -486,9 +486,9 @@ public final class BleScanManager {
         }
     }
 
-    public final void sendLockCommand(String address, String arg1, String arg2, String arg3, ResultCallback callback) {
+    public final void sendLockCommand(String address, String serviceUuid, String characteristicUuid, String hexString, ResultCallback callback) {
         BluetoothDevice device = (BluetoothDevice) this.devices.get(address);
-        BluetoothHelper.getInstance().connect(0, device, arg1, arg2, arg3, callback);
+        BluetoothHelper.getInstance().connect(0, device, serviceUuid, characteristicUuid, hexString, callback);
     }
 
     public final void dispatchRequest(JSONObject data, ResultCallback callback) {
@@ -544,11 +544,11 @@ public final class BleScanManager {
                     Map.Entry<JSONObject, ResultCallback> entry = iterator.next();
                     JSONObject oldDataDigest = entry.getKey();
                     JSONObject newDataDigest = new JSONObject();
-                    Set<Map.Entry<String, Object>> entrySet2 = oldDataDigest.entrySet();
-                    Iterator<Map.Entry<String, Object>> iterator2 = entrySet2.iterator();
+                    Set<Map.Entry<String, Object>> digestEntries = oldDataDigest.entrySet();
+                    Iterator<Map.Entry<String, Object>> digestIterator = digestEntries.iterator();
                     boolean success = true;
-                    while (iterator2.hasNext()) {
-                        String keyWithin = iterator2.next().getKey();
+                    while (digestIterator.hasNext()) {
+                        String keyWithin = digestIterator.next().getKey();
                         if (data.containsKey(keyWithin)) {
                             newDataDigest.put(keyWithin, data.get(keyWithin));
                         } else {

@@ -132,12 +132,12 @@ public final class BluetoothHelper {
                 }
                 connectCallback = callback;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
+                    GattConnectCallback gattConnectCallback = new GattConnectCallback(this, mode);
                     // With no GATT callback yet, opens a new connection with autoConnect true;
                     // otherwise reuses the existing one by swapping its target and rediscovering
                     // services.
                     if (gattCallback == null) {
-                        gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
+                        gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, gattConnectCallback);
                         gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
                     } else {
                         BluetoothGatt gatt = gattCallback.gatt;
@@ -148,7 +148,7 @@ public final class BluetoothHelper {
                             gattCallback.serviceUuid = serviceUuid;
                             gattCallback.characteristicUuid = characteristicUuid;
                             gattCallback.hexValue = hexString;
-                            gattCallback.callback = connectCallback;
+                            gattCallback.callback = gattConnectCallback;
                             gatt.discoverServices();
                         }
                     }
@@ -166,9 +166,9 @@ public final class BluetoothHelper {
      */
     public final void onConnectPermissionResult(int mode, BluetoothDevice device, String serviceUuid, String characteristicUuid, String hexString, boolean allow, Object results) {
         if (allow) {
-            GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
+            GattConnectCallback gattConnectCallback = new GattConnectCallback(this, mode);
             if (gattCallback == null) {
-                gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
+                gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, gattConnectCallback);
                 gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
             } else {
                 BluetoothGatt gatt = gattCallback.gatt;
@@ -177,7 +177,7 @@ public final class BluetoothHelper {
                     gattCallback.serviceUuid = serviceUuid;
                     gattCallback.characteristicUuid = characteristicUuid;
                     gattCallback.hexValue = hexString;
-                    gattCallback.callback = connectCallback;
+                    gattCallback.callback = gattConnectCallback;
                     gatt.discoverServices();
                 }
             }
@@ -258,9 +258,9 @@ public final class BluetoothHelper {
             permissions[i] = list.get(i);
         }
 
-        final BleScanCallback checked = scanner;
+        final BleScanCallback session = scanner;
         NavigationHelper.getInstance().requestPermissions(permissions,
-                (allow, results) -> onScanPermissionResult(checked, listener, callback, allow, results));
+                (allow, results) -> onScanPermissionResult(session, listener, callback, allow, results));
     }
 
     /**

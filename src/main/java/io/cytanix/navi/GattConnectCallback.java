@@ -8,11 +8,11 @@ import java.lang.ref.WeakReference;
 public final class GattConnectCallback {
 
     public final BluetoothHelper owner;
-    public final int type;
+    public final int mode;
 
-    public GattConnectCallback(BluetoothHelper owner, int type) {
+    public GattConnectCallback(BluetoothHelper owner, int mode) {
         this.owner = owner;
-        this.type = type;
+        this.mode = mode;
     }
 
     /**
@@ -25,8 +25,8 @@ public final class GattConnectCallback {
             owner.connectCallback.onResult(success, false, result);
             owner.connectCallback = null;
         }
-        // type 为 0 或失败时断开连接
-        if (this.type == 0 || !success) {
+        // mode 为 0 或失败时断开连接
+        if (this.mode == 0 || !success) {
             owner.disconnectGatt();
         }
     }

@@ -33,7 +33,7 @@ public final class LocationRefreshTask extends TimerTask {
             // Restarts only after the stop is confirmed; failures are only logged.
             naviManager.stopScan(true, (confirm, ignore, error) -> {
                 if (confirm) {
-                    naviManager.startScanBle((done, warn, e) -> {
+                    naviManager.startScanBle((done, ignored, e) -> {
                         if (!done) {
                             AppContextUtil.log(LocationRefreshTask.class.getName(), e);
                         }
@@ -54,17 +54,17 @@ public final class LocationRefreshTask extends TimerTask {
                 BluetoothHelper.getInstance().magnetSamples = new ArrayList();
                 float[] orientation = BleScanManager.computeRotationMatrix(gravity, magnet);
                 for (LocationScanner scanner : (Collection<LocationScanner>) naviManager.locationScanners.values()) {
-                    // enabled marks a scanner as busy while its message is sent, so a reentrant
+                    // refreshing marks a scanner as busy while its message is sent, so a reentrant
                     // pass skips it.
-                    if (scanner.callback != null && !scanner.enabled) {
-                        scanner.enabled = true;
+                    if (scanner.callback != null && !scanner.refreshing) {
+                        scanner.refreshing = true;
                         JSONObject message = new JSONObject();
                         message.put("from", "locationScanRefresh");
                         message.put("serial", scanner.serial);
                         message.put("linear", linear);
                         message.put("orientation", orientation);
                         WebEngineManager.getInstance().notifyLoginSuccess(message);
-                        scanner.enabled = false;
+                        scanner.refreshing = false;
                     }
                 }
             }
@@ -72,8 +72,8 @@ public final class LocationRefreshTask extends TimerTask {
                 for (ScanReporter reporter : (Collection<ScanReporter>) naviManager.scanners.values()) {
                     // Same busy marker; a throwing callback is logged and the marker still
                     // cleared.
-                    if (reporter.callback != null && !reporter.enabled) {
-                        reporter.enabled = true;
+                    if (reporter.callback != null && !reporter.refreshing) {
+                        reporter.refreshing = true;
                         try {
                             JSONObject message = new JSONObject();
                             message.put("from", "lightScanRefresh");
@@ -82,7 +82,7 @@ public final class LocationRefreshTask extends TimerTask {
                         } catch (Throwable e) {
                             AppContextUtil.log(ScanReporter.class.getName(), e);
                         }
-                        reporter.enabled = false;
+                        reporter.refreshing = false;
                     }
                 }
             }

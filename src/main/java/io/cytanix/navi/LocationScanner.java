@@ -13,7 +13,7 @@ public final class LocationScanner {
     public final String naviId;
     public ResultCallback callback;
 
-    public boolean enabled;
+    public boolean refreshing;
 
     /**
      * Construction itself registers the scanner with the web engine, so creating an instance has

@@ -34,11 +34,11 @@ public final class NaviCommandHandler extends BaseEventHandler {
                 if (data != null) {
                     String serial = data.getString("serial");
                     if (!TextUtils.isEmpty(serial)) {
-                        String code = data.getString("naviId");
-                        if (!TextUtils.isEmpty(code)) {
-                            int type = data.getIntValue("naviType");
+                        String naviId = data.getString("naviId");
+                        if (!TextUtils.isEmpty(naviId)) {
+                            int naviType = data.getIntValue("naviType");
                             if (callback != null) {
-                                BleScanManager.instance.locationScanners.put(serial, new LocationScanner(serial, code, type, callback));
+                                BleScanManager.instance.locationScanners.put(serial, new LocationScanner(serial, naviId, naviType, callback));
                             }
                         } else if (callback != null) {
                             BleScanManager.instance.scanners.put(serial, new ScanReporter(serial, callback));

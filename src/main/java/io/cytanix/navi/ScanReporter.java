@@ -18,7 +18,7 @@ public final class ScanReporter {
     public final String serial;
     public ResultCallback callback;
 
-    public boolean enabled;
+    public boolean refreshing;
 
     public ScanReporter(String serial, ResultCallback callback) {
         this.serial = serial;
