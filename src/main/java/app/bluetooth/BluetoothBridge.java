@@ -326,7 +326,7 @@ public final class BluetoothBridge {
 					for(int k = 0; k < vector.length; k++) sums[k] += vector[k];
 				}
 
-				for(int j = 0; j < sums.length; j++) sums[j] = sums[j] / (float) count;
+				for(int j = 0; j < sums.length; j++) sums[j] = sums[j] / count;
 				return sums;
 			} else if(count > 0) {
 				return vectors.get(0);
@@ -564,10 +564,8 @@ public final class BluetoothBridge {
 			lastSeenTime = new Date().getTime();
 			int rssi = result.getRssi();
 			
-			int warpIndex = 4;
-			int warpLength = 2;
 			// Two hex chars right after the target, upper-cased.
-			String businessType = payload.substring(warpIndex, warpIndex + warpLength).toUpperCase();
+			String businessType = payload.substring(4, 6).toUpperCase();
 			
 			String deviceEnv;
 			String deviceVersion;

@@ -52,8 +52,8 @@ public final class BleScanManager {
      * The devices map keys most devices by upper-case MAC address, but smart locks by "_lock_"
      * plus a lower-case hex id. connect and connectLock look up with the matching form.
      */
-    public final ConcurrentHashMap locationScanners = new ConcurrentHashMap<String, LocationScanner>();
-    public final ConcurrentHashMap scanners = new ConcurrentHashMap<String, ScanReporter>();
+    public final ConcurrentHashMap<String, LocationScanner> locationScanners = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ScanReporter> scanners = new ConcurrentHashMap<>();
     public final HashMap devices = new HashMap();
     /**
      * Kept as one instance so that stopBleScan receives the same listener object that startBleScan
@@ -473,7 +473,7 @@ public final class BleScanManager {
      */
     public final void notifyRotation(float[] rotationMatrix) {
         if (this.locationScanners.size() > 0) {
-            for (LocationScanner locationScanner : (Collection<LocationScanner>) this.locationScanners.values()) {
+            for (LocationScanner locationScanner : this.locationScanners.values()) {
                 if (locationScanner.callback != null) {
                     JSONObject result = new JSONObject();
                     result.put("from", "scan");

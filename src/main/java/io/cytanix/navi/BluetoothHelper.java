@@ -352,8 +352,7 @@ public final class BluetoothHelper {
                         scanner.active = false;
                         scanner.callback = null;
                         sessions.remove(listener);
-                        String message = "请先打开ble蓝牙";
-                        callback.onComplete(false, message);
+                        callback.onComplete(false, "请先打开ble蓝牙");
                     } else {
                         // Low latency, zero report delay and all-matches delivery hand each
                         // advertisement to the scanner as it arrives.

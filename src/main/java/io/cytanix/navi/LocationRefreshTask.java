@@ -6,7 +6,6 @@ import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.WebEngineManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.TimerTask;
 
@@ -53,7 +52,7 @@ public final class LocationRefreshTask extends TimerTask {
                 BluetoothHelper.getInstance().accelSamples = new ArrayList();
                 BluetoothHelper.getInstance().magnetSamples = new ArrayList();
                 float[] orientation = BleScanManager.computeRotationMatrix(gravity, magnet);
-                for (LocationScanner scanner : (Collection<LocationScanner>) naviManager.locationScanners.values()) {
+                for (LocationScanner scanner : naviManager.locationScanners.values()) {
                     // refreshing marks a scanner as busy while its message is sent, so a reentrant
                     // pass skips it.
                     if (scanner.callback != null && !scanner.refreshing) {
@@ -69,7 +68,7 @@ public final class LocationRefreshTask extends TimerTask {
                 }
             }
             if (naviManager.scanners.size() > 0) {
-                for (ScanReporter reporter : (Collection<ScanReporter>) naviManager.scanners.values()) {
+                for (ScanReporter reporter : naviManager.scanners.values()) {
                     // Same busy marker; a throwing callback is logged and the marker still
                     // cleared.
                     if (reporter.callback != null && !reporter.refreshing) {

@@ -56,7 +56,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
                 if (data != null) {
                     String serial = data.getString("serial");
                     if (!TextUtils.isEmpty(serial)) {
-                        LocationScanner scanner = (LocationScanner) BleScanManager.instance.locationScanners.remove(serial);
+                        LocationScanner scanner = BleScanManager.instance.locationScanners.remove(serial);
                         if (scanner != null) {
                             ResultCallback scanCallback = scanner.callback;
                             if (scanCallback != null) {
@@ -68,7 +68,7 @@ public final class NaviCommandHandler extends BaseEventHandler {
                             message.put("serial", scanner.serial);
                             WebEngineManager.getInstance().notifyLoginSuccess(message);
                         }
-                        ScanReporter reporter = (ScanReporter) BleScanManager.instance.scanners.remove(serial);
+                        ScanReporter reporter = BleScanManager.instance.scanners.remove(serial);
                         if (reporter != null) {
                             ResultCallback reportCallback = reporter.callback;
                             if (reportCallback != null) {

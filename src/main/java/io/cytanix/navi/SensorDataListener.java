@@ -6,8 +6,6 @@ import android.hardware.SensorEventListener;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collection;
-
 /**
  * Feeds sensor readings into the owner's sample lists and pushes them to location scanners.
  * BleScanManager.instance must be set before sensors start, or these calls throw.
@@ -36,7 +34,7 @@ public final class SensorDataListener implements SensorEventListener {
             BleScanManager manager = BleScanManager.instance;
             float[] values = event.values;
             if (manager.locationScanners.size() > 0) {
-                for (LocationScanner locationScanner : (Collection<LocationScanner>) manager.locationScanners.values()) {
+                for (LocationScanner locationScanner : manager.locationScanners.values()) {
                     if (locationScanner.callback != null) {
                         JSONObject result = new JSONObject();
                         result.put("from", "scan");
