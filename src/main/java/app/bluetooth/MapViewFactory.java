@@ -21,18 +21,18 @@ public class MapViewFactory extends FlutterChannelManager.PlatformViewBase {
 
     public MapController mapController;
     public FlutterChannelManager.MethodChannelHandler viewHandle;
-    public FlutterChannelManager.EventStreamHandler cameraListener;
+    public FlutterChannelManager.EventStreamHandler eventStream;
 
     @Override
     public View createView(DartExecutor messenger, Context context, int id, Object param) {
-        // These callbacks read cameraListener when they run, not when they are created. Events
+        // These callbacks read eventStream when they run, not when they are created. Events
         // that arrive before the stream is assigned below, or after disposal clears it, are
         // dropped, and onEvent then returns false.
         mapController = new MapController(new AssetResolver() {
             @Override
             public boolean onEvent(JSONObject data) {
-                if (cameraListener != null) {
-                    cameraListener.sendEvent(data);
+                if (eventStream != null) {
+                    eventStream.sendEvent(data);
                     return true;
                 }
                 return false;
@@ -40,13 +40,13 @@ public class MapViewFactory extends FlutterChannelManager.PlatformViewBase {
 
             @Override
             public void onCameraChange(JSONObject data) {
-                if (cameraListener != null) {
+                if (eventStream != null) {
                     JSONObject object = new JSONObject();
                     // Copies the payload so the added "cameraChange" key does not change the
                     // caller's object.
                     object.putAll(data);
                     object.put("cameraChange", true);
-                    cameraListener.sendEvent(object);
+                    eventStream.sendEvent(object);
                 }
             }
 
@@ -58,7 +58,7 @@ public class MapViewFactory extends FlutterChannelManager.PlatformViewBase {
         // Must follow the controller's creation, because the channel name comes from
         // mapController.getUrl().
         viewHandle = FlutterChannelManager.getInstance().createTaggedMethodChannel(messenger, mapController.getUrl(), id);
-        cameraListener = FlutterChannelManager.getInstance().createEventStreamHandler(messenger, id);
+        eventStream = FlutterChannelManager.getInstance().createEventStreamHandler(messenger, id);
         JSONObject args;
         // Any non-Map param, null included, falls back to empty args. Then every int option is 0,
         // every flag is false and camera is null.
@@ -89,9 +89,9 @@ public class MapViewFactory extends FlutterChannelManager.PlatformViewBase {
             viewHandle.release();
             viewHandle = null;
         }
-        if (cameraListener != null) {
-            cameraListener.closeStream();
-            cameraListener = null;
+        if (eventStream != null) {
+            eventStream.closeStream();
+            eventStream = null;
         }
         if (mapController != null) {
             mapController.destroy();
