@@ -275,13 +275,13 @@ public class BleTest {
             BluetoothDevice light = hear(MAC + 2, "MBM03", MBM03), lock = hear(MAC + 1, "SmartLock-9", LOCK);
             serve(light, PROPERTY_READ | PROPERTY_WRITE);
             Later.status = BluetoothGatt.GATT_FAILURE;
-            String refused = "error:" + app.getString(StringResIds.permissionDeniedTip);
+            String refused = "error:" + app.getString(StringResIds.requestFailedTip);
             assertEquals(List.of(refused), call(op[2], at(MAC + 2, "01")).got);
             assertEquals(List.of(refused), call(op[3], at(MAC + 2)).got);
             serve(lock, PROPERTY_NOTIFY | PROPERTY_WRITE);
             assertEquals(List.of(refused), call(op[5], at(LOCK_ID, "01")).got);
             Later.status = BluetoothGatt.GATT_SUCCESS;
-            assertEquals(List.of("error:" + app.getString(StringResIds.locationOffTip)),
+            assertEquals(List.of("error:" + app.getString(StringResIds.serviceMissingTip)),
                     call(op[4], "lightId", LOCK_ID, "serviceId", SVC, "characterId", SVC).got);
         }
     }
@@ -392,7 +392,7 @@ public class BleTest {
         System.arraycopy(new float[]{3, 4, 5}, 0, reading.values, 0, 3);
         shadowOf(sensors).sendSensorEventToListeners(reading);
         assertArrayEquals(new float[]{2, 3, 4}, BluetoothBridge.instance.averageVectors(BleHelper.getInstance().linearAccelValues), 0);
-        assertArrayEquals(new float[]{2, 3, 4}, BleScanManager.averageVectors(null, BluetoothHelper.getInstance().accelSamples), 0);
+        assertArrayEquals(new float[]{2, 3, 4}, BleScanManager.averageVectors(null, BluetoothHelper.getInstance().linearAccelSamples), 0);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[]{0, 20, -40}).build());
         idle();

@@ -43,8 +43,8 @@ public final class BluetoothHelper {
      * on each tick.
      */
     public ArrayList magnetSamples;
+    public ArrayList linearAccelSamples;
     public ArrayList accelSamples;
-    public ArrayList gyroSamples;
 
     public BluetoothLeScanner leScanner;
     public BleGattCallback gattCallback;
@@ -85,7 +85,7 @@ public final class BluetoothHelper {
             if (gatt != null) {
                 // Below API 31 disconnect needs no runtime permission; from 31 BLUETOOTH_CONNECT
                 // is asked first.
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     try {
                         gatt.disconnect();
                         gatt.close();
@@ -131,13 +131,13 @@ public final class BluetoothHelper {
                     disconnectGatt();
                 }
                 connectCallback = callback;
-                if (Build.VERSION.SDK_INT < 31) {
-                    GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    GattConnectCallback gattConnectCallback = new GattConnectCallback(this, mode);
                     // With no GATT callback yet, opens a new connection with autoConnect true;
                     // otherwise reuses the existing one by swapping its target and rediscovering
                     // services.
                     if (gattCallback == null) {
-                        gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
+                        gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, gattConnectCallback);
                         gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
                     } else {
                         BluetoothGatt gatt = gattCallback.gatt;
@@ -148,7 +148,7 @@ public final class BluetoothHelper {
                             gattCallback.serviceUuid = serviceUuid;
                             gattCallback.characteristicUuid = characteristicUuid;
                             gattCallback.hexValue = hexString;
-                            gattCallback.callback = connectCallback;
+                            gattCallback.callback = gattConnectCallback;
                             gatt.discoverServices();
                         }
                     }
@@ -166,9 +166,9 @@ public final class BluetoothHelper {
      */
     public final void onConnectPermissionResult(int mode, BluetoothDevice device, String serviceUuid, String characteristicUuid, String hexString, boolean allow, Object results) {
         if (allow) {
-            GattConnectCallback connectCallback = new GattConnectCallback(this, mode);
+            GattConnectCallback gattConnectCallback = new GattConnectCallback(this, mode);
             if (gattCallback == null) {
-                gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, connectCallback);
+                gattCallback = new BleGattCallback(mode, serviceUuid, characteristicUuid, hexString, gattConnectCallback);
                 gattRef = new WeakReference<>(device.connectGatt(AppContextUtil.getApplication(), true, gattCallback));
             } else {
                 BluetoothGatt gatt = gattCallback.gatt;
@@ -177,7 +177,7 @@ public final class BluetoothHelper {
                     gattCallback.serviceUuid = serviceUuid;
                     gattCallback.characteristicUuid = characteristicUuid;
                     gattCallback.hexValue = hexString;
-                    gattCallback.callback = connectCallback;
+                    gattCallback.callback = gattConnectCallback;
                     gatt.discoverServices();
                 }
             }
@@ -238,15 +238,15 @@ public final class BluetoothHelper {
         list.add("android.permission.ACCESS_COARSE_LOCATION");
         list.add("android.permission.ACCESS_FINE_LOCATION");
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             list.add("android.permission.BLUETOOTH_SCAN");
             list.add("android.permission.BLUETOOTH_CONNECT");
         }
-        if (sdk >= 34) {
+        if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             list.add("android.permission.READ_MEDIA_IMAGES");
             list.add("android.permission.READ_MEDIA_VIDEO");
             list.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
-        } else if (sdk == 33) {
+        } else if (sdk == Build.VERSION_CODES.TIRAMISU) {
             list.add("android.permission.READ_MEDIA_IMAGES");
             list.add("android.permission.READ_MEDIA_VIDEO");
         } else {
@@ -258,9 +258,9 @@ public final class BluetoothHelper {
             permissions[i] = list.get(i);
         }
 
-        final BleScanCallback checked = scanner;
+        final BleScanCallback session = scanner;
         NavigationHelper.getInstance().requestPermissions(permissions,
-                (allow, results) -> onScanPermissionResult(checked, listener, callback, allow, results));
+                (allow, results) -> onScanPermissionResult(session, listener, callback, allow, results));
     }
 
     /**
@@ -274,7 +274,7 @@ public final class BluetoothHelper {
             scanner.active = false;
             scanner.callback = null;
             if (leScanner != null) {
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     try {
                         leScanner.stopScan(scanner);
                         callback.onResult(true, false, null);
@@ -352,8 +352,7 @@ public final class BluetoothHelper {
                         scanner.active = false;
                         scanner.callback = null;
                         sessions.remove(listener);
-                        String message = "请先打开ble蓝牙";
-                        callback.onComplete(false, message);
+                        callback.onComplete(false, "请先打开ble蓝牙");
                     } else {
                         // Low latency, zero report delay and all-matches delivery hand each
                         // advertisement to the scanner as it arrives.
@@ -365,7 +364,7 @@ public final class BluetoothHelper {
                         builder.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT);
                         // setLegacy and setPhy exist only from API 26; non-legacy scanning on the
                         // 1M PHY also reports extended advertisements.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             builder.setLegacy(false);
                             builder.setPhy(BluetoothDevice.PHY_LE_1M_MASK);
                         }
@@ -389,7 +388,7 @@ public final class BluetoothHelper {
      * From API 31, advertising needs BLUETOOTH_CONNECT and BLUETOOTH_ADVERTISE granted first.
      */
     public final void startAdvertise(String serviceUuid, String userId, ResultCallback callback) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             startAdvertising(serviceUuid, userId, callback);
         } else {
             NavigationHelper.getInstance().requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT",
@@ -458,14 +457,14 @@ public final class BluetoothHelper {
         if (sensorsStarted) return;
         sensorsStarted = true;
         magnetSamples = null;
+        linearAccelSamples = null;
         accelSamples = null;
-        gyroSamples = null;
         try {
             sensorManager = (SensorManager) AppContextUtil.getApplication().getSystemService(Context.SENSOR_SERVICE);
             Sensor magnet = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(sensorListener, magnet, SensorManager.SENSOR_DELAY_UI);
-            Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            sensorManager.registerListener(sensorListener, gyro, SensorManager.SENSOR_DELAY_UI);
+            Sensor linear = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            sensorManager.registerListener(sensorListener, linear, SensorManager.SENSOR_DELAY_UI);
             Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accel, SensorManager.SENSOR_DELAY_UI);
         } catch (Exception e) {
@@ -480,8 +479,8 @@ public final class BluetoothHelper {
     public final void stopSensors() {
         sensorsStarted = false;
         magnetSamples = null;
+        linearAccelSamples = null;
         accelSamples = null;
-        gyroSamples = null;
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);
             sensorManager = null;

@@ -6,7 +6,6 @@ import com.zk.app.api.AppContextUtil;
 import com.zk.app.api.WebEngineManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.TimerTask;
 
@@ -33,7 +32,7 @@ public final class LocationRefreshTask extends TimerTask {
             // Restarts only after the stop is confirmed; failures are only logged.
             naviManager.stopScan(true, (confirm, ignore, error) -> {
                 if (confirm) {
-                    naviManager.startScanBle((done, warn, e) -> {
+                    naviManager.startScanBle((done, ignored, e) -> {
                         if (!done) {
                             AppContextUtil.log(LocationRefreshTask.class.getName(), e);
                         }
@@ -44,36 +43,36 @@ public final class LocationRefreshTask extends TimerTask {
             });
         } else {
             if (naviManager.locationScanners.size() > 0) {
-                float[] linear = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().accelSamples);
-                float[] giro = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().gyroSamples);
+                float[] linear = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().linearAccelSamples);
+                float[] gravity = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().accelSamples);
                 float[] magnet = BleScanManager.averageVectors(naviManager, BluetoothHelper.getInstance().magnetSamples);
                 // Fresh lists after averaging, so each tick covers only samples gathered since the
                 // previous one.
+                BluetoothHelper.getInstance().linearAccelSamples = new ArrayList();
                 BluetoothHelper.getInstance().accelSamples = new ArrayList();
-                BluetoothHelper.getInstance().gyroSamples = new ArrayList();
                 BluetoothHelper.getInstance().magnetSamples = new ArrayList();
-                float[] orientation = BleScanManager.computeRotationMatrix(giro, magnet);
-                for (LocationScanner scanner : (Collection<LocationScanner>) naviManager.locationScanners.values()) {
-                    // enabled marks a scanner as busy while its message is sent, so a reentrant
+                float[] orientation = BleScanManager.computeRotationMatrix(gravity, magnet);
+                for (LocationScanner scanner : naviManager.locationScanners.values()) {
+                    // refreshing marks a scanner as busy while its message is sent, so a reentrant
                     // pass skips it.
-                    if (scanner.callback != null && !scanner.enabled) {
-                        scanner.enabled = true;
+                    if (scanner.callback != null && !scanner.refreshing) {
+                        scanner.refreshing = true;
                         JSONObject message = new JSONObject();
                         message.put("from", "locationScanRefresh");
                         message.put("serial", scanner.serial);
                         message.put("linear", linear);
                         message.put("orientation", orientation);
                         WebEngineManager.getInstance().notifyLoginSuccess(message);
-                        scanner.enabled = false;
+                        scanner.refreshing = false;
                     }
                 }
             }
             if (naviManager.scanners.size() > 0) {
-                for (ScanReporter reporter : (Collection<ScanReporter>) naviManager.scanners.values()) {
+                for (ScanReporter reporter : naviManager.scanners.values()) {
                     // Same busy marker; a throwing callback is logged and the marker still
                     // cleared.
-                    if (reporter.callback != null && !reporter.enabled) {
-                        reporter.enabled = true;
+                    if (reporter.callback != null && !reporter.refreshing) {
+                        reporter.refreshing = true;
                         try {
                             JSONObject message = new JSONObject();
                             message.put("from", "lightScanRefresh");
@@ -82,7 +81,7 @@ public final class LocationRefreshTask extends TimerTask {
                         } catch (Throwable e) {
                             AppContextUtil.log(ScanReporter.class.getName(), e);
                         }
-                        reporter.enabled = false;
+                        reporter.refreshing = false;
                     }
                 }
             }
