@@ -1,4 +1,0 @@
-package io.cytanix.loader;
-
-public abstract class AbstractPlaceholder1 {
-}

@@ -1,7 +1,0 @@
-package io.cytanix.loader;
-
-/**
- * Declares no constants or other members.
- */
-public final class WebConstants {
-}

@@ -1,7 +1,0 @@
-package io.cytanix.loader;
-
-/**
- * Empty abstract base type with no members.
- */
-public abstract class WebLoaderBase {
-}
