@@ -48,7 +48,7 @@ public final class ActivityHelper {
     public HashMap resultCallbacks;
     public HashMap permissionCallbacks;
 
-    public boolean registered;
+    public boolean removed;
     public HashMap views;
 
     public ActivityHelper(Activity activity, LightActivityHost listener) {
@@ -233,18 +233,18 @@ public final class ActivityHelper {
     public final void startActivityForResult(Intent intent, ActivityResultCallback callback) {
         if (activity != null) {
             // request code derived from the clock, kept non-negative
-            int resultCode = (int) ((System.nanoTime() << 4) / 100000L);
+            int requestCode = (int) ((System.nanoTime() << 4) / 100000L);
             // Activity.startActivityForResult reports back only for codes of 0 or more. For
             // example, nanoTime 1,000,000,000 shifts to 16,000,000,000 and divides to 160,000.
-            if (resultCode < 0) {
-                resultCode = -resultCode;
+            if (requestCode < 0) {
+                requestCode = -requestCode;
             }
             if (resultCallbacks == null) {
                 resultCallbacks = new HashMap();
             }
             // A later request that derives the same code replaces this callback.
-            resultCallbacks.put("" + resultCode, callback);
-            activity.startActivityForResult(intent, resultCode);
+            resultCallbacks.put("" + requestCode, callback);
+            activity.startActivityForResult(intent, requestCode);
 
         } else {
             callback.onActivityResult(0, null);
@@ -323,10 +323,10 @@ public final class ActivityHelper {
      */
     public final void destroy() {
         if (activity != null) {
-            // registered holds whether removeActivity succeeded, so removal is retried on later
+            // removed holds whether removeActivity succeeded, so removal is retried on later
             // calls until it does.
-            if (!registered) {
-                registered = AppContext.instance.activityHolder.removeActivity(this);
+            if (!removed) {
+                removed = AppContext.instance.activityHolder.removeActivity(this);
             }
             if (receiver != null) {
                 activity.unregisterReceiver(receiver);

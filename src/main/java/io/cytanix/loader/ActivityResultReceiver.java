@@ -38,8 +38,8 @@ public final class ActivityResultReceiver extends BroadcastReceiver {
             this.host.activity.unregisterReceiver(this.host.receiver);
             this.host.receiver = null;
         }
-        if (!this.host.registered) {
-            this.host.registered = AppContext.instance.activityHolder.removeActivity(this.host);
+        if (!this.host.removed) {
+            this.host.removed = AppContext.instance.activityHolder.removeActivity(this.host);
         }
 
         if (!this.host.activity.isFinishing()) {

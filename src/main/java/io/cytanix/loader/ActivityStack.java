@@ -36,12 +36,12 @@ public final class ActivityStack {
         AppContext.instance.application.sendBroadcast(intent);
     }
 
-    public final boolean removeActivity(ActivityHelper activity) {
+    public final boolean removeActivity(ActivityHelper helper) {
         boolean removed = false;
         if (activities.size() > 0) {
             ArrayList<ActivityHelper> activityHelpers = new ArrayList<>();
             for (ActivityHelper activityHelper : activities) {
-                if (activityHelper == activity) {
+                if (activityHelper == helper) {
                     removed = true;
                 } else if (null != activityHelper && null != activityHelper.activity && !activityHelper.activity.isFinishing()) {
                     activityHelpers.add(activityHelper);
