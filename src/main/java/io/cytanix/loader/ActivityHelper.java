@@ -182,7 +182,7 @@ public final class ActivityHelper {
             receiver = new ActivityResultReceiver(this);
             // The action is the package name plus ".generalReceive". The overload taking flags is
             // used from API 26, and older versions use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.registerReceiver(receiver, new IntentFilter(appContext.application.getPackageName() + ".generalReceive"),
                     Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -247,7 +247,7 @@ public final class ActivityHelper {
             activity.startActivityForResult(intent, requestCode);
 
         } else {
-            callback.onActivityResult(0, null);
+            callback.onActivityResult(Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -1,6 +1,7 @@
 package io.cytanix.loader;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
@@ -23,7 +24,7 @@ public final class AppUtils {
             callback.onComplete(false, null);
             return;
         }
-        SharedPreferences prefs = application.getSharedPreferences("loader_version", 0);
+        SharedPreferences prefs = application.getSharedPreferences("loader_version", Context.MODE_PRIVATE);
         String last = prefs.getString("version", null);
         if (!current.equals(last)) {
             prefs.edit().putString("version", current).apply();

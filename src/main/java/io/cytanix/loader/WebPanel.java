@@ -55,9 +55,9 @@ public final class WebPanel {
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCachePath(AppContext.instance.application.getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(AppContext.instance.application.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(AppContext.instance.application.getDir("geolocation", 0).getPath());
+        webSettings.setAppCachePath(AppContext.instance.application.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(AppContext.instance.application.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(AppContext.instance.application.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
         // 指定Web视图客户端
         bindWebClients();
