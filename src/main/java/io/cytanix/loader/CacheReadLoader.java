@@ -4,15 +4,15 @@ import java.io.InputStream;
 
 public final class CacheReadLoader extends SdCardStreamOpener {
 
-    public final FileUtil store;
+    public final FileUtil fileUtil;
 
     @Override
     public final Object decode(InputStream stream) {
-        return FileUtil.readStreamToString(store, stream);
+        return FileUtil.readStreamToString(fileUtil, stream);
     }
 
-    public CacheReadLoader(FileUtil store) {
-        this.store = store;
+    public CacheReadLoader(FileUtil fileUtil) {
+        this.fileUtil = fileUtil;
     }
 
 }

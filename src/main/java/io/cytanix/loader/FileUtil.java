@@ -162,17 +162,15 @@ public final class FileUtil {
     }
 
     /**
-     * Copies the content at uri to the path given in expectedContent. True only when non-empty
-     * data was read and written.
+     * Copies the content at uri to path. True only when non-empty data was read and written.
      */
-    public static boolean matchUriContent(Uri uri, String expectedContent) {
+    public static boolean copyUriToFile(Uri uri, String path) {
         InputStream ins = null;
         try {
             ins = AppContext.instance.application.getContentResolver().openInputStream(uri);
             byte[] readBytes = readAllBytes(ins);
             if (readBytes != null && readBytes.length >= 1) {
-                File tempFile = new BytesToFile(readBytes).writeFile(expectedContent);
-                return tempFile != null;
+                return new BytesToFile(readBytes).writeFile(path) != null;
             }
             else {
                 return false;

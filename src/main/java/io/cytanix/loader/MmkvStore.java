@@ -9,8 +9,8 @@ public final class MmkvStore {
 
     public final MMKV store;
 
-    public MmkvStore(boolean user, String id) {
-        store = MMKV.mmkvWithID(id, user ? MMKV.MULTI_PROCESS_MODE : MMKV.SINGLE_PROCESS_MODE);
+    public MmkvStore(boolean multiProcess, String id) {
+        store = MMKV.mmkvWithID(id, multiProcess ? MMKV.MULTI_PROCESS_MODE : MMKV.SINGLE_PROCESS_MODE);
     }
 
     public static JSONObject toJsonObject(MmkvStore store) {

@@ -50,7 +50,7 @@ public final class NavigationHandler extends BaseEventHandler {
                 callback.onResult(true, false, null);
                 return true;
             case 92:
-                Boolean canBack = false;
+                Boolean closed = false;
                 webView = page.webView;
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
@@ -62,11 +62,11 @@ public final class NavigationHandler extends BaseEventHandler {
                             sessionTask.onResult(true, false, jsonObject != null ? jsonObject.toJSONString() : null);
                         }
                         topActivity.finish();
-                        canBack = true;
+                        closed = true;
                     }
                 }
 
-                callback.onResult(true, false, canBack);
+                callback.onResult(true, false, closed);
                 return true;
             case 93:
                 webView = page.webView;

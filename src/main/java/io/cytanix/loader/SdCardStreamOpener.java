@@ -18,8 +18,8 @@ import java.nio.file.Paths;
 public abstract class SdCardStreamOpener extends StreamLoader {
 
     @Override
-    public final InputStream openStream(Object uriObj) throws IOException {
-        String fileName = (String) uriObj;
+    public final InputStream openStream(Object key) throws IOException {
+        String fileName = (String) key;
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }

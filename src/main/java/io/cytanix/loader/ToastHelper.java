@@ -61,17 +61,17 @@ public final class ToastHelper {
         }
     }
 
-    public ToastHelper(int limit, ArrayList logList) {
+    public ToastHelper(int limit, ArrayList whitelist) {
         this.limit = limit <= 0 ? 5 : limit;
         Looper looper = Looper.myLooper();
         if (looper != null) {
             handler = new Handler(looper);
         }
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-        if (logList == null) {
-            logList = new ArrayList();
+        if (whitelist == null) {
+            whitelist = new ArrayList();
         }
-        this.whitelist = logList;
+        this.whitelist = whitelist;
     }
 
 }

@@ -31,14 +31,14 @@ public final class WebJsBridge {
                     result = (String) AppContext.instance.storage.settings.get(paramJson);
                 } else {
                     JSONObject object = JSON.parseObject(paramJson);
-                    String type = object.getString("a");
-                    String target = object.getString("b");
+                    String module = object.getString("a");
+                    String command = object.getString("b");
                     String paramsJson = object.getString("c");
-                    String tag = object.getString("d");
+                    String callbackId = object.getString("d");
                     JSONObject params = paramsJson != null ? JSON.parseObject(paramsJson) : null;
-                    ModuleTask request = new ModuleTask(pageId, type, target, params, tag, listener);
-                    if (!TextUtils.isEmpty(pageId) && !TextUtils.isEmpty(target)) {
-                        AppContext.instance.bridge.send(1, pageId, target, request);
+                    ModuleTask request = new ModuleTask(pageId, module, command, params, callbackId, listener);
+                    if (!TextUtils.isEmpty(pageId) && !TextUtils.isEmpty(command)) {
+                        AppContext.instance.bridge.send(1, pageId, command, request);
                     } else {
                         request.onResult(false, false, AppContext.instance.application.getString(StringResIds.invalidRequest));
                     }
