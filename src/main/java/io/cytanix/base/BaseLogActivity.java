@@ -18,7 +18,7 @@ public class BaseLogActivity extends BaseLightActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ErrorReporter logger = AppContext.instance.logger;
-        LinkedList history = "w".equals(getIntent().getStringExtra("type")) ? logger.warnHistory : logger.errorHistory;
+        LinkedList history = "w".equals(getIntent().getStringExtra("type")) ? logger.webHistory : logger.appHistory;
         StringBuilder text = new StringBuilder();
         if (history != null) {
             for (Object entry : history) {

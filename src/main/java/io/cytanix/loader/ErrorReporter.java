@@ -22,8 +22,8 @@ public final class ErrorReporter {
 
     public Handler handler;
     public int delay;
-    public LinkedList errorHistory;
-    public LinkedList warnHistory;
+    public LinkedList appHistory;
+    public LinkedList webHistory;
 
     public final String getLogDir() {
         return (debug ? Environment.getExternalStorageDirectory().getAbsolutePath() : FileUtil.getStorageDirectory()) + "/" + logName + "/";
@@ -60,23 +60,23 @@ public final class ErrorReporter {
     public final void write(String logType, String content) {
         LinkedList history;
         if ("w".equals(logType)) {
-            if (warnHistory == null) {
-                warnHistory = new LinkedList();
+            if (webHistory == null) {
+                webHistory = new LinkedList();
             } else {
-                while (warnHistory.size() >= 100) {
-                    warnHistory.pop();
+                while (webHistory.size() >= 100) {
+                    webHistory.pop();
                 }
             }
-            history = warnHistory;
+            history = webHistory;
         } else {
-            if (errorHistory == null) {
-                errorHistory = new LinkedList();
+            if (appHistory == null) {
+                appHistory = new LinkedList();
             } else {
-                while (errorHistory.size() >= 100) {
-                    errorHistory.pop();
+                while (appHistory.size() >= 100) {
+                    appHistory.pop();
                 }
             }
-            history = errorHistory;
+            history = appHistory;
         }
         history.add(content);
     }
@@ -137,9 +137,9 @@ public final class ErrorReporter {
         String tempLogFile = getLogDir() + "tempLog";
         String logStr = (String) new CacheReadLoader(AppContext.instance.fileUtils).load(tempLogFile);
         if (!TextUtils.isEmpty(logStr)) {
-            JSONArray nativeLogs = JSON.parseArray(logStr);
-            if (nativeLogs != null && nativeLogs.size() > 0) {
-                outLogs.addAll(nativeLogs);
+            JSONArray savedLogs = JSON.parseArray(logStr);
+            if (savedLogs != null && savedLogs.size() > 0) {
+                outLogs.addAll(savedLogs);
                 FileUtil.deleteRecursively(new File(tempLogFile), null);
             }
         }
@@ -155,25 +155,24 @@ public final class ErrorReporter {
             return;
         }
 
-        JSONArray qClientLogs = new JSONArray();
+        JSONArray allLogs = new JSONArray();
         String tempLogFile = getLogDir() + "tempLog";
         String logStr = (String) new CacheReadLoader(AppContext.instance.fileUtils).load(tempLogFile);
         if (!TextUtils.isEmpty(logStr)) {
-            JSONArray nativeLogs = JSON.parseArray(logStr);
-            if (nativeLogs != null && nativeLogs.size() > 0) {
-                qClientLogs.addAll(nativeLogs);
+            JSONArray savedLogs = JSON.parseArray(logStr);
+            if (savedLogs != null && savedLogs.size() > 0) {
+                allLogs.addAll(savedLogs);
             }
         }
-        qClientLogs.addAll(logs);
-        if (qClientLogs.size() > 1000) {
+        allLogs.addAll(logs);
+        if (allLogs.size() > 1000) {
             JSONArray outLogs = new JSONArray();
-            for (int i = qClientLogs.size() - 1000; i < qClientLogs.size(); i++) {
-                JSONObject data = qClientLogs.getJSONObject(i);
-                outLogs.add(data);
+            for (int i = allLogs.size() - 1000; i < allLogs.size(); i++) {
+                outLogs.add(allLogs.getJSONObject(i));
             }
-            qClientLogs = outLogs;
+            allLogs = outLogs;
         }
-        if (FileUtil.writeTextFile(qClientLogs.toJSONString(), tempLogFile)) {
+        if (FileUtil.writeTextFile(allLogs.toJSONString(), tempLogFile)) {
             logs.clear();
         }
     }
