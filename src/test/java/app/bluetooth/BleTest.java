@@ -227,7 +227,7 @@ public class BleTest {
 
         assertEquals(List.of(true), call("notifyScanListener", "serial", "s1", "data", "d1").got);
         assertTrue(root.got.contains("d1"));
-        assertEquals("d1", AppContext.instance.storage.settings.get("cache_sLocation"));
+        assertEquals("d1", AppContext.instance.registry.settings.get("cache_sLocation"));
         assertEquals(OK, call("stopScan").got);
         assertEquals(1, scans().size());
         root.got.clear();

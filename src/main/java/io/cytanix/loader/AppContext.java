@@ -20,7 +20,7 @@ public final class AppContext {
     public final StoreManager prefs;
     public final FileUtil fileUtils;
     public final ToastHelper netManager;
-    public final HandlerRegistry storage;
+    public final HandlerRegistry registry;
     public final LoaderBridge bridge;
     public final SystemUtils systemUtils;
     /** Set by the first WebPanel, which wipes web storage once. */
@@ -40,7 +40,7 @@ public final class AppContext {
         prefs = new StoreManager(application, plugins);
         fileUtils = new FileUtil();
         netManager = new ToastHelper(threads, whitelist);
-        storage = new HandlerRegistry(!debug);
+        registry = new HandlerRegistry(!debug);
         bridge = new LoaderBridge(this);
         systemUtils = new SystemUtils();
     }

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Between callers and the handler registry: the host decides whether a request may run, and the
- * task then runs through storage.dispatch. Also carries loading, crash and close events.
+ * task then runs through registry.dispatch. Also carries loading, crash and close events.
  */
 public final class LoaderBridge {
 

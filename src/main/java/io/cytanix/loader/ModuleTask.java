@@ -102,12 +102,12 @@ public final class ModuleTask implements BoolCallback, ResultCallback {
 
     public final void execute() {
         try {
-            // true means storage took the task and will reply through this object's sendResult.
-            if (AppContext.instance.storage.dispatch(tag, command, params, this)) {
+            // true means the registry took the task and will reply through this object's onResult.
+            if (AppContext.instance.registry.dispatch(tag, command, params, this)) {
                 params = null;
                 return;
             }
-            // Commands that no storage handler accepts are answered with the notSupported text.
+            // Commands that no registered handler accepts are answered with the notSupported text.
             onResult(false, false, AppContext.instance.application.getString(StringResIds.notSupported));
 
         } catch (Exception ex) {

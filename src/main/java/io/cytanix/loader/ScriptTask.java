@@ -77,8 +77,8 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
 
     public final void execute() {
         try {
-            // true means storage took the task and will reply through this object's sendResult.
-            if (AppContext.instance.storage.dispatch(tag, command, params, this)) {
+            // true means the registry took the task and will reply through this object's onResult.
+            if (AppContext.instance.registry.dispatch(tag, command, params, this)) {
                 params = null;
                 return;
             }

@@ -27,8 +27,8 @@ public final class WebJsBridge {
         if (listener != null) {
             if (!TextUtils.isEmpty(paramJson)) {
                 // identical requests are answered from the cache without dispatching
-                if (AppContext.instance.storage.settings.containsKey(paramJson)) {
-                    result = (String) AppContext.instance.storage.settings.get(paramJson);
+                if (AppContext.instance.registry.settings.containsKey(paramJson)) {
+                    result = (String) AppContext.instance.registry.settings.get(paramJson);
                 } else {
                     JSONObject object = JSON.parseObject(paramJson);
                     String module = object.getString("a");

@@ -99,14 +99,14 @@ public final class WebPanel {
         this.eventListener = new NavigationHandler(this);
         // Compared by identity, so the handler list holds this listener at most once.
         boolean listening = false;
-        for (BaseEventHandler handler : AppContext.instance.storage.handlers) {
+        for (BaseEventHandler handler : AppContext.instance.registry.handlers) {
             if (handler == this.eventListener) {
                 listening = true;
                 break;
             }
         }
         if (!listening) {
-            AppContext.instance.storage.handlers.add(this.eventListener);
+            AppContext.instance.registry.handlers.add(this.eventListener);
         }
 
         // Web storage is wiped only for the first WebView created while the app-wide flag is still
@@ -155,7 +155,7 @@ public final class WebPanel {
             this.jsBridge = null;
         }
         if (this.eventListener != null) {
-            AppContext.instance.storage.handlers.remove(this.eventListener);
+            AppContext.instance.registry.handlers.remove(this.eventListener);
             this.eventListener.page = null;
             this.eventListener = null;
 

@@ -64,7 +64,7 @@ public final class WebEngineManager {
     public void removeRequestListener(BaseMethodHandler handler) {
         // Reads AppContext.instance, so initialize must have run first; a null handler is
         // ignored.
-        HandlerRegistry storage = AppContext.instance.storage;
+        HandlerRegistry storage = AppContext.instance.registry;
         if (handler != null) {
             storage.preHandlers.remove(handler);
         }
@@ -72,7 +72,7 @@ public final class WebEngineManager {
 
     /** Removes a response listener from the handler registry. */
     public void removeResponseListener(BaseEventHandler handler) {
-        HandlerRegistry storage = AppContext.instance.storage;
+        HandlerRegistry storage = AppContext.instance.registry;
         if (handler != null) {
             storage.handlers.remove(handler);
         }
@@ -138,7 +138,7 @@ public final class WebEngineManager {
                                   ResultCallback callback) {
         // No empty check here; the registry's return value is passed through.
         AppContext ctx = AppContext.instance;
-        return ctx.storage.dispatch(module, method, params, callback);
+        return ctx.registry.dispatch(module, method, params, callback);
     }
 
     /** Same as sendRequest, but dispatches with type 3. */
@@ -176,7 +176,7 @@ public final class WebEngineManager {
         AppContext.instance = context;
 
         // Add the handler unless that very instance is already registered.
-        HandlerRegistry storage = context.storage;
+        HandlerRegistry storage = context.registry;
         DefaultEventHandler defaultHandler = new DefaultEventHandler();
         for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
             if (existing == defaultHandler) {
@@ -265,7 +265,7 @@ public final class WebEngineManager {
     /** Adds a request listener unless it is already registered. */
     public void addRequestListener(BaseMethodHandler handler) {
         AppContext ctx = AppContext.instance;
-        HandlerRegistry storage = ctx.storage;
+        HandlerRegistry storage = ctx.registry;
         if (handler != null) {
             // Duplicates are detected by identity, not equals.
             for (BaseMethodHandler existing : (ArrayList<BaseMethodHandler>) storage.preHandlers) {
@@ -278,7 +278,7 @@ public final class WebEngineManager {
     /** Adds a response listener unless it is already registered. */
     public void addResponseListener(BaseEventHandler handler) {
         AppContext ctx = AppContext.instance;
-        HandlerRegistry storage = ctx.storage;
+        HandlerRegistry storage = ctx.registry;
         if (handler != null) {
             for (BaseEventHandler existing : (ArrayList<BaseEventHandler>) storage.handlers) {
                 if (existing == handler) return;
@@ -314,7 +314,7 @@ public final class WebEngineManager {
 
     /** Puts a key/value pair into the handler registry settings. */
     public void putConfig(String key, String value) {
-        AppContext.instance.storage.settings.put(key, value);
+        AppContext.instance.registry.settings.put(key, value);
     }
 
     /** Asks the token provider for a token, or returns null without one. */

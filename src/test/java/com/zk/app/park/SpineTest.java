@@ -88,7 +88,7 @@ public class SpineTest {
         assertTrue(app instanceof App);
         AppContext ctx = AppContext.instance;
         assertNotNull(ctx);
-        assertTrue(ctx.storage.handlers.size() >= 2);
+        assertTrue(ctx.registry.handlers.size() >= 2);
         assertEquals(app.getString(R.string.wx_app_id), PayManager.instance.appId);
         assertNotNull(NaviBridge.instance);
         assertNotNull(BleScanManager.instance);
