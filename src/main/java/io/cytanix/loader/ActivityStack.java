@@ -23,7 +23,7 @@ public final class ActivityStack {
     }
 
     public static void broadcastRestart(Bundle bundle) {
-        ToastHelper toastHelper = AppContext.instance.netManager;
+        ToastHelper toastHelper = AppContext.instance.toastHelper;
         ExecutorService executor = toastHelper.executor;
         if (executor != null) {
             executor.shutdownNow();

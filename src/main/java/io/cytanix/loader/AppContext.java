@@ -19,7 +19,7 @@ public final class AppContext {
     public final ActivityStack activityHolder;
     public final StoreManager prefs;
     public final FileUtil fileUtils;
-    public final ToastHelper netManager;
+    public final ToastHelper toastHelper;
     public final HandlerRegistry registry;
     public final LoaderBridge bridge;
     public final SystemUtils systemUtils;
@@ -39,7 +39,7 @@ public final class AppContext {
         activityHolder = new ActivityStack(launcherName, webActivity);
         prefs = new StoreManager(application, plugins);
         fileUtils = new FileUtil();
-        netManager = new ToastHelper(threads, whitelist);
+        toastHelper = new ToastHelper(threads, whitelist);
         registry = new HandlerRegistry(!debug);
         bridge = new LoaderBridge(this);
         systemUtils = new SystemUtils();

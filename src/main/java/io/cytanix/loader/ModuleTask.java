@@ -49,7 +49,7 @@ public final class ModuleTask implements BoolCallback, ResultCallback {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     execute();
                 } else {
-                    AppContext.instance.netManager.runOnMain(this::execute);
+                    AppContext.instance.toastHelper.runOnMain(this::execute);
                 }
             }
 

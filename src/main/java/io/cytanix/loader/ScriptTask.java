@@ -41,11 +41,11 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
 
             } else {
                 // execute runs directly on the main thread. From any other thread it is posted
-                // through netManager.
+                // through toastHelper.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     execute();
                 } else {
-                    AppContext.instance.netManager.runOnMain(this::execute);
+                    AppContext.instance.toastHelper.runOnMain(this::execute);
                 }
             }
 

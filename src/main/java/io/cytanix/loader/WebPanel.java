@@ -73,7 +73,7 @@ public final class WebPanel {
             // match. An empty url never gets the bridge.
             bridged = AppContext.instance.logger.debug;
             if (!bridged) {
-                for (Object prefix : AppContext.instance.netManager.whitelist) {
+                for (Object prefix : AppContext.instance.toastHelper.whitelist) {
                     if (matchesUrlPrefix(url, (String) prefix)) {
                         bridged = true;
                         break;

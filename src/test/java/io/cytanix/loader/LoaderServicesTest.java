@@ -135,7 +135,7 @@ public class LoaderServicesTest {
         File temp = new File(AppContext.instance.logger.getLogDir() + "tempLog");
         AppContextUtil.log("t", new RuntimeException("one"));
         AppContextUtil.getInstance().submitTask(() -> AppContextUtil.log("t", new RuntimeException("two")));
-        ExecutorService pool = AppContext.instance.netManager.executor;
+        ExecutorService pool = AppContext.instance.toastHelper.executor;
         pool.shutdown();
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(49));

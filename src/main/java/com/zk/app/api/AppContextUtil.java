@@ -36,7 +36,7 @@ public final class AppContextUtil {
 	
 	/** 判断地址是否匹配白名单前缀；标志位 debug 为 true 时不做限制 */
 	public boolean isWhitelisted(String dataUrl) {
-		ToastHelper tk = AppContext.instance.netManager;
+		ToastHelper tk = AppContext.instance.toastHelper;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
 		// otherwise the URL must start with one listed prefix, and the prefix must end at the
 		// host's port, path, query or fragment.
@@ -57,7 +57,7 @@ public final class AppContextUtil {
 	
 	/** 提交任务到主线程 */
 	public void postTask(Runnable r) {
-		AppContext.instance.netManager.runOnMain(r);
+		AppContext.instance.toastHelper.runOnMain(r);
 	}
 	
 	public void report(String msg) {
@@ -66,7 +66,7 @@ public final class AppContextUtil {
 	
 	/** 提交任务到线程池 */
 	public void submitTask(Runnable r) {
-		ToastHelper tk = AppContext.instance.netManager;
+		ToastHelper tk = AppContext.instance.toastHelper;
 		// The pool is created lazily and recreated after shutdown; newFixedThreadPool rejects a
 		// limit of zero or less.
 		if (tk.executor == null || tk.executor.isShutdown()) {
@@ -76,6 +76,6 @@ public final class AppContextUtil {
 	}
 	
 	public void track(Object s) {
-		AppContext.instance.netManager.showToast(s, 0);
+		AppContext.instance.toastHelper.showToast(s, 0);
 	}
 }

@@ -91,7 +91,7 @@ public class PushAndServicesTest {
         AppPushManager.instance.pushData = null; // a token from an earlier test's start
         ShadowBuild.setManufacturer(maker);
         ZkFlutterActivity host = host(new Dart());
-        ExecutorService pool = AppContext.instance.netManager.executor;
+        ExecutorService pool = AppContext.instance.toastHelper.executor;
         if (pool != null) {
             pool.shutdown();
             assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));

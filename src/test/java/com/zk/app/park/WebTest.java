@@ -75,7 +75,7 @@ public class WebTest {
     ShadowWebView dartsWebView(String url) {
         host = SpineTest.host();
         dart = host.getFlutterEngine().getDartExecutor();
-        AppContext.instance.netManager.whitelist.add(Uri.fromFile(dir.getRoot()).toString());
+        AppContext.instance.toastHelper.whitelist.add(Uri.fromFile(dir.getRoot()).toString());
         View view = host.getFlutterEngine().getPlatformViewsController().getRegistry()
                 .createView(host.getString(ChannelStringIds.channel_view_simple_map), 7, Map.of("a", url)).getView();
         return shadowOf(engineView(view));
