@@ -77,7 +77,7 @@ public final class AppPushManager implements ModuleHost {
 		CallbackRegistry.getInstance().register((noti, o) -> enablePush(noti, o));
 		PoiCache.getInstance().initManager();
 		NaviStateResetter.getInstance().resetNavigation();
-		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.sessionInfoTitle), application.getString(Strings.sessionInfoText));
+		SessionInfoHolder.getInstance().setSessionInfo(application.getString(Strings.wxAppId), application.getString(Strings.wxOriginalId));
 		LoaderFacade.getInstance().initLoader("20px", "#1b1b1b", "normal", null);
 		WebEngineManager.getInstance().setLoginCallback((noti, o) -> forwardData(noti, o));
 		// Every module has queued its pending callback by now, so the web engine starts once and
