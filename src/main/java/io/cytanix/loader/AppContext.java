@@ -19,8 +19,8 @@ public final class AppContext {
     public final ActivityStack activityHolder;
     public final StoreManager prefs;
     public final FileUtil fileUtils;
-    public final ToastHelper netManager;
-    public final HandlerRegistry storage;
+    public final ToastHelper toastHelper;
+    public final HandlerRegistry registry;
     public final LoaderBridge bridge;
     public final SystemUtils systemUtils;
     /** Set by the first WebPanel, which wipes web storage once. */
@@ -39,8 +39,8 @@ public final class AppContext {
         activityHolder = new ActivityStack(launcherName, webActivity);
         prefs = new StoreManager(application, plugins);
         fileUtils = new FileUtil();
-        netManager = new ToastHelper(threads, whitelist);
-        storage = new HandlerRegistry(!debug);
+        toastHelper = new ToastHelper(threads, whitelist);
+        registry = new HandlerRegistry(!debug);
         bridge = new LoaderBridge(this);
         systemUtils = new SystemUtils();
     }

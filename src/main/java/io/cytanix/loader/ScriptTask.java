@@ -41,11 +41,11 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
 
             } else {
                 // execute runs directly on the main thread. From any other thread it is posted
-                // through netManager.
+                // through toastHelper.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     execute();
                 } else {
-                    AppContext.instance.netManager.runOnMain(this::execute);
+                    AppContext.instance.toastHelper.runOnMain(this::execute);
                 }
             }
 
@@ -77,8 +77,8 @@ public final class ScriptTask implements BoolCallback, ResultCallback {
 
     public final void execute() {
         try {
-            // true means storage took the task and will reply through this object's sendResult.
-            if (AppContext.instance.storage.dispatch(tag, command, params, this)) {
+            // true means the registry took the task and will reply through this object's onResult.
+            if (AppContext.instance.registry.dispatch(tag, command, params, this)) {
                 params = null;
                 return;
             }

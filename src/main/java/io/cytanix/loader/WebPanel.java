@@ -55,9 +55,9 @@ public final class WebPanel {
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCachePath(AppContext.instance.application.getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(AppContext.instance.application.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(AppContext.instance.application.getDir("geolocation", 0).getPath());
+        webSettings.setAppCachePath(AppContext.instance.application.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(AppContext.instance.application.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(AppContext.instance.application.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
         // 指定Web视图客户端
         bindWebClients();
@@ -73,7 +73,7 @@ public final class WebPanel {
             // match. An empty url never gets the bridge.
             bridged = AppContext.instance.logger.debug;
             if (!bridged) {
-                for (Object prefix : AppContext.instance.netManager.whitelist) {
+                for (Object prefix : AppContext.instance.toastHelper.whitelist) {
                     if (matchesUrlPrefix(url, (String) prefix)) {
                         bridged = true;
                         break;
@@ -99,14 +99,14 @@ public final class WebPanel {
         this.eventListener = new NavigationHandler(this);
         // Compared by identity, so the handler list holds this listener at most once.
         boolean listening = false;
-        for (BaseEventHandler handler : AppContext.instance.storage.handlers) {
+        for (BaseEventHandler handler : AppContext.instance.registry.handlers) {
             if (handler == this.eventListener) {
                 listening = true;
                 break;
             }
         }
         if (!listening) {
-            AppContext.instance.storage.handlers.add(this.eventListener);
+            AppContext.instance.registry.handlers.add(this.eventListener);
         }
 
         // Web storage is wiped only for the first WebView created while the app-wide flag is still
@@ -155,7 +155,7 @@ public final class WebPanel {
             this.jsBridge = null;
         }
         if (this.eventListener != null) {
-            AppContext.instance.storage.handlers.remove(this.eventListener);
+            AppContext.instance.registry.handlers.remove(this.eventListener);
             this.eventListener.page = null;
             this.eventListener = null;
 

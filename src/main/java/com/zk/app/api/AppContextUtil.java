@@ -37,13 +37,13 @@ public final class AppContextUtil {
 	
 	/** 判断地址是否匹配白名单前缀；标志位 debug 为 true 时不做限制 */
 	public boolean isWhitelisted(String dataUrl) {
-		ToastHelper netManager = AppContext.instance.netManager;
+		ToastHelper toastHelper = AppContext.instance.toastHelper;
 		// Null or empty URLs are always rejected; in debug mode any non-empty URL passes;
 		// otherwise the URL must start with one listed prefix, and the prefix must end at the
 		// host's port, path, query or fragment.
 		if (!TextUtils.isEmpty(dataUrl)) {
 			if (!AppContext.instance.logger.debug) {
-				Iterator iterator = netManager.whitelist.iterator();
+				Iterator iterator = toastHelper.whitelist.iterator();
 				while (iterator.hasNext()) {
 					if (WebPanel.matchesUrlPrefix(dataUrl, (String) iterator.next())) {
 						return true;
@@ -58,7 +58,7 @@ public final class AppContextUtil {
 	
 	/** 提交任务到主线程 */
 	public void postTask(Runnable r) {
-		AppContext.instance.netManager.runOnMain(r);
+		AppContext.instance.toastHelper.runOnMain(r);
 	}
 	
 	public void report(String msg) {
@@ -67,16 +67,16 @@ public final class AppContextUtil {
 	
 	/** 提交任务到线程池 */
 	public void submitTask(Runnable r) {
-		ToastHelper netManager = AppContext.instance.netManager;
+		ToastHelper toastHelper = AppContext.instance.toastHelper;
 		// The pool is created lazily and recreated after shutdown; newFixedThreadPool rejects a
 		// limit of zero or less.
-		if (netManager.executor == null || netManager.executor.isShutdown()) {
-			netManager.executor = Executors.newFixedThreadPool(netManager.limit);
+		if (toastHelper.executor == null || toastHelper.executor.isShutdown()) {
+			toastHelper.executor = Executors.newFixedThreadPool(toastHelper.limit);
 		}
-		netManager.executor.submit(r);
+		toastHelper.executor.submit(r);
 	}
 	
 	public void showToast(Object s) {
-		AppContext.instance.netManager.showToast(s, Toast.LENGTH_SHORT);
+		AppContext.instance.toastHelper.showToast(s, Toast.LENGTH_SHORT);
 	}
 }
