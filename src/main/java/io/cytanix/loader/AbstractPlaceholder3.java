@@ -1,0 +1,4 @@
+package io.cytanix.loader;
+
+public abstract class AbstractPlaceholder3 {
+}
