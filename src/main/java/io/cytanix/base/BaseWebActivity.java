@@ -15,7 +15,7 @@ import res.WebLayouts;
 
 /**
  * The loader's web screen: loads the URL of extra "a" into a web panel placed first in the
- * layout's root. A page start counts as ready (onWebReady); a load error goes to handleUrl.
+ * layout's root. A page start counts as ready (onWebReady); a load error goes to handleLoadError.
  */
 public class BaseWebActivity extends BaseLightActivity implements WebEventListener {
 
@@ -35,7 +35,7 @@ public class BaseWebActivity extends BaseLightActivity implements WebEventListen
     }
 
     /** A failed load: logged; true asks a subclass to show its error view. */
-    public boolean handleUrl(String url, int errCode, CharSequence desc) {
+    public boolean handleLoadError(String url, int errCode, CharSequence desc) {
         AppContextUtil.log(getClass().getName(), url + "：" + errCode + "：" + desc);
         return true;
     }
@@ -56,7 +56,7 @@ public class BaseWebActivity extends BaseLightActivity implements WebEventListen
 
     @Override
     public boolean onLoadError(String url, int errorCode, CharSequence description) {
-        return handleUrl(url, errorCode, description);
+        return handleLoadError(url, errorCode, description);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class WebActivity extends BaseWebActivity {
      * This always returns true. The error view is shown only when super returns true, and at most
      * once until onWebReady clears errorShown.
      */
-    @Override public boolean handleUrl(String url, int errCode, CharSequence desc) {
-        if (super.handleUrl(url, errCode, desc)) {
+    @Override public boolean handleLoadError(String url, int errCode, CharSequence desc) {
+        if (super.handleLoadError(url, errCode, desc)) {
             if (!errorShown) {
                 errorShown = true;
 
